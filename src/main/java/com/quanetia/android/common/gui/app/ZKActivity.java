@@ -1,0 +1,10 @@
+package com.quanetia.android.common.gui.app;
+
+import com.quanetia.android.common.res.BaseAppCompatActivity;
+
+/**
+ * Activity Base
+ */
+public class ZKActivity extends BaseAppCompatActivity {
+
+}
