@@ -795,7 +795,7 @@ public class EventsDao extends BaseDao {
         where.eq("id", ""+eventId);
 
         PreparedQuery<Events> preparedQuery = qb.prepare();
-        events = query(preparedQuery).get(0);
+        events = (Events) query(preparedQuery).get(0);
     } catch (SQLException e) {
         e.printStackTrace();
     }
