@@ -61,7 +61,7 @@ public class BackupDatabaseItemHolder extends ZKBaseHolder<File> {
     }
 
     @Override
-    @OnClick({R.id.rly_circle, R.id.tv_name, R.id.tv_count})
+    @OnClick({R.id.tv_db_import, R.id.tv_db_edit, R.id.tv_db_del})
     public void onClick(View view) {
         super.onClick(view);
     }

@@ -82,7 +82,7 @@ public class BlackListItemHolder extends ZKBaseHolder<Blacklist> {
     }
 
     @Override
-    @OnClick({R.id.rly_del, R.id.rly_add})
+    @OnClick({R.id.tv_blacklist_delete, R.id.tv_blacklist_edit})
     public void onClick(View view) {
         super.onClick(view);
     }

@@ -138,7 +138,7 @@ public class ContrastRecordItemHolder extends ZKBaseHolder<Events> {
     }
 
     @Override
-    @OnClick({R.id.iv_del_select, R.id.lly_info})
+    @OnClick({R.id.tv_delete, R.id.lly_info})
     public void onClick(View view) {
         super.onClick(view);
     }
