@@ -3,17 +3,13 @@ package com.quanetia.android.app.ica;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceConfigTest {
 
     @Test
