@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,6 +26,28 @@ public final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
 
     private Host() {
+    }
+
+    /**
+     * Plugs in the terminal's USB devices: the ID card reader with the card the card file
+     * describes, the MCU board with the distance in the distance file, the fingerprint sensor
+     * with the finger in the finger file.
+     */
+    public static Devices attachDevices(File cardFile, File distanceFile, File fingerFile) {
+        Devices devices = new Devices();
+        devices.reader = new IdCardReaderPeer(cardFile);
+        devices.mcu = new McuPeer(distanceFile);
+        devices.fingerprint = new FingerprintPeer(fingerFile);
+        ShadowHostUsbManager.attach(IdCardReaderPeer.VENDOR_ID, IdCardReaderPeer.PRODUCT_ID, devices.reader);
+        ShadowHostUsbManager.attach(McuPeer.VENDOR_ID, McuPeer.PRODUCT_ID, devices.mcu);
+        ShadowHostUsbManager.attach(FingerprintPeer.VENDOR_ID, FingerprintPeer.PRODUCT_ID, devices.fingerprint);
+        return devices;
+    }
+
+    public static class Devices {
+        public IdCardReaderPeer reader;
+        public McuPeer mcu;
+        public FingerprintPeer fingerprint;
     }
 
     /**
