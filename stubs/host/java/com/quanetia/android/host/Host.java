@@ -1,18 +1,29 @@
 package com.quanetia.android.host;
 
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.view.TextureView;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.quanetia.android.app.ica.R;
+import com.quanetia.android.app.ica.service.ICABiometricDeviceLoader;
 import com.quanetia.android.app.ica.service.ICACoreService;
+import com.quanetia.android.biometric.device.camera.CameraDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +53,71 @@ public final class Host {
         ShadowHostUsbManager.attach(McuPeer.VENDOR_ID, McuPeer.PRODUCT_ID, devices.mcu);
         ShadowHostUsbManager.attach(FingerprintPeer.VENDOR_ID, FingerprintPeer.PRODUCT_ID, devices.fingerprint);
         return devices;
+    }
+
+    /**
+     * The terminal's cameras: a back and a front one.
+     */
+    public static void addCameras() {
+        for (int facing = Camera.CameraInfo.CAMERA_FACING_BACK; facing <= Camera.CameraInfo.CAMERA_FACING_FRONT; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+    }
+
+    /**
+     * Gives the camera preview of the screen its surface, as the window system does.
+     */
+    public static void attachCameraSurface(Activity activity) {
+        TextureView view = activity.findViewById(R.id.camera_view);
+        if (view != null && view.getSurfaceTextureListener() != null) {
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        }
+    }
+
+    /**
+     * Hands the open camera one preview frame made from the picture, scaled to the preview size.
+     *
+     * @return false when no camera is previewing
+     */
+    public static boolean feedCameraFrame(File picture) {
+        CameraDevice device = ICABiometricDeviceLoader.getLoader().getCameraDevice();
+        Camera camera = device == null ? null : device.getCamera();
+        if (camera == null || !shadowOf(camera).isPreviewing() || shadowOf(camera).getAddedCallbackBuffers().isEmpty()) {
+            return false;
+        }
+        List<byte[]> buffers = shadowOf(camera).getAddedCallbackBuffers();
+        byte[] frame = buffers.get(buffers.size() - 1);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture.getPath()), size.width, size.height, true);
+        toNv21(bitmap, frame);
+        shadowOf(camera).invokePreviewCallback(frame);
+        return true;
+    }
+
+    /**
+     * BT.601 RGB to NV21: the Y plane, then V,U pairs of 2x2 blocks.
+     */
+    static void toNv21(Bitmap bitmap, byte[] nv21) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] argb = new int[w * h];
+        bitmap.getPixels(argb, 0, w, 0, 0, w, h);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = argb[y * w + x];
+                int r = (c >> 16) & 0xFF;
+                int g = (c >> 8) & 0xFF;
+                int b = c & 0xFF;
+                nv21[y * w + x] = (byte) ((66 * r + 129 * g + 25 * b + 128 >> 8) + 16);
+                if ((x & 1) == 0 && (y & 1) == 0) {
+                    int uv = w * h + (y / 2) * w + x;
+                    nv21[uv] = (byte) ((112 * r - 94 * g - 18 * b + 128 >> 8) + 128);
+                    nv21[uv + 1] = (byte) ((-38 * r - 74 * g + 112 * b + 128 >> 8) + 128);
+                }
+            }
+        }
     }
 
     public static class Devices {

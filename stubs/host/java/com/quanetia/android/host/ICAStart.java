@@ -1,0 +1,78 @@
+package com.quanetia.android.host;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.quanetia.android.app.ica.activity.ICAMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app as Android would, with Robolectric as the host. It boots the app,
+ * plugs in the terminal's devices, starts the core service, delivers BOOT_COMPLETED, launches
+ * the main screen, then keeps the main looper and its clock running for ica.seconds while the
+ * camera shows ica.picture and the HTTP server answers; at the end the screen goes to ica.shot.
+ * Run with: mvn test -Dtest=ICAStart -Dica.seconds=... (see the README for every property).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class ICAStart {
+    private static final long TICK = 100;
+
+    @Test
+    public void start() throws Exception {
+        File picture = file("ica.picture");
+        Host.attachDevices(file("ica.card"), file("ica.distance"), file("ica.finger"));
+        Host.addCameras();
+        Host.startCoreService();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ICAMainActivity activity = Robolectric.buildActivity(ICAMainActivity.class, launcher).setup().get();
+        Host.deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.attachCameraSurface(activity);
+
+        long end = System.currentTimeMillis() + Long.getLong("ica.seconds", 0) * 1000;
+        do {
+            if (picture != null && picture.isFile()) {
+                Host.feedCameraFrame(picture);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
+            Thread.sleep(TICK);
+        } while (System.currentTimeMillis() < end);
+
+        screenshot(activity.getWindow().getDecorView(), new File(System.getProperty("ica.shot", "target/ica-start.png")));
+        Host.stopServices();
+    }
+
+    private static File file(String property) {
+        String path = System.getProperty(property);
+        return path == null ? new File("target/ica-host/none-" + property) : new File(path);
+    }
+
+    private static void screenshot(View view, File png) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png);
+    }
+}
