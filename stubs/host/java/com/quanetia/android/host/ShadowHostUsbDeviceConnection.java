@@ -30,6 +30,12 @@ public class ShadowHostUsbDeviceConnection extends ShadowUsbDeviceConnection {
 
     @Implementation
     @Override
+    protected boolean releaseInterface(UsbInterface intf) {
+        return mPeer != null;
+    }
+
+    @Implementation
+    @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         return bulkTransfer(endpoint, buffer, 0, length, timeout);
     }
