@@ -40,7 +40,7 @@ public class XXJTUploadAPI {
 
         int port = SettingUtils.getCaServerPort(ICAApplication.getContext());
 
-        return MAsyncHttpClient.post2(ICAApplication.getContext(), paramMap, MAsyncHttpClient.urlPrefix + port + "/identification/api/v1.0/getRandomNumber.json", callback, clz);
+        return MAsyncHttpClient.post2(ICAApplication.getContext(), paramMap, SettingUtils.getCaServerUrl(ICAApplication.getContext()) + ":" + port + "/identification/api/v1.0/getRandomNumber.json", callback, clz);
     }
 
     /**
@@ -80,7 +80,7 @@ public class XXJTUploadAPI {
 
         int port = SettingUtils.getCaServerPort(ICAApplication.getContext());
 
-        HttpConnectionUtils.newThreadHttpPost(MAsyncHttpClient.urlPrefix + port + "/identification/api/v1.0/authenticate.json", postMap, callback, clz);
+        HttpConnectionUtils.newThreadHttpPost(SettingUtils.getCaServerUrl(ICAApplication.getContext()) + ":" + port + "/identification/api/v1.0/authenticate.json", postMap, callback, clz);
     }
 
     public static StringEntity createStringEntity(Map<String, Object> message) {

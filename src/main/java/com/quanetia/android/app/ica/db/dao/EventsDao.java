@@ -535,9 +535,9 @@ public class EventsDao extends BaseDao {
     }
 
     /**
-     * Builds a person named "Unnamed" for the identity number and creates or updates it. A failure
-     * there is only logged, and the event is still written. The picture file is always written
-     * under a path built from the given date.
+     * Takes the person with the identity number, or creates one named "Unnamed". A failure there
+     * is only logged, and the event is still written. The picture file is always written under a
+     * path built from the given date.
      */
     public static boolean insert(Context context, String identityNumber, int status, int verifyType,
                                  long date, byte[] pictureData) {
@@ -545,11 +545,14 @@ public class EventsDao extends BaseDao {
         boolean result = false;
 
         PersonDao personDao = new PersonDao(context);
-        Person person = Person.createNew(identityNumber, "Unnamed");
-        try {
-            personDao.getDao().createOrUpdate(person);
-        } catch (SQLException e) {
-            e.printStackTrace();
+        Person person = PersonDao.queryByIdentityNumber(context, identityNumber);
+        if (person == null) {
+            person = Person.createNew(identityNumber, "Unnamed");
+            try {
+                personDao.getDao().createOrUpdate(person);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
 
         // Create an event related to queried (or inserted) person

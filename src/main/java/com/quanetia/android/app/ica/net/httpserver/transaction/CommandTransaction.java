@@ -39,7 +39,7 @@ public class CommandTransaction extends TransactionBase{
                 error.printStackTrace();
             }
         }
-        record.identification_result = event != null ? 1 : 0;
+        record.identification_result = event.status;
         return record;
     }
 

@@ -141,7 +141,7 @@ public class UserInfoTransaction extends TransactionBase {
             String strIsBlacklistUser = params.get(KEY_IS_BLACKLIST_USER);
             try {
                 if (Integer.parseInt(strIsBlacklistUser) == 1) {
-                    new BlacklistDao(context).getDao().createOrUpdate(person);
+                    BlacklistDao.insert(context, person);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -192,6 +192,10 @@ public class UserInfoTransaction extends TransactionBase {
 
             }
 
+            Person stored = PersonDao.queryByIdentityNumber(context, identityNumber);
+            if (stored != null) {
+                person.setId(stored.getId());
+            }
             try {
                 new PersonDao(context).update(person);
                 result.success();
@@ -203,7 +207,7 @@ public class UserInfoTransaction extends TransactionBase {
             String strIsBlacklistUser = params.get(KEY_IS_BLACKLIST_USER);
             try {
                 if (Integer.parseInt(strIsBlacklistUser) == 1) {
-                    new BlacklistDao(context).getDao().createOrUpdate(person);
+                    BlacklistDao.insert(context, person);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
