@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.quanetia.android.app.ica.activity.ICAMainActivity;
+import com.quanetia.android.app.ica.api.XXJTUploadAPI;
+import com.quanetia.android.app.ica.utils.SettingUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * plugs in the terminal's devices, starts the core service, delivers BOOT_COMPLETED, launches
  * the main screen, then keeps the main looper and its clock running for ica.seconds while the
  * camera shows ica.picture and the HTTP server answers; at the end the screen goes to ica.shot.
+ * The stand-ins of the platform (ica.platform.port) and of the CA server (ica.ca.port, where the
+ * CA settings point) run beside it.
  * Run with: mvn test -Dtest=ICAStart -Dica.seconds=... (see the README for every property).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,12 @@ public class ICAStart {
     @Test
     public void start() throws Exception {
         File picture = file("ica.picture");
+        PlatformServer platform = new PlatformServer(Integer.getInteger("ica.platform.port", 8090));
+        platform.start();
+        CaServer ca = new CaServer(Integer.getInteger("ica.ca.port", 9852), XXJTUploadAPI.APP_KEY);
+        ca.start();
+        SettingUtils.setCaServerUrl(RuntimeEnvironment.getApplication(), "http://127.0.0.1");
+        SettingUtils.setCaServerPort(RuntimeEnvironment.getApplication(), ca.getListeningPort());
         Host.attachDevices(file("ica.card"), file("ica.distance"), file("ica.finger"));
         Host.addCameras();
         Host.startCoreService();
@@ -59,6 +69,8 @@ public class ICAStart {
 
         screenshot(activity.getWindow().getDecorView(), new File(System.getProperty("ica.shot", "target/ica-start.png")));
         Host.stopServices();
+        platform.stop();
+        ca.stop();
     }
 
     private static File file(String property) {

@@ -750,29 +750,33 @@ public class EventsDao extends BaseDao {
                         @Override
                         public Events mapRow(String[] columnNames, String[] resultColumns)
                                 throws SQLException {
+                            // The columns are found by name, as their order follows the table's
+                            // fields. id, modify_time and send_flag come first for the person and
+                            // last for the event.
+                            java.util.List<String> names = java.util.Arrays.asList(columnNames);
                             Events message = new Events();
                             Person person = new Person();
-                            person.setAddress(resultColumns[0]);
-                            person.setBirthDate(resultColumns[1]);
-                            person.setFingerprint(resultColumns[3]);
-                            person.setGender(java.lang.Integer.valueOf(resultColumns[4]));
-                            person.setIdcardAuthority(resultColumns[5]);
-                            person.setIdcardValidityTime(resultColumns[6]);
-                            person.setIdentityNumber(resultColumns[7]);
-                            person.setName(resultColumns[10]);
-                            person.setNation(resultColumns[11]);
-                            person.setPhoto(resultColumns[13]);
-                            person.setId(java.lang.Integer.valueOf(resultColumns[14]));
-                            person.setModifyTime(Long.valueOf(resultColumns[15]));
-                            person.setSendFlag(java.lang.Integer.valueOf(resultColumns[16]));
+                            person.setAddress(resultColumns[names.indexOf(Person.COLUMN_NAME_PERSON_ADDRESS)]);
+                            person.setBirthDate(resultColumns[names.indexOf(Person.COLUMN_NAME_PERSON_BIRTH_DATE)]);
+                            person.setFingerprint(resultColumns[names.indexOf(Person.COLUMN_NAME_PERSON_FINGERPRINT)]);
+                            person.setGender(java.lang.Integer.valueOf(resultColumns[names.indexOf(Person.COLUMN_NAME_PERSON_GENDER)]));
+                            person.setIdcardAuthority(resultColumns[names.indexOf(Person.COLUMN_NAME_PERSON_IDCARD_AUTHORITY)]);
+                            person.setIdcardValidityTime(resultColumns[names.indexOf(Person.COLUMN_NAME_PERSON_IDCARD_VALIDITY_TIME)]);
+                            person.setIdentityNumber(resultColumns[names.indexOf(Person.COLUMN_NAME_PERSON_IDENTITY_NUMBER)]);
+                            person.setName(resultColumns[names.indexOf(Person.COLUMN_NAME_PERSON_NAME)]);
+                            person.setNation(resultColumns[names.indexOf(Person.COLUMN_NAME_PERSON_NATIONALITY)]);
+                            person.setPhoto(resultColumns[names.indexOf(Person.COLUMN_NAME_PERSON_PHOTO)]);
+                            person.setId(java.lang.Integer.valueOf(resultColumns[names.indexOf("id")]));
+                            person.setModifyTime(Long.valueOf(resultColumns[names.indexOf("modify_time")]));
+                            person.setSendFlag(java.lang.Integer.valueOf(resultColumns[names.indexOf("send_flag")]));
                             message.setPerson(person);
 
-                            message.setDate(Long.valueOf(resultColumns[17]));
-                            message.setPicture(resultColumns[19]);
-                            message.setStatus(java.lang.Integer.valueOf(resultColumns[20]));
-                            message.setId(Long.valueOf(resultColumns[22]));
-                            message.setModifyTime(Long.valueOf(resultColumns[23]));
-                            message.setSendFlag((java.lang.Integer.valueOf(resultColumns[24])));
+                            message.setDate(Long.valueOf(resultColumns[names.indexOf(Events.COLUMN_NAME_EVENT_DATE)]));
+                            message.setPicture(resultColumns[names.indexOf(Events.COLUMN_NAME_EVENT_PICTURE)]);
+                            message.setStatus(java.lang.Integer.valueOf(resultColumns[names.indexOf(Events.COLUMN_NAME_EVENT_STATUS)]));
+                            message.setId(Long.valueOf(resultColumns[names.lastIndexOf("id")]));
+                            message.setModifyTime(Long.valueOf(resultColumns[names.lastIndexOf("modify_time")]));
+                            message.setSendFlag((java.lang.Integer.valueOf(resultColumns[names.lastIndexOf("send_flag")])));
                             return message;
                         }
                     });

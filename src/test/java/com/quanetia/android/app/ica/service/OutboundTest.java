@@ -1,0 +1,195 @@
+package com.quanetia.android.app.ica.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.j256.ormlite.dao.Dao;
+import com.quanetia.android.app.ica.R;
+import com.quanetia.android.app.ica.TestState;
+import com.quanetia.android.app.ica.activity.ICABaiaoruidaServerActivity;
+import com.quanetia.android.app.ica.api.XXJTUploadAPI;
+import com.quanetia.android.app.ica.api.callback.ObjectCallback;
+import com.quanetia.android.app.ica.api.entity.AuthenticateEntity;
+import com.quanetia.android.app.ica.api.entity.RandomDataEntity;
+import com.quanetia.android.app.ica.api.exception.IZKException;
+import com.quanetia.android.app.ica.api.http.ZKResponseEntity;
+import com.quanetia.android.app.ica.db.bean.Events;
+import com.quanetia.android.app.ica.db.bean.Person;
+import com.quanetia.android.app.ica.db.dao.EventsDao;
+import com.quanetia.android.app.ica.db.dao.PersonDao;
+import com.quanetia.android.app.ica.utils.ICACommonUtil;
+import com.quanetia.android.app.ica.utils.ICAFileIOUtils;
+import com.quanetia.android.app.ica.utils.ICASharedPreferenceUtil;
+import com.quanetia.android.app.ica.utils.SettingUtils;
+import com.quanetia.android.biometric.device.idcard.IDCardMetadata;
+import com.quanetia.android.host.CaServer;
+import com.quanetia.android.host.Host;
+import com.quanetia.android.host.PlatformServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The calls the terminal makes: platform registration and event upload, the CA check, and the
+ * automatic backup when the database is full.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutboundTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        Host.stopServices();
+        TestState.reset();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds: the HTTP client answers on it.
+     */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    /**
+     * A tap: ButterKnife takes the next tap only once the main looper ran.
+     */
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static IDCardMetadata card() {
+        IDCardMetadata card = new IDCardMetadata();
+        card.setId("110101199001021234");
+        card.setName("Zhang San");
+        card.setGender("女");
+        card.setNation("汉");
+        card.setBirth("1990-01-02");
+        card.setAddress("Beijing");
+        card.setAuthority("Beijing PSB");
+        card.setValidityTime("2010.01.01-2030.01.01");
+        card.setPhotoData(new byte[1024]);
+        card.setPhotoLength(1024);
+        return card;
+    }
+
+    @Test
+    public void registersWithThePlatformFromItsScreenAndSendsEvents() throws Exception {
+        int port = freePort();
+        PlatformServer platform = new PlatformServer(port);
+        platform.start();
+        try {
+            final ICABaiaoruidaServerActivity activity = Robolectric.buildActivity(ICABaiaoruidaServerActivity.class).setup().get();
+            click(activity.findViewById(R.id.btn_test));
+            assertEquals(activity.getString(R.string.str_input_ip), ShadowToast.getTextOfLatestToast());
+
+            ((EditText) activity.findViewById(R.id.et_ip)).setText("127.0.0.1");
+            ((EditText) activity.findViewById(R.id.et_port)).setText(String.valueOf(port));
+            click(activity.findViewById(R.id.btn_test));
+            until(() -> activity.getString(R.string.str_connect_success).equals(ShadowToast.getTextOfLatestToast()));
+            click(activity.findViewById(R.id.btn_confirm));
+            until(() -> activity.getString(R.string.str_register_success).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(String.valueOf(port), ICASharedPreferenceUtil.getIcaPort());
+
+            Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            EventsDao.insert(mContext, card(), picture, 0, 2, "", picture);
+            EventsDao.insert(mContext, card(), picture, 0, 2, "", picture);
+            Host.startCoreService();
+            until(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+                return platform.records(ICACommonUtil.getSimSerialNumber()) >= 2;
+            });
+            until(() -> new EventsDao(mContext).queryBySendFlag().isEmpty());
+        } finally {
+            platform.stop();
+        }
+    }
+
+    @Test
+    public void passesTheCaCheckOfTheNewestEvent() throws Exception {
+        int port = freePort();
+        CaServer ca = new CaServer(port, XXJTUploadAPI.APP_KEY);
+        ca.start();
+        try {
+            SettingUtils.setCaServerUrl(mContext, "http://127.0.0.1");
+            SettingUtils.setCaServerPort(mContext, port);
+            Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            EventsDao.insert(mContext, card(), picture, 0, 2, "CODE1", picture);
+            final AtomicReference<ZKResponseEntity> random = new AtomicReference<>();
+            final AtomicReference<ZKResponseEntity> check = new AtomicReference<>();
+
+            XXJTUploadAPI.getRandomData(RandomDataEntity.class, new ObjectCallback() {
+                @Override
+                public void done(ZKResponseEntity entity, IZKException e) {
+                    random.set(entity);
+                }
+            });
+            until(() -> random.get() != null);
+            assertEquals(200, random.get().getCode());
+            XXJTUploadAPI.getIDCardInfo(((RandomDataEntity) random.get().getData()).getBusinessSerial(), AuthenticateEntity.class, new ObjectCallback() {
+                @Override
+                public void done(ZKResponseEntity entity, IZKException e) {
+                    check.set(entity);
+                }
+            });
+            until(() -> check.get() != null);
+
+            assertEquals(200, check.get().getCode());
+            assertEquals(1, ca.passed());
+        } finally {
+            ca.stop();
+        }
+    }
+
+    @Test
+    public void backsTheEventsUpWhenTheDatabaseIsFull() throws Exception {
+        final Dao<Events, Long> dao = new EventsDao(mContext).getDao();
+        final Person person = Person.createNew("110101199001021234", "Zhang San");
+        new PersonDao(mContext).getDao().create(person);
+        dao.callBatchTasks(() -> {
+            for (int i = 0; i < EventsDao.MAX_RECORD_NUM; i++) {
+                Events event = new Events();
+                event.setPerson(person);
+                event.setDate(i);
+                dao.create(event);
+            }
+            return null;
+        });
+        Host.startCoreService();
+
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            return new EventsDao(mContext).getEventCount() == 0;
+        });
+        File backup = ICAFileIOUtils.getXmlFile().get(0);
+        assertTrue(backup.getName().startsWith("events-" + EventsDao.MAX_RECORD_NUM + "-"));
+    }
+}
