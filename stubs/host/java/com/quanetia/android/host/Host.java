@@ -8,7 +8,6 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.TextureView;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.quanetia.android.app.ica.R;
@@ -22,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,10 +155,11 @@ public final class Host {
      * Stops the services the host created, as the system does when the process ends.
      */
     public static void stopServices() {
-        for (ServiceController<? extends Service> controller : sServices.values()) {
+        List<ServiceController<? extends Service>> controllers = new ArrayList<>(sServices.values());
+        sServices.clear();
+        for (ServiceController<? extends Service> controller : controllers) {
             controller.destroy();
         }
-        sServices.clear();
     }
 
     private static Service service(Class<?> clazz) {
@@ -172,8 +173,8 @@ public final class Host {
             controller = Robolectric.buildService((Class<? extends Service>) clazz).create();
             sServices.put(clazz, controller);
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, clazz),
-                    controller.get().onBind(new Intent(app, clazz)));
+            Intent intent = new Intent(app, clazz);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
         }
         return controller;
     }

@@ -39,7 +39,7 @@ public class DataTest {
         TestState.reset();
     }
 
-    static IDCardMetadata card(String id, String name) {
+    public static IDCardMetadata card(String id, String name) {
         IDCardMetadata card = new IDCardMetadata();
         card.setId(id);
         card.setName(name);
