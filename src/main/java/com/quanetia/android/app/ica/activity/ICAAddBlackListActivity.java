@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.sql.SQLException;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -17,6 +19,7 @@ import com.quanetia.android.app.ica.R;
 import com.quanetia.android.app.ica.db.bean.Blacklist;
 import com.quanetia.android.app.ica.db.bean.Person;
 import com.quanetia.android.app.ica.db.dao.BlacklistDao;
+import com.quanetia.android.app.ica.db.dao.PersonDao;
 import com.quanetia.android.app.ica.service.ICABiometricDeviceLoader;
 import com.quanetia.android.app.ica.utils.ICAFileIOUtils;
 import com.quanetia.android.app.ica.utils.SoundHelper;
@@ -152,7 +155,13 @@ public class ICAAddBlackListActivity extends ZKActivity {
             }
         }
         BlacklistDao mBlacklistDao = new BlacklistDao(this);
-        boolean result = mBlacklistDao.insert(this,mPerson);
+        boolean result;
+        try {
+            // An edited entry is already listed: its person is saved in place.
+            result = mBlacklist != null ? new PersonDao(this).update(mPerson) == 1 : mBlacklistDao.insert(this, mPerson);
+        } catch (SQLException e) {
+            result = false;
+        }
         if (result) {
             setResult(RESULT_OK);
             finish();

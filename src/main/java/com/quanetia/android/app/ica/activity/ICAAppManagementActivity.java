@@ -200,7 +200,7 @@ public class ICAAppManagementActivity extends ZKActivity{
                 try {
                     // Order: events, persons and operators are deleted, a default operator with
                     // role 0 is created, then backup files are removed. A SQLException is printed
-                    // and skips the remaining steps.
+                    // and skips the remaining steps, and the deletion reports failure.
                     EventsDao  eventsDao = new EventsDao(ICAAppManagementActivity.this);
                     eventsDao.deleteAll();
                     PersonDao personDao = new PersonDao(ICAAppManagementActivity.this);
@@ -216,6 +216,7 @@ public class ICAAppManagementActivity extends ZKActivity{
                     ICAFileIOUtils.deleteAllBackupFiles();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    b = false;
                 }
                 subscriber.onNext(b);
                 subscriber.onCompleted();

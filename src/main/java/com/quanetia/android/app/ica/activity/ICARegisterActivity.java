@@ -47,8 +47,8 @@ public class ICARegisterActivity extends ZKActivity {
 
     private void setValue() {
         mOperatorDao = new OperatorDao(this);
-        // Flag 100 marks that this page is opened to add a user
-        if (getIntent().getFlags() == 100) {
+        // User management opens this page to add a user
+        if (getIntent().hasExtra("fromUserMgr")) {
             setTitle(getString(R.string.ica_page_title_add_user));
             btnRegister.setText(R.string.str_add);
         }
