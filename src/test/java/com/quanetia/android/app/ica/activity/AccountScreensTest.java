@@ -127,6 +127,8 @@ public class AccountScreensTest {
 
         ICASharedPreferenceUtil.setOperatorType(2);
         Ui.click(users.findViewById(R.id.lly_toolbar_right));
+        // the scanner opens over the register form: the most recent start comes first
+        assertEquals("com.google.zxing.activity.CaptureActivity", shadowOf(users).getNextStartedActivityForResult().intent.getComponent().getClassName());
         Intent register = shadowOf(users).getNextStartedActivityForResult().intent;
         ICARegisterActivity registration = Robolectric.buildActivity(ICARegisterActivity.class, register).setup().get();
         assertEquals(registration.getString(R.string.str_add), ((TextView) registration.findViewById(R.id.btn_register)).getText().toString());
