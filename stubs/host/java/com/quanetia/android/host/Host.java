@@ -6,6 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.view.TextureView;
 import android.app.Service;
 import android.content.Intent;
@@ -53,6 +57,15 @@ public final class Host {
         ShadowHostUsbManager.attach(McuPeer.VENDOR_ID, McuPeer.PRODUCT_ID, devices.mcu);
         ShadowHostUsbManager.attach(FingerprintPeer.VENDOR_ID, FingerprintPeer.PRODUCT_ID, devices.fingerprint);
         return devices;
+    }
+
+    /**
+     * Plugs in a USB disk whose files are the folder's.
+     */
+    public static void attachUsbDisk(File folder) {
+        StorageManager storageManager = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        shadowOf(storageManager).addStorageVolume(new StorageVolume("usb", folder, folder, "USB disk", false, true, false,
+                false, false, 0, Process.myUserHandle(), null, "USB", Environment.MEDIA_MOUNTED));
     }
 
     /**

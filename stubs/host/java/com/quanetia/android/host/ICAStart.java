@@ -29,8 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
  * plugs in the terminal's devices, starts the core service, delivers BOOT_COMPLETED, launches
  * the main screen, then keeps the main looper and its clock running for ica.seconds while the
  * camera shows ica.picture and the HTTP server answers; at the end the screen goes to ica.shot.
- * The stand-ins of the platform (ica.platform.port) and of the CA server (ica.ca.port, where the
- * CA settings point) run beside it.
+ * The stand-ins of the platform (ica.platform.port), of the CA server (ica.ca.port, where the
+ * CA settings point) and of the feedback mail server (port 25, mails kept in ica.mail) run
+ * beside it.
  * Run with: mvn test -Dtest=ICAStart -Dica.seconds=... (see the README for every property).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,8 @@ public class ICAStart {
         ca.start();
         SettingUtils.setCaServerUrl(RuntimeEnvironment.getApplication(), "http://127.0.0.1");
         SettingUtils.setCaServerPort(RuntimeEnvironment.getApplication(), ca.getListeningPort());
+        SmtpServer smtp = new SmtpServer(25, "feedback.sender@mail.example", "MAIL_PASSWORD_PLACEHOLDER",
+                new File(System.getProperty("ica.mail", "target/ica-mail")));
         Host.attachDevices(file("ica.card"), file("ica.distance"), file("ica.finger"));
         Host.addCameras();
         Host.startCoreService();
@@ -71,6 +74,7 @@ public class ICAStart {
         Host.stopServices();
         platform.stop();
         ca.stop();
+        smtp.stop();
     }
 
     private static File file(String property) {

@@ -79,9 +79,13 @@ public class ICAOtherBackgroundServerActivity extends ZKActivity implements OnRe
 
     @Override
     public void onItemClick(int position, Object obj) {
-        // Operator type 0 may not edit anything. A click on the URL row opens no editor.
+        // Operator type 0 may not edit anything.
         if (ICASharedPreferenceUtil.getOperatorType() == 0) {
             Toast.makeText(this, R.string.str_user_no_permission, Toast.LENGTH_SHORT).show();
+        } else if (position == URL_INDEX) {
+            Intent intent = new Intent(this, ICAEditServerUrlActivity.class);
+            intent.putExtra("url", String.valueOf(info.get(URL_INDEX).get("value")));
+            startActivityForResult(intent, REQUEST_CODE_EDIT_URL);
         } else if (position == PORT_INDEX) {
             Intent intent = new Intent(this, ICAEditServerPortActivity.class);
             // The current value is passed so the editor starts from it.
@@ -96,7 +100,15 @@ public class ICAOtherBackgroundServerActivity extends ZKActivity implements OnRe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE_EDIT_PORT && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_EDIT_URL && resultCode == RESULT_OK) {
+            String url = data.getStringExtra("url");
+
+            Map<String, Object> map = info.get(URL_INDEX);
+            map.put("value", url);
+            info.set(URL_INDEX, map);
+            recyclerAdapter.refreshServerInfo(info);
+            SettingUtils.setCaServerUrl(this, url);
+        } else if (requestCode == REQUEST_CODE_EDIT_PORT && resultCode == RESULT_OK) {
             String port = data.getStringExtra("port");
 
             Map<String, Object> map = info.get(PORT_INDEX);

@@ -59,7 +59,7 @@ public class ICABackgroundServerAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         });
 
-        if(position == (0 + getItemCount())){
+        if(position == (getItemCount() - 1)){
             ((ICASettingItemViewHolder)holder).divider.setVisibility(View.INVISIBLE);
         }
     }

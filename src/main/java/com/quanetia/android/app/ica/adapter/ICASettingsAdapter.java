@@ -63,7 +63,7 @@ public class ICASettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
 
-            if (position == getItemCount() + 0) {
+            if (position == getItemCount() - 1) {
                 ((ICASettingItemViewHolder) holder).divider.setVisibility(View.INVISIBLE);
             } else {
                 ((ICASettingItemViewHolder) holder).divider.setVisibility(item.isDividerVisible() ? View.VISIBLE : View.INVISIBLE);

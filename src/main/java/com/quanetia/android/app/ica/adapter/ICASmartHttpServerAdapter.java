@@ -55,7 +55,7 @@ public class ICASmartHttpServerAdapter extends RecyclerView.Adapter<RecyclerView
             }
         });
 
-        if (position == getItemCount() + 0) {
+        if (position == getItemCount() - 1) {
             ((ICASettingItemViewHolder) holder).divider.setVisibility(View.INVISIBLE);
         }
     }
