@@ -1,17 +1,20 @@
 package com.quanetia.android.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.view.TextureView;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.quanetia.android.app.ica.R;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +116,7 @@ public final class Host {
     /**
      * BT.601 RGB to NV21: the Y plane, then V,U pairs of 2x2 blocks.
      */
-    static void toNv21(Bitmap bitmap, byte[] nv21) {
+    public static void toNv21(Bitmap bitmap, byte[] nv21) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] argb = new int[w * h];
@@ -144,6 +148,21 @@ public final class Host {
      */
     public static ICACoreService startCoreService() {
         return (ICACoreService) service(ICACoreService.class);
+    }
+
+    /**
+     * Delivers BOOT_COMPLETED with the home screen in front, as at the end of a boot.
+     *
+     * @return the activity the app then started, or null
+     */
+    public static Intent deliverBootCompleted() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(home));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /**

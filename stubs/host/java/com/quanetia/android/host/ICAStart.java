@@ -54,9 +54,11 @@ public class ICAStart {
         Host.attachDevices(file("ica.card"), file("ica.distance"), file("ica.finger"));
         Host.addCameras();
         Host.startCoreService();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ICAMainActivity activity = Robolectric.buildActivity(ICAMainActivity.class, launcher).setup().get();
+        Intent main = Host.deliverBootCompleted();
+        if (main == null) {
+            main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        ICAMainActivity activity = Robolectric.buildActivity(ICAMainActivity.class, main).setup().get();
         Host.deliverStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
         Host.attachCameraSurface(activity);

@@ -149,6 +149,41 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theSettingsTabOpensEachScreen() {
+        tapTab(2);
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        RecyclerView settings = mActivity.findViewById(R.id.setting_items);
+        shadowOf(Looper.getMainLooper()).idle();
+        Class<?>[] screens = {ICADataManagementActivity.class, ICAUserManagementActivity.class, ICABlackListActivity.class,
+                ICAServerSetActivity.class, ICAImportLicenseActivity.class, ICAParameterSettingActivity.class,
+                ICADeviceManagementActivity.class, ICAAppManagementActivity.class, null, ICAAboutUsActivity.class};
+        assertEquals(screens.length, settings.getAdapter().getItemCount());
+        for (int i = 0; i < screens.length; i++) {
+            if (screens[i] != null) {
+                settings.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                Ui.click(settings.findViewHolderForAdapterPosition(i).itemView);
+                assertEquals(screens[i].getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+            }
+        }
+    }
+
+    @Test
+    public void aCardWithAFingerprintIsVerifiedByTheFingerFirst() throws Exception {
+        byte[] template = new byte[1024];
+        java.util.Arrays.fill(template, (byte) 5);
+        File fingerprint = new File(tmp.getRoot(), "card-fingerprint");
+        Files.write(fingerprint.toPath(), template);
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(new File(tmp.getRoot(), "card")), "UTF-8")) {
+            out.write("name=Zhang San\nsex=2\nnation=01\nbirth=19900102\nid=" + ID + "\nfingerprint=" + fingerprint.getPath() + "\n");
+        }
+        Ui.until(() -> mActivity.getString(R.string.ica_identify_message_identify_fingerprint).equals(status()));
+
+        Files.write(new File(tmp.getRoot(), "finger").toPath(), java.util.Arrays.copyOf(template, 512));
+        Ui.until(() -> mActivity.getString(R.string.ica_identify_message_identify_face2).equals(status()));
+    }
+
+    @Test
     public void aCardGoesToFaceVerificationWhichStopsAtTheLicence() throws Exception {
         putCard();
         Ui.until(() -> mActivity.getString(R.string.ica_identify_message_identify_face).equals(status()));

@@ -18,6 +18,7 @@ import com.quanetia.android.app.ica.db.dao.PersonDao;
 import com.quanetia.android.app.ica.utils.ICACommonUtil;
 import com.quanetia.android.app.ica.utils.ICAFileIOUtils;
 import com.quanetia.android.app.ica.utils.ICASharedPreferenceUtil;
+import com.quanetia.android.app.ica.utils.ValidationUtils;
 import com.quanetia.android.biometric.device.idcard.IDCardMetadata;
 
 import org.junit.After;
@@ -130,6 +131,19 @@ public class DataTest {
 
         assertEquals(4, ICASharedPreferenceUtil.getFaceSimilarity());
         assertEquals(0.5f, ICASharedPreferenceUtil.getRangeDetection(), 0);
+    }
+
+    @Test
+    public void identityNumbersFollowTheirRules() {
+        assertTrue(ValidationUtils.validateIdentityNumberCN("110101199001021232"));
+        assertFalse(ValidationUtils.validateIdentityNumberCN("110101199001021233"));
+        assertFalse(ValidationUtils.validateIdentityNumberCN("110101199002301234"));
+        assertFalse(ValidationUtils.validateIdentityNumberCN("11010119900102123"));
+        assertTrue(ValidationUtils.validateIdentityNumberPR("USA118503040125"));
+        assertFalse(ValidationUtils.validateIdentityNumberPR("USA118513340125"));
+        assertFalse(ValidationUtils.validateIdentityNumberPR("110101199001021232"));
+        assertTrue(ValidationUtils.validateUrl("http://127.0.0.1"));
+        assertFalse(ValidationUtils.validateUrl("127.0.0.1"));
     }
 
     @Test
