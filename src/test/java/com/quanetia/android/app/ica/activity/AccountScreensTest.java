@@ -51,10 +51,6 @@ public class AccountScreensTest {
         TestState.reset();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -86,22 +82,22 @@ public class AccountScreensTest {
         ICARegisterActivity registration = Robolectric.buildActivity(ICARegisterActivity.class, register).setup().get();
         Ui.click(registration.findViewById(R.id.btn_register));
         assertEquals(registration.getString(R.string.str_please_import_password), toast());
-        type(registration, R.id.et_password, "secret");
-        type(registration, R.id.et_confirm_password, "secrets");
+        Ui.type(registration, R.id.et_password, "secret");
+        Ui.type(registration, R.id.et_confirm_password, "secrets");
         Ui.click(registration.findViewById(R.id.btn_register));
         assertEquals(registration.getString(R.string.str_password_the_same), toast());
-        type(registration, R.id.et_confirm_password, "secret");
+        Ui.type(registration, R.id.et_confirm_password, "secret");
         Ui.click(registration.findViewById(R.id.btn_register));
         assertEquals(Activity.RESULT_OK, shadowOf(registration).getResultCode());
         shadowOf(login).receiveResult(register, Activity.RESULT_OK, shadowOf(registration).getResultIntent());
 
-        type(login, R.id.et_password, "wrong");
+        Ui.type(login, R.id.et_password, "wrong");
         Ui.click(login.findViewById(R.id.btn_login));
         assertEquals(login.getString(R.string.str_password_is_error), toast());
-        type(login, R.id.et_password, "");
+        Ui.type(login, R.id.et_password, "");
         Ui.click(login.findViewById(R.id.btn_login));
         assertEquals(login.getString(R.string.str_please_import_password), toast());
-        type(login, R.id.et_password, "secret");
+        Ui.type(login, R.id.et_password, "secret");
         Ui.click(login.findViewById(R.id.btn_login));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(2, ICASharedPreferenceUtil.getOperatorType());
@@ -132,8 +128,8 @@ public class AccountScreensTest {
         Intent register = shadowOf(users).getNextStartedActivityForResult().intent;
         ICARegisterActivity registration = Robolectric.buildActivity(ICARegisterActivity.class, register).setup().get();
         assertEquals(registration.getString(R.string.str_add), ((TextView) registration.findViewById(R.id.btn_register)).getText().toString());
-        type(registration, R.id.et_password, "super");
-        type(registration, R.id.et_confirm_password, "super");
+        Ui.type(registration, R.id.et_password, "super");
+        Ui.type(registration, R.id.et_confirm_password, "super");
         Ui.click(registration.findViewById(R.id.btn_register));
         shadowOf(users).receiveResult(register, Activity.RESULT_OK, shadowOf(registration).getResultIntent());
         assertEquals(View.VISIBLE, users.findViewById(R.id.sl_user_super).getVisibility());

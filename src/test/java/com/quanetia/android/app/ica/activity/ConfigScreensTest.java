@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,14 +64,6 @@ public class ConfigScreensTest {
     public void tearDown() {
         Host.stopServices();
         TestState.reset();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String toast() {
@@ -104,15 +95,12 @@ public class ConfigScreensTest {
 
     @Test
     public void aNewPortRestartsTheHttpServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = Ui.freePort();
         ICASmartHttpServerActivity server = open(ICASmartHttpServerActivity.class, new Intent());
         RecyclerView rows = server.findViewById(R.id.setting_items);
         clickRow(rows, 2);
         ICAEditServerPortActivity edit = runForResult(server, ICAEditServerPortActivity.class);
-        type(edit, R.id.et_range, String.valueOf(port));
+        Ui.type(edit, R.id.et_range, String.valueOf(port));
         Ui.click(edit.findViewById(R.id.rll_toolbar_right));
         returnResult(server, edit);
 
@@ -126,10 +114,10 @@ public class ConfigScreensTest {
         ICAOtherBackgroundServerActivity ca = open(ICAOtherBackgroundServerActivity.class, new Intent());
         clickRow((RecyclerView) ca.findViewById(R.id.setting_items), 0);
         ICAEditServerUrlActivity edit = runForResult(ca, ICAEditServerUrlActivity.class);
-        type(edit, R.id.et_range, "not a url");
+        Ui.type(edit, R.id.et_range, "not a url");
         Ui.click(edit.findViewById(R.id.rll_toolbar_right));
         assertEquals(edit.getString(R.string.str_invalid_url), toast());
-        type(edit, R.id.et_range, "http://127.0.0.1");
+        Ui.type(edit, R.id.et_range, "http://127.0.0.1");
         Ui.click(edit.findViewById(R.id.rll_toolbar_right));
         returnResult(ca, edit);
 
@@ -144,10 +132,10 @@ public class ConfigScreensTest {
 
         Ui.click(parameters.findViewById(R.id.lly_binocular_distance));
         ICABinocularDistanceActivity distance = runForResult(parameters, ICABinocularDistanceActivity.class);
-        type(distance, R.id.et_range, "10");
+        Ui.type(distance, R.id.et_range, "10");
         Ui.click(distance.findViewById(R.id.tv_save));
         assertEquals(distance.getString(R.string.str_binocular_distance_range), toast());
-        type(distance, R.id.et_range, "80");
+        Ui.type(distance, R.id.et_range, "80");
         Ui.click(distance.findViewById(R.id.tv_save));
         returnResult(parameters, distance);
         assertEquals(80, ICASharedPreferenceUtil.getBinocularDistance());
@@ -158,7 +146,7 @@ public class ConfigScreensTest {
         Ui.click(similarity.findViewById(R.id.ib_option_confirm));
         returnResult(parameters, similarity);
         assertEquals(1, ICASharedPreferenceUtil.getFaceSimilarity());
-        assertEquals("High", text(parameters, R.id.tv_face_similarity));
+        assertEquals("High", Ui.text(parameters, R.id.tv_face_similarity));
 
         Ui.click(parameters.findViewById(R.id.lly_verification_mode));
         ICAVerificationModeActivity mode = runForResult(parameters, ICAVerificationModeActivity.class);
@@ -187,7 +175,7 @@ public class ConfigScreensTest {
 
         Ui.click(device.findViewById(R.id.lly_driving_length));
         ICABinocularDistanceActivity lock = runForResult(device, ICABinocularDistanceActivity.class);
-        type(lock, R.id.et_range, "3");
+        Ui.type(lock, R.id.et_range, "3");
         Ui.click(lock.findViewById(R.id.tv_save));
         returnResult(device, lock);
         assertEquals(3, ICASharedPreferenceUtil.getDrivingLength());
@@ -207,7 +195,7 @@ public class ConfigScreensTest {
     public void showsTheRegistrationCodeAndImportsALicenceFromAUsbDisk() throws Exception {
         ICAImportLicenseActivity licence = open(ICAImportLicenseActivity.class, new Intent());
         Ui.click(licence.findViewById(R.id.btn_reg_code_gen));
-        assertTrue(text(licence, R.id.tv_reg_code_content).length() > 0);
+        assertTrue(Ui.text(licence, R.id.tv_reg_code_content).length() > 0);
         assertNotNull(((ImageView) licence.findViewById(R.id.iv_qr_code)).getDrawable());
 
         Ui.click(licence.findViewById(R.id.btn_import_license));
@@ -238,7 +226,7 @@ public class ConfigScreensTest {
         SmtpServer smtp = new SmtpServer(25, "feedback.sender@mail.example", "MAIL_PASSWORD_PLACEHOLDER", tmp.newFolder("mail"));
         try {
             ICAAboutUsActivity about = open(ICAAboutUsActivity.class, new Intent());
-            assertEquals("V 0.0.6.alpha5", text(about, R.id.tv_version_name));
+            assertEquals("V 0.0.6.alpha5", Ui.text(about, R.id.tv_version_name));
             Ui.click(about.findViewById(R.id.tv_zhongkong_agreement));
             assertEquals(ICAZhongKongAgreementActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
             Ui.click(about.findViewById(R.id.tv_checkver));
@@ -247,13 +235,13 @@ public class ConfigScreensTest {
             ICAQuestionActivity question = open(ICAQuestionActivity.class, new Intent());
             Ui.click(question.findViewById(R.id.btn_send));
             assertEquals(question.getString(R.string.ica_error_empty_feedback_message), toast());
-            type(question, R.id.ev_question, "The gate does not open for visitors with a permanent-residence card.");
-            type(question, R.id.ev_name, "Zhang San");
-            type(question, R.id.ev_phone, "13800138000");
-            type(question, R.id.ev_email, "not an address");
+            Ui.type(question, R.id.ev_question, "The gate does not open for visitors with a permanent-residence card.");
+            Ui.type(question, R.id.ev_name, "Zhang San");
+            Ui.type(question, R.id.ev_phone, "13800138000");
+            Ui.type(question, R.id.ev_email, "not an address");
             Ui.click(question.findViewById(R.id.btn_send));
             assertEquals(question.getString(R.string.ica_error_invalid_email_address), toast());
-            type(question, R.id.ev_email, "zhang@example.com");
+            Ui.type(question, R.id.ev_email, "zhang@example.com");
             Ui.click(question.findViewById(R.id.btn_send));
 
             Ui.until(() -> smtp.mails().size() == 1);

@@ -64,14 +64,6 @@ public class DataScreensTest {
         TestState.reset();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void ok() {
         Ui.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
     }
@@ -79,8 +71,8 @@ public class DataScreensTest {
     @Test
     public void backsTheEventsUpUnderANameAndListsTheBackup() throws Exception {
         ICADataManagementActivity data = Robolectric.buildActivity(ICADataManagementActivity.class).setup().get();
-        assertEquals("3", text(data, R.id.tv_used_count));
-        assertEquals("5000", text(data, R.id.tv_total_capacity));
+        assertEquals("3", Ui.text(data, R.id.tv_used_count));
+        assertEquals("5000", Ui.text(data, R.id.tv_total_capacity));
 
         Ui.click(data.findViewById(R.id.tv_db_name_edit));
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("");
@@ -89,7 +81,7 @@ public class DataScreensTest {
         Ui.click(data.findViewById(R.id.tv_db_name_edit));
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("gate1");
         ok();
-        assertEquals("gate1", text(data, R.id.tv_db_name_content));
+        assertEquals("gate1", Ui.text(data, R.id.tv_db_name_content));
 
         Ui.click(data.findViewById(R.id.btn_backup));
         if (ICAFileIOUtils.isLowMemory()) {
@@ -132,7 +124,7 @@ public class DataScreensTest {
         ICAEventDetailActivity detail = Robolectric.buildActivity(ICAEventDetailActivity.class,
                 new Intent(mContext, ICAEventDetailActivity.class).putExtra("event_id", id)).setup().get();
 
-        assertEquals("Zhang San", text(detail, R.id.tv_user_name));
+        assertEquals("Zhang San", Ui.text(detail, R.id.tv_user_name));
         assertEquals(2, ((RecyclerView) detail.findViewById(R.id.rv_bar_code)).getAdapter().getItemCount());
     }
 
@@ -145,17 +137,17 @@ public class DataScreensTest {
 
         Ui.click(form.findViewById(R.id.btn_confirm));
         assertEquals(form.getString(R.string.str_name_not_null), ShadowToast.getTextOfLatestToast());
-        type(form, R.id.et_user_name, "Wang Wu");
+        Ui.type(form, R.id.et_user_name, "Wang Wu");
         Ui.click(form.findViewById(R.id.btn_confirm));
         assertEquals(form.getString(R.string.str_id_card_not_null), ShadowToast.getTextOfLatestToast());
-        type(form, R.id.et_id_card, "110101199001021235");
+        Ui.type(form, R.id.et_id_card, "110101199001021235");
         Ui.click(form.findViewById(R.id.btn_confirm));
         assertEquals(form.getString(R.string.ica_error_invalid_identity_number), ShadowToast.getTextOfLatestToast());
-        type(form, R.id.et_id_card, "110101198001010010");
-        type(form, R.id.et_sex, "unknown");
+        Ui.type(form, R.id.et_id_card, "110101198001010010");
+        Ui.type(form, R.id.et_sex, "unknown");
         Ui.click(form.findViewById(R.id.btn_confirm));
         assertEquals(form.getString(R.string.str_sex_wrong), ShadowToast.getTextOfLatestToast());
-        type(form, R.id.et_sex, form.getString(R.string.str_man));
+        Ui.type(form, R.id.et_sex, form.getString(R.string.str_man));
         Ui.click(form.findViewById(R.id.btn_confirm));
         assertTrue(BlacklistDao.isPersonInBlacklist(mContext, "110101198001010010"));
         shadowOf(blacklist).receiveResult(add, Activity.RESULT_OK, null);
@@ -165,8 +157,8 @@ public class DataScreensTest {
         Ui.click(rows.getChildAt(0).findViewById(R.id.tv_blacklist_edit));
         Intent edit = shadowOf(blacklist).getNextStartedActivityForResult().intent;
         ICAAddBlackListActivity editForm = Robolectric.buildActivity(ICAAddBlackListActivity.class, edit).setup().get();
-        assertEquals("Wang Wu", text(editForm, R.id.et_user_name));
-        type(editForm, R.id.et_user_name, "Wang Liu");
+        assertEquals("Wang Wu", Ui.text(editForm, R.id.et_user_name));
+        Ui.type(editForm, R.id.et_user_name, "Wang Liu");
         Ui.click(editForm.findViewById(R.id.btn_confirm));
         assertEquals(Activity.RESULT_OK, shadowOf(editForm).getResultCode());
         shadowOf(blacklist).receiveResult(edit, Activity.RESULT_OK, null);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.j256.ormlite.dao.Dao;
 import com.quanetia.android.app.ica.R;
 import com.quanetia.android.app.ica.TestState;
+import com.quanetia.android.app.ica.Ui;
 import com.quanetia.android.app.ica.activity.ICABaiaoruidaServerActivity;
 import com.quanetia.android.app.ica.api.XXJTUploadAPI;
 import com.quanetia.android.app.ica.api.callback.ObjectCallback;
@@ -42,9 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -59,31 +58,6 @@ public class OutboundTest {
     public void tearDown() {
         Host.stopServices();
         TestState.reset();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    /**
-     * Runs the main looper until the condition holds: the HTTP client answers on it.
-     */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
-
-    /**
-     * A tap: ButterKnife takes the next tap only once the main looper ran.
-     */
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static IDCardMetadata card() {
@@ -103,31 +77,31 @@ public class OutboundTest {
 
     @Test
     public void registersWithThePlatformFromItsScreenAndSendsEvents() throws Exception {
-        int port = freePort();
+        int port = Ui.freePort();
         PlatformServer platform = new PlatformServer(port);
         platform.start();
         try {
             final ICABaiaoruidaServerActivity activity = Robolectric.buildActivity(ICABaiaoruidaServerActivity.class).setup().get();
-            click(activity.findViewById(R.id.btn_test));
+            Ui.click(activity.findViewById(R.id.btn_test));
             assertEquals(activity.getString(R.string.str_input_ip), ShadowToast.getTextOfLatestToast());
 
             ((EditText) activity.findViewById(R.id.et_ip)).setText("127.0.0.1");
             ((EditText) activity.findViewById(R.id.et_port)).setText(String.valueOf(port));
-            click(activity.findViewById(R.id.btn_test));
-            until(() -> activity.getString(R.string.str_connect_success).equals(ShadowToast.getTextOfLatestToast()));
-            click(activity.findViewById(R.id.btn_confirm));
-            until(() -> activity.getString(R.string.str_register_success).equals(ShadowToast.getTextOfLatestToast()));
+            Ui.click(activity.findViewById(R.id.btn_test));
+            Ui.until(() -> activity.getString(R.string.str_connect_success).equals(ShadowToast.getTextOfLatestToast()));
+            Ui.click(activity.findViewById(R.id.btn_confirm));
+            Ui.until(() -> activity.getString(R.string.str_register_success).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(String.valueOf(port), ICASharedPreferenceUtil.getIcaPort());
 
             Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
             EventsDao.insert(mContext, card(), picture, 0, 2, "", picture);
             EventsDao.insert(mContext, card(), picture, 0, 2, "", picture);
             Host.startCoreService();
-            until(() -> {
+            Ui.until(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
                 return platform.records(ICACommonUtil.getSimSerialNumber()) >= 2;
             });
-            until(() -> new EventsDao(mContext).queryBySendFlag().isEmpty());
+            Ui.until(() -> new EventsDao(mContext).queryBySendFlag().isEmpty());
         } finally {
             platform.stop();
         }
@@ -135,7 +109,7 @@ public class OutboundTest {
 
     @Test
     public void passesTheCaCheckOfTheNewestEvent() throws Exception {
-        int port = freePort();
+        int port = Ui.freePort();
         CaServer ca = new CaServer(port, XXJTUploadAPI.APP_KEY);
         ca.start();
         try {
@@ -152,7 +126,7 @@ public class OutboundTest {
                     random.set(entity);
                 }
             });
-            until(() -> random.get() != null);
+            Ui.until(() -> random.get() != null);
             assertEquals(200, random.get().getCode());
             XXJTUploadAPI.getIDCardInfo(((RandomDataEntity) random.get().getData()).getBusinessSerial(), AuthenticateEntity.class, new ObjectCallback() {
                 @Override
@@ -160,7 +134,7 @@ public class OutboundTest {
                     check.set(entity);
                 }
             });
-            until(() -> check.get() != null);
+            Ui.until(() -> check.get() != null);
 
             assertEquals(200, check.get().getCode());
             assertEquals(1, ca.passed());
@@ -185,7 +159,7 @@ public class OutboundTest {
         });
         Host.startCoreService();
 
-        until(() -> {
+        Ui.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             return new EventsDao(mContext).getEventCount() == 0;
         });

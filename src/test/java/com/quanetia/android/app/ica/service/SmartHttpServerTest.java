@@ -11,6 +11,7 @@ import android.util.Base64;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quanetia.android.app.ica.TestState;
+import com.quanetia.android.app.ica.Ui;
 import com.quanetia.android.app.ica.db.dao.BlacklistDao;
 import com.quanetia.android.app.ica.net.httpserver.transaction.IdentifyResultEvent;
 import com.quanetia.android.app.ica.utils.ICACommonUtil;
@@ -33,7 +34,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -71,7 +71,7 @@ public class SmartHttpServerTest {
 
     @Before
     public void setUp() throws Exception {
-        mPort = freePort();
+        mPort = Ui.freePort();
         SettingUtils.setHttpServerPort(mContext, mPort);
         mDevices = Host.attachDevices(new File(tmp.getRoot(), "card"), new File(tmp.getRoot(), "distance"), new File(tmp.getRoot(), "finger"));
         mService = Host.startCoreService();
@@ -82,12 +82,6 @@ public class SmartHttpServerTest {
     public void tearDown() {
         Host.stopServices();
         TestState.reset();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private Reply request(String method, String path, String query, String authorization) throws Exception {
@@ -254,7 +248,7 @@ public class SmartHttpServerTest {
 
     @Test
     public void aNewPortRestartsTheServer() throws Exception {
-        int port = freePort();
+        int port = Ui.freePort();
         mService.rebootServer(String.valueOf(port));
         mPort = port;
 
