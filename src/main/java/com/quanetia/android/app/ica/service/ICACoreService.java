@@ -61,8 +61,6 @@ import fi.iki.elonen.NanoHTTPD;
 public class ICACoreService extends Service {
     private static final String TAG = ICACoreService.class.getSimpleName();
 
-    public static final String ACTION_START_SERVICE = "com.quanetia.android.app.ica.action.START_SERVICE";
-
     /**
      * The credentials remote callers log in with (the local HTTP server screen shows them).
      */

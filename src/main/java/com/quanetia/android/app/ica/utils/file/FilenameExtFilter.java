@@ -1,14 +1,12 @@
 package com.quanetia.android.app.ica.utils.file;
 
-import java.io.File;
-import java.io.FilenameFilter;
 import java.util.HashSet;
 import java.util.Locale;
 
 /**
- * Accepts file names whose extension is one of the given ones, ignoring case.
+ * A set of file name extensions, compared ignoring case.
  */
-public class FilenameExtFilter implements FilenameFilter {
+public class FilenameExtFilter {
 
 	private HashSet<String> mExts = new HashSet<>();
 
@@ -22,11 +20,5 @@ public class FilenameExtFilter implements FilenameFilter {
 
 	public boolean contains(String ext) {
 		return mExts.contains(ext.toLowerCase(Locale.US));
-	}
-
-	@Override
-	public boolean accept(File dir, String filename) {
-		int dot = filename.lastIndexOf('.');
-		return dot >= 0 && contains(filename.substring(dot + 1));
 	}
 }

@@ -4,7 +4,7 @@ package com.quanetia.android.app.ica.net.httpserver.transaction;
  * The reply of a call: code 0 "Ok" on success, with the call's data.
  */
 public class Result {
-    public static final int CODE_FAIL = 1;
+    private static final int CODE_FAIL = 1;
 
     int code;
     String message;
