@@ -14,6 +14,5 @@ public class ICAZhongKongAgreementActivity extends ZKActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ica_activity_agreement);
-        setTitle(R.string.ica_label_agreement);
     }
 }
