@@ -80,6 +80,7 @@ public class ICACoreService extends Service {
     private ICABarrierGate mBarrierGate;
     private Handler mBackgroundHandler;
     private volatile boolean mAutoBackupEvents;
+    private volatile boolean mUploadingEvents;
 
     public class IServiceBinder extends Binder {
         public ICACoreService getIService() {
@@ -269,14 +270,18 @@ public class ICACoreService extends Service {
         }
     }
 
+    /**
+     * A batch goes out only once the one before it was answered.
+     */
     private void uploadEvents() {
-        if (TextUtils.isEmpty(ICASharedPreferenceUtil.getIcaIp()) || TextUtils.isEmpty(ICASharedPreferenceUtil.getIcaPort())) {
+        if (mUploadingEvents || TextUtils.isEmpty(ICASharedPreferenceUtil.getIcaIp()) || TextUtils.isEmpty(ICASharedPreferenceUtil.getIcaPort())) {
             return;
         }
         final List<RecvtEntity> recvts = RecvtAPI.getRecvts(this);
         if (recvts == null || recvts.isEmpty()) {
             return;
         }
+        mUploadingEvents = true;
         ICAApplication.getContext().getHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -288,6 +293,7 @@ public class ICACoreService extends Service {
                         } else {
                             Log.w(TAG, "upload events failed:" + e.getMessage());
                         }
+                        mUploadingEvents = false;
                     }
                 });
             }

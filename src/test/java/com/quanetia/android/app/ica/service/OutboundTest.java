@@ -99,7 +99,7 @@ public class OutboundTest {
             Host.startCoreService();
             Ui.until(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-                return platform.records(ICACommonUtil.getSimSerialNumber()) >= 2;
+                return platform.records(ICACommonUtil.getSimSerialNumber()) == 2;
             });
             Ui.until(() -> new EventsDao(mContext).queryBySendFlag().isEmpty());
         } finally {
