@@ -53,6 +53,9 @@ public class ICAStart {
                 new File(System.getProperty("ica.mail", "target/ica-mail")));
         Host.attachDevices(file("ica.card"), file("ica.distance"), file("ica.finger"));
         Host.addCameras();
+        if (System.getProperty("ica.udisk") != null) {
+            Host.attachUsbDisk(new File(System.getProperty("ica.udisk")));
+        }
         Host.startCoreService();
         Intent main = Host.deliverBootCompleted();
         if (main == null) {
