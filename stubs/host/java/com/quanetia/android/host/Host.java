@@ -3,6 +3,9 @@ package com.quanetia.android.host;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
@@ -13,9 +16,6 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.view.TextureView;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.quanetia.android.app.ica.R;
 import com.quanetia.android.app.ica.service.ICABiometricDeviceLoader;
@@ -39,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Host stand-in: plays the part of the Android system that Robolectric leaves out. It creates
  * the services the app starts or binds, hands their binders to bindService and runs their start
- * commands.
+ * commands, delivers BOOT_COMPLETED, plugs in the terminal's USB devices, cameras and a USB disk,
+ * and gives the camera preview its surface and its frames.
  */
 public final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();

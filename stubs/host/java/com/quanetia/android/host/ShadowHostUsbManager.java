@@ -49,11 +49,6 @@ public class ShadowHostUsbManager extends ShadowUsbManager {
         return device;
     }
 
-    public static void detachAll() {
-        sPeers.clear();
-        ShadowUsbManager.reset();
-    }
-
     @Implementation
     @Override
     protected UsbDeviceConnection openDevice(UsbDevice device) {
