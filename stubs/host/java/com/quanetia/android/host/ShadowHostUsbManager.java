@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowUsbManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host stand-in: plugs devices into Robolectric's USB manager and connects each connection the

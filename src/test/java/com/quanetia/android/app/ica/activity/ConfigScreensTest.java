@@ -12,10 +12,8 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.quanetia.android.app.ica.R;
 import com.quanetia.android.app.ica.TestState;
