@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowUsbManager;
 import java.util.HashMap;
 import java.util.Map;
 
-
 /**
  * Host stand-in: plugs devices into Robolectric's USB manager and connects each connection the
  * app opens to the device's peer.

@@ -11,10 +11,11 @@ import java.util.concurrent.Executors;
 public abstract class AbstractBiometricRunnableDevice extends AbstractBiometricDevice implements BiometricDeviceRunnableInterface {
 
     private Thread mThread;
-    private boolean mLoop = false;
-    private boolean mRestarted = false;
-    private boolean mHasAttemptOpen = false;
-    private boolean mOpened = false;
+    // The worker thread reads these while other threads stop or reboot the device.
+    private volatile boolean mLoop = false;
+    private volatile boolean mRestarted = false;
+    private volatile boolean mHasAttemptOpen = false;
+    private volatile boolean mOpened = false;
 
     @Override
     public final boolean open() throws UnavailableDeviceException, DeviceNotFoundException, InvalidDeviceConfigException {
