@@ -172,6 +172,7 @@ public class ICACurrentDataFragment extends ZKFragment
         dountChartView.getChart().ActiveListenItemClick();
         dountChartView.getChart().showClikedFocus();
         dountChartView.initView();
+        rlyDataRecord.removeView(rlyDataRecord.findViewWithTag(1));
         rlyDataRecord.addView(dountChartView, layoutParams);
 
         tvUsedCount.setText(used + "");

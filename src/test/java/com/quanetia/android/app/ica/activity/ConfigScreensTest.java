@@ -99,7 +99,7 @@ public class ConfigScreensTest {
         clickRow(rows, 2);
         ICAEditServerPortActivity edit = runForResult(server, ICAEditServerPortActivity.class);
         Ui.type(edit, R.id.et_range, String.valueOf(port));
-        Ui.click(edit.findViewById(R.id.rll_toolbar_right));
+        Ui.touch(edit.findViewById(R.id.tv_toolbar_right));
         returnResult(server, edit);
 
         assertEquals(port, SettingUtils.getHttpServerPort(mContext));

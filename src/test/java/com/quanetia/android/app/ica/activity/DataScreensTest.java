@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -87,6 +88,8 @@ public class DataScreensTest {
             ok();
         }
         Ui.until(() -> new EventsDao(mContext).getEventCount() == 0);
+        Ui.until(() -> "0".equals(Ui.text(data, R.id.tv_used_count)));
+        assertEquals(1, ((ViewGroup) data.findViewById(R.id.rly_data_record)).getChildCount());
         List<File> backups = ICAFileIOUtils.getXmlFile();
         assertTrue(backups.get(0).getName().startsWith("gate1-3-"));
 
@@ -130,7 +133,7 @@ public class DataScreensTest {
     @Test
     public void addsChecksEditsAndDeletesBlacklistEntries() throws Exception {
         ICABlackListActivity blacklist = Robolectric.buildActivity(ICABlackListActivity.class).setup().get();
-        Ui.click(blacklist.findViewById(R.id.rll_toolbar_right));
+        Ui.touch(blacklist.findViewById(R.id.tv_toolbar_right));
         Intent add = shadowOf(blacklist).getNextStartedActivityForResult().intent;
         ICAAddBlackListActivity form = Robolectric.buildActivity(ICAAddBlackListActivity.class, add).setup().get();
 
