@@ -3,9 +3,11 @@ package com.quanetia.android.host;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.quanetia.android.app.ica.DeviceConfig;
 import com.quanetia.android.app.ica.activity.ICAMainActivity;
 import com.quanetia.android.app.ica.api.XXJTUploadAPI;
 import com.quanetia.android.app.ica.utils.SettingUtils;
@@ -20,13 +22,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app as Android would, with Robolectric as the host. It boots the app,
- * plugs in the terminal's devices, starts the core service, delivers BOOT_COMPLETED, launches
+ * reads the device configuration ica.config as the app's zkbioid_config.xml, plugs in the
+ * terminal's devices, starts the core service, delivers BOOT_COMPLETED, launches
  * the main screen, then keeps the main looper and its clock running for ica.seconds while the
  * camera shows ica.picture and the HTTP server answers; at the end the screen goes to ica.shot.
  * The stand-ins of the platform (ica.platform.port), of the CA server (ica.ca.port, where the
@@ -42,6 +47,11 @@ public class ICAStart {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("ica.config") != null) {
+            Files.copy(new File(System.getProperty("ica.config")).toPath(),
+                    new File(Environment.getExternalStorageDirectory(), "zkbioid_config.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            DeviceConfig.init(RuntimeEnvironment.getApplication());
+        }
         File picture = file("ica.picture");
         PlatformServer platform = new PlatformServer(Integer.getInteger("ica.platform.port", 8090));
         platform.start();

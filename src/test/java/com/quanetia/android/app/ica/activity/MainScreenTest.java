@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -193,15 +194,19 @@ public class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aBlacklistedCardRaisesTheAlertAndIsRecorded() throws Exception {
         BlacklistDao.insert(mActivity, ID, "Zhang San");
         putCard();
 
-        Ui.until(() -> mActivity.getString(R.string.ica_identify_message_blacklist_user).equals(status()));
-        Ui.until(() -> new EventsDao(mActivity).getEventCount() == 1);
+        Host.attachCameraSurface(mActivity);
+        File face = new File("examples/face.png");
+        Ui.until(() -> Host.feedCameraFrame(face) && mActivity.getString(R.string.ica_identify_message_blacklist_user).equals(status()));
+        Ui.until(() -> Host.feedCameraFrame(face) && new EventsDao(mActivity).getEventCount() == 1);
         List<Events> events = new EventsDao(mActivity).getAllEvents();
         assertEquals(1, events.size());
         assertEquals(Events.IDENTIFY_STATUS_BLACKLIST, events.get(0).getStatus());
+        assertTrue(events.get(0).getPicture() != null && new File(events.get(0).getPicture()).length() > 0);
     }
 
     @Test

@@ -4,26 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
+import com.quanetia.android.app.ica.DeviceConfig;
 import com.quanetia.android.app.ica.R;
 import com.quanetia.android.app.ica.TestState;
 import com.quanetia.android.app.ica.Ui;
 import com.quanetia.android.app.ica.activity.ICABaiaoruidaServerActivity;
+import com.quanetia.android.app.ica.activity.ICAMainActivity;
+import com.quanetia.android.app.ica.activity.ICAScanBarCodeActivity;
 import com.quanetia.android.app.ica.api.XXJTUploadAPI;
-import com.quanetia.android.app.ica.api.callback.ObjectCallback;
-import com.quanetia.android.app.ica.api.entity.AuthenticateEntity;
-import com.quanetia.android.app.ica.api.entity.RandomDataEntity;
-import com.quanetia.android.app.ica.api.exception.IZKException;
-import com.quanetia.android.app.ica.api.http.ZKResponseEntity;
 import com.quanetia.android.app.ica.db.bean.Events;
 import com.quanetia.android.app.ica.db.bean.Person;
 import com.quanetia.android.app.ica.db.dao.EventsDao;
 import com.quanetia.android.app.ica.db.dao.PersonDao;
+import com.quanetia.android.app.ica.fragment.ICAWorkbenchFragment;
+import com.quanetia.android.app.ica.presenter.ICAAuthenticationPresenter;
 import com.quanetia.android.app.ica.utils.ICACommonUtil;
 import com.quanetia.android.app.ica.utils.ICAFileIOUtils;
 import com.quanetia.android.app.ica.utils.ICASharedPreferenceUtil;
@@ -31,27 +36,37 @@ import com.quanetia.android.app.ica.utils.SettingUtils;
 import com.quanetia.android.biometric.device.idcard.IDCardMetadata;
 import com.quanetia.android.host.CaServer;
 import com.quanetia.android.host.Host;
+import com.quanetia.android.host.McuPeer;
 import com.quanetia.android.host.PlatformServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The calls the terminal makes: platform registration and event upload, the CA check, and the
- * automatic backup when the database is full.
+ * The calls the terminal makes: platform registration and event upload, the CA check of a
+ * match, and the automatic backup when the database is full.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutboundTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
     public void tearDown() {
@@ -107,37 +122,47 @@ public class OutboundTest {
     }
 
     @Test
-    public void passesTheCaCheckOfTheNewestEvent() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aMatchAtTheWorkbenchPassesTheCaCheckAndOpensTheDoor() throws Exception {
+        Files.copy(new File("examples/zkbioid_config.xml").toPath(),
+                new File(Environment.getExternalStorageDirectory(), "zkbioid_config.xml").toPath());
+        DeviceConfig.init(mContext);
         int port = Ui.freePort();
         CaServer ca = new CaServer(port, XXJTUploadAPI.APP_KEY);
         ca.start();
+        SettingUtils.setCaServerUrl(mContext, "http://127.0.0.1");
+        SettingUtils.setCaServerPort(mContext, port);
+        Host.Devices devices = Ui.startTerminal(tmp.getRoot());
+        ActivityController<ICAMainActivity> controller = Ui.startMainScreen();
+        ICAMainActivity activity = controller.get();
         try {
-            SettingUtils.setCaServerUrl(mContext, "http://127.0.0.1");
-            SettingUtils.setCaServerPort(mContext, port);
-            Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            EventsDao.insert(mContext, card(), picture, 0, 2, "CODE1", picture);
-            final AtomicReference<ZKResponseEntity> random = new AtomicReference<>();
-            final AtomicReference<ZKResponseEntity> check = new AtomicReference<>();
+            Files.copy(new File("examples/card.properties").toPath(), new File(tmp.getRoot(), "card").toPath());
+            Host.attachCameraSurface(activity);
+            File face = new File("examples/face.png");
+            Ui.until(() -> Host.feedCameraFrame(face) && activity.getString(R.string.ica_identify_message_identify_face)
+                    .equals(((TextView) activity.findViewById(R.id.identity_state_view)).getText().toString()));
 
-            XXJTUploadAPI.getRandomData(RandomDataEntity.class, new ObjectCallback() {
-                @Override
-                public void done(ZKResponseEntity entity, IZKException e) {
-                    random.set(entity);
+            // The face engine's licence check refuses every licence: the match starts behind it.
+            ICAAuthenticationPresenter presenter = null;
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ICAWorkbenchFragment) {
+                    Field field = ICAWorkbenchFragment.class.getDeclaredField("mPresenter");
+                    field.setAccessible(true);
+                    presenter = (ICAAuthenticationPresenter) field.get(fragment);
                 }
-            });
-            Ui.until(() -> random.get() != null);
-            assertEquals(200, random.get().getCode());
-            XXJTUploadAPI.getIDCardInfo(((RandomDataEntity) random.get().getData()).getBusinessSerial(), AuthenticateEntity.class, new ObjectCallback() {
-                @Override
-                public void done(ZKResponseEntity entity, IZKException e) {
-                    check.set(entity);
-                }
-            });
-            Ui.until(() -> check.get() != null);
+            }
+            Method match = ICAAuthenticationPresenter.class.getDeclaredMethod("onIdentifySucceeded", IDCardMetadata.class, byte[].class, int.class, int.class);
+            match.setAccessible(true);
+            match.invoke(presenter, presenter.getCurrentAuthenticationInfo().getIDCardInfo(), presenter.getCurrentPreviewFrame(),
+                    presenter.getPreviewFrameWidth(), presenter.getPreviewFrameHeight());
+            Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(ICAScanBarCodeActivity.class.getName(), scan.getComponent().getClassName());
+            shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(ICAScanBarCodeActivity.EXTRA_RESULT, "CODE1"));
 
-            assertEquals(200, check.get().getCode());
+            Ui.until(() -> Integer.valueOf(1).equals(devices.mcu.gpio(McuPeer.GPIO_RELAY)));
             assertEquals(1, ca.passed());
         } finally {
+            controller.pause().stop().destroy();
             ca.stop();
         }
     }
