@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,9 +146,25 @@ public final class Host {
     }
 
     /**
-     * Creates the core service so that binding to it reaches the real service.
+     * Gives the device's data directory the size and free space of the file system that the
+     * host's storage folders lie on, as a device's storage reports them through StatFs.
+     */
+    public static void attachStorage() {
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks(storage.getTotalSpace()), blocks(storage.getFreeSpace()),
+                blocks(storage.getUsableSpace()));
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
+    }
+
+    /**
+     * Attaches the device's storage and creates the core service so that binding to it reaches
+     * the real service.
      */
     public static ICACoreService startCoreService() {
+        attachStorage();
         return (ICACoreService) service(ICACoreService.class);
     }
 

@@ -84,9 +84,6 @@ public class DataScreensTest {
         assertEquals("gate1", Ui.text(data, R.id.tv_db_name_content));
 
         Ui.click(data.findViewById(R.id.btn_backup));
-        if (ICAFileIOUtils.isLowMemory()) {
-            ok();
-        }
         Ui.until(() -> new EventsDao(mContext).getEventCount() == 0);
         Ui.until(() -> "0".equals(Ui.text(data, R.id.tv_used_count)));
         assertEquals(1, ((ViewGroup) data.findViewById(R.id.rly_data_record)).getChildCount());
