@@ -1,6 +1,7 @@
 package com.quanetia.android.app.ica.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,6 +97,22 @@ public class DataScreensTest {
         Ui.until(() -> list.getAdapter().getItemCount() == 1);
         Ui.click(list.getChildAt(0).findViewById(R.id.tv_db_del));
         assertTrue(ICAFileIOUtils.getXmlFile().isEmpty());
+    }
+
+    @Test
+    public void onLowStorageBackUpDeletesTheOldestBackupFirst() throws Exception {
+        File oldest = new File(ICAFileIOUtils.EVENT_XML_FOLDER, "old-1-20200101000000.xml");
+        oldest.getParentFile().mkdirs();
+        assertTrue(oldest.createNewFile());
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
+        ICADataManagementActivity data = Robolectric.buildActivity(ICADataManagementActivity.class).setup().get();
+
+        Ui.click(data.findViewById(R.id.btn_backup));
+        ok();
+        Ui.until(() -> new EventsDao(mContext).getEventCount() == 0);
+        assertEquals(1, ICAFileIOUtils.getXmlFile().size());
+        assertFalse(oldest.exists());
+        assertTrue(ICAFileIOUtils.getXmlFile().get(0).delete());
     }
 
     @Test
