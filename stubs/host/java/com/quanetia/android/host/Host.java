@@ -149,7 +149,7 @@ public final class Host {
      * Gives the device's data directory the size and free space of the file system that the
      * host's storage folders lie on, as a device's storage reports them through StatFs.
      */
-    public static void attachStorage() {
+    private static void attachStorage() {
         File storage = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks(storage.getTotalSpace()), blocks(storage.getFreeSpace()),
                 blocks(storage.getUsableSpace()));
