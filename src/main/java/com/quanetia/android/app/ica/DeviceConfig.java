@@ -73,7 +73,8 @@ public class DeviceConfig {
                     e3.printStackTrace();
                 }
             }
-        } catch (XmlPullParserException e) {
+        } catch (XmlPullParserException | NumberFormatException e) {
+            // An unreadable file, or a number that is not one, falls back to the bundled model.
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
@@ -189,8 +190,12 @@ public class DeviceConfig {
             switch (eventType) {
                 case 2:
                     String name = xmlPullParser.getName();
-                    xmlPullParser.getAttributeName(0);
-                    String attributeValue = xmlPullParser.getAttributeValue(0);
+                    // A tag without attributes, such as a plain root element, has no name to read.
+                    String attributeValue = null;
+                    if (xmlPullParser.getAttributeCount() > 0) {
+                        xmlPullParser.getAttributeName(0);
+                        attributeValue = xmlPullParser.getAttributeValue(0);
+                    }
                     if ("device-model".equals(name)) {
                         found = true;
                     }

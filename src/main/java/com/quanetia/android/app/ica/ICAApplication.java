@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.multidex.MultiDex;
 import android.support.v4.content.LocalBroadcastManager;
@@ -149,7 +150,7 @@ public final class ICAApplication extends Application {
     };
 
     public void restart() {
-        mHandler.postDelayed(new Runnable() {
+        Runnable restart = new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(ICAApplication.this, ICAMainActivity.class);
@@ -161,6 +162,12 @@ public final class ICAApplication extends Application {
                 mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 300, pi);
                 System.exit(0);
             }
-        }, 200);
+        };
+        // A crash of the main thread has ended its looper, so nothing posted there would run.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            restart.run();
+        } else {
+            mHandler.postDelayed(restart, 200);
+        }
     }
 }

@@ -3,11 +3,10 @@ package com.quanetia.android.app.ica;
 import com.quanetia.android.app.ica.db.OrmLiteDatabaseHelper;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric gives each test a new app, while the app's singletons live on in the test
- * class's sandbox: this lets the next test start from a new database.
+ * class's sandbox: closing the database helper lets the next test start from a new database.
  */
 public final class TestState {
     private TestState() {
@@ -15,6 +14,5 @@ public final class TestState {
 
     public static void reset() {
         OrmLiteDatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).close();
-        ReflectionHelpers.setStaticField(OrmLiteDatabaseHelper.class, "sHelper", null);
     }
 }

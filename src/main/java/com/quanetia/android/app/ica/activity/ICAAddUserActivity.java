@@ -36,7 +36,10 @@ public class ICAAddUserActivity extends ZKActivity{
         operator.setRole(1);
         operator.setPasswd(password);
         OperatorDao operatorDao = new OperatorDao(this);
-        operatorDao.create(operator);
+        if (!operatorDao.create(operator)) {
+            Toast.makeText(this, R.string.str_add_fail, Toast.LENGTH_SHORT).show();
+            return;
+        }
         setResult(RESULT_OK);
         finish();
     }

@@ -78,7 +78,10 @@ public class ICARegisterActivity extends ZKActivity {
             mOperator.setRole(identity);
             mOperator.setPasswd(etPassword.getText().toString());
             mOperator.setName(items[identity]);
-            mOperatorDao.create(mOperator);
+            if (!mOperatorDao.create(mOperator)) {
+                Toast.makeText(this, R.string.str_add_fail, Toast.LENGTH_SHORT).show();
+                return;
+            }
             setResult(RESULT_OK, new Intent().putExtra(REQUEST_CODE_IDENTITY, identity));
             finish();
             break;

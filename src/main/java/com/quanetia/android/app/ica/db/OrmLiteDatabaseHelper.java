@@ -104,8 +104,10 @@ public class OrmLiteDatabaseHelper extends OrmLiteSqliteOpenHelper{
 	 */
 	@Override
 	public void close() {
-		// mDaos is null after close, so getDao must not be called on a closed helper.
+		// mDaos is null after close, so getDao must not be called on a closed helper; getHelper
+		// makes a new one.
 		super.close();
+		sHelper = null;
 		if (mDaos != null) {
             for (Map.Entry<String, Dao> daoEntry : mDaos.entrySet()) {
                 Dao dao = daoEntry.getValue();

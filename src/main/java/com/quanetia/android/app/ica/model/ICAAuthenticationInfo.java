@@ -98,14 +98,14 @@ public class ICAAuthenticationInfo {
 
     /**
      * A null buffer clears the stored frame but keeps the old width and height. Otherwise the
-     * buffer is allocated once and reused for later frames.
+     * buffer is reused for later frames of the same size and allocated again for another size.
      */
     public void updateFrame(byte[] frameBuf, int frameWidth, int frameHeight) {
         if (!mDestroy) {
             if (frameBuf == null) {
                 this.mFrameBuf = null;
             } else {
-                if (this.mFrameBuf == null) {
+                if (this.mFrameBuf == null || this.mFrameBuf.length != frameBuf.length) {
                     this.mFrameBuf = new byte[frameBuf.length];
                 }
 
@@ -117,12 +117,12 @@ public class ICAAuthenticationInfo {
     }
 
     /**
-     * This does nothing when the argument is null or the object is reset. The first non-null
-     * feature sets the size of the stored array.
+     * This does nothing when the argument is null or the object is reset. A feature of another
+     * size than the stored array gets an array of its own size.
      */
     public void setFPFeature(byte[] mFPFeature) {
         if (!mDestroy) {
-            if (this.mFPFeature == null && mFPFeature != null) {
+            if (mFPFeature != null && (this.mFPFeature == null || this.mFPFeature.length != mFPFeature.length)) {
                 this.mFPFeature = new byte[mFPFeature.length];
             }
 

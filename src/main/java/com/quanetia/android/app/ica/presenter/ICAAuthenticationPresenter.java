@@ -369,21 +369,28 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
 
     @Override
     public ICAAuthenticationInfo getCurrentAuthenticationInfo() {
+        // Released only when acquired: an interrupted wait holds no permit.
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             return mAuthenticationInfo;
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
         return null;
     }
 
     @Override
     public void setCurrentAuthenticationInfo(ICAAuthenticationInfo data) {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             // The first card adopts the given object; later cards copy into it. A reference
             // obtained earlier from getCurrentAuthenticationInfo therefore sees the new card's
             // data.
@@ -398,14 +405,18 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
     }
 
     @Override
     public void resetCurrentAuthenticationInfo() {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             if (null != mAuthenticationInfo) {
                 mAuthenticationInfo.reset();
             }
@@ -415,109 +426,141 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
     }
 
     @Override
     public void setCurrentPhotoTemplate(byte[] template) {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             if (null != mAuthenticationInfo) {
                 mAuthenticationInfo.setPhotoTemplate(template);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
     }
 
     @Override
     public byte[] getCurrentPhotoTemplate() {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             return null == mAuthenticationInfo ? null : mAuthenticationInfo.getPhotoTemplate();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
         return null;
     }
 
     @Override
     public void setCurrentFingerprintTemplate(byte[] template) {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             if (null != mAuthenticationInfo) {
                 mAuthenticationInfo.setFPFeature(template);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
     }
 
     @Override
     public byte[] getCurrentFingerprintTemplate() {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             return null == mAuthenticationInfo ? null : mAuthenticationInfo.getFPFeature();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
         return null;
     }
 
     @Override
     public void setFingerprintIdentifyStatus(int status) {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             if (null != mAuthenticationInfo) {
                 mAuthenticationInfo.setIdentifyFPFeatureStatus(status);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
     }
 
     @Override
     public int getFingerprintIdentifyStatus() {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             // Status values used here: 0 pending, 1 passed, 2 failed. With no authentication info,
             // 1 is returned.
             return null == mAuthenticationInfo ? 1 : mAuthenticationInfo.getIdentifyFPFeatureStatus();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
         return 1;
     }
 
     public final void setCurrentPreviewFrame(byte[] frameBuf, int width, int height) {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             if (null != mAuthenticationInfo) {
                 mAuthenticationInfo.updateFrame(frameBuf, width, height);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
     }
 
     public final byte[] copyCurrentPreviewFrame() {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             if (null == mAuthenticationInfo) {
                 return null;
             }
@@ -531,15 +574,19 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
         return null;
     }
 
     @Override
     public final byte[] getCurrentPreviewFrame() {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             if (null == mAuthenticationInfo) {
                 return null;
             }
@@ -548,14 +595,18 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
         return null;
     }
 
     public final int getPreviewFrameWidth() {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             if (null == mAuthenticationInfo) {
                 // Width and height are 0 when no authentication info exists.
                 return 0;
@@ -564,14 +615,18 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
         return 0;
     }
 
     public final int getPreviewFrameHeight() {
+        boolean acquired = false;
         try {
             mSemaphore.acquire();
+            acquired = true;
             if (null == mAuthenticationInfo) {
                 return 0;
             }
@@ -579,7 +634,9 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mSemaphore.release();
+            if (acquired) {
+                mSemaphore.release();
+            }
         }
         return 0;
     }

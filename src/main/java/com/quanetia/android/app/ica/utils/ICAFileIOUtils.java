@@ -363,9 +363,9 @@ public class ICAFileIOUtils {
 					for (int i = 0; i < count; i++) {
 						fileList.add(listFiles[i].getAbsolutePath());
 					}
-					// Paths are sorted as strings, not by number or age. Because names are eventId
-					// + ".jpg", "100.jpg" sorts before "99.jpg".
-					Collections.sort(fileList);
+					// Names are the event's time in ms + ".jpg", so the shorter number is the older
+					// one, and at the same length the string order is the numeric order.
+					Collections.sort(fileList, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
 					int viewempSize = fileList.size();
 					// The batch is 50 files when there are 50 or more, 30 for 30–49, 10 for 10–29,
 					// and none below 10.
@@ -596,15 +596,14 @@ public class ICAFileIOUtils {
 				}
 
 				if (df.createNewFile()) {
-					InputStream inStream = new FileInputStream(srcFile);
-					FileOutputStream fs = new FileOutputStream(destFile);
-					byte[] buffer = new byte[1444];
-					while ((byteread = inStream.read(buffer)) != -1) {
-						bytesum += byteread;
-						fs.write(buffer, 0, byteread);
+					try (InputStream inStream = new FileInputStream(srcFile);
+						 FileOutputStream fs = new FileOutputStream(destFile)) {
+						byte[] buffer = new byte[1444];
+						while ((byteread = inStream.read(buffer)) != -1) {
+							bytesum += byteread;
+							fs.write(buffer, 0, byteread);
+						}
 					}
-					inStream.close();
-					fs.close();
 				}
 				result = true;
 			}

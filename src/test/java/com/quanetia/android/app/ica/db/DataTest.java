@@ -1,11 +1,13 @@
 package com.quanetia.android.app.ica.db;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Environment;
 
 import com.quanetia.android.app.ica.TestState;
 import com.quanetia.android.app.ica.db.bean.Events;
@@ -13,6 +15,8 @@ import com.quanetia.android.app.ica.db.dao.BlacklistDao;
 import com.quanetia.android.app.ica.db.dao.EventsDao;
 import com.quanetia.android.app.ica.db.dao.OperatorDao;
 import com.quanetia.android.app.ica.db.dao.PersonDao;
+import com.quanetia.android.app.ica.model.ICAAuthenticationInfo;
+import com.quanetia.android.app.ica.presenter.ICAAuthenticationPresenter;
 import com.quanetia.android.app.ica.utils.ICACommonUtil;
 import com.quanetia.android.app.ica.utils.ICAFileIOUtils;
 import com.quanetia.android.app.ica.utils.ICASharedPreferenceUtil;
@@ -24,10 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
@@ -61,6 +68,10 @@ public class DataTest {
         assertEquals("Li Si", events.get(0).getPerson().getName());
         assertEquals(1, eventsDao.filterByStatus(Events.IDENTIFY_STATUS_BLACKLIST).size());
         assertEquals(2, eventsDao.filterByName(mContext, "Zhang").size());
+        // a bar code matches its own event once, with its own person
+        List<Events> byBarCode = eventsDao.filterNameAndBarcode("A1");
+        assertEquals(1, byBarCode.size());
+        assertEquals("Zhang San", byBarCode.get(0).getPerson().getName());
         Events first = eventsDao.filterByEventId(events.get(2).getId());
         assertEquals("A1,B2", first.getBarCode());
         assertTrue(new File(first.getPicture()).isFile());
@@ -77,6 +88,59 @@ public class DataTest {
 
         assertEquals(0, eventsDao.getEventCount());
         assertFalse(new File(event.getPicture()).exists());
+    }
+
+    @Test
+    public void onLowStorageTheOldestEventPicturesGoFirst() throws Exception {
+        ICAFileIOUtils.deleteAllEventPhoto();
+        File folder = new File(ICAFileIOUtils.EVENT_PHOTO_FOLDER);
+        folder.mkdirs();
+        // pictures are named by their event's time: 2001-09-09 has one digit fewer
+        assertTrue(new File(folder, "999999999999.jpg").createNewFile());
+        for (int i = 0; i < 10; i++) {
+            assertTrue(new File(folder, (1000000000000L + i) + ".jpg").createNewFile());
+        }
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
+
+        EventsDao.insert(mContext, card("110101199001021234", "Zhang San"), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0, 2);
+
+        assertFalse(new File(folder, "999999999999.jpg").exists());
+        assertTrue(new File(folder, "1000000000009.jpg").exists());
+    }
+
+    @Test
+    public void theAuthenticationSessionTakesFramesAndFeaturesOfAnySize() {
+        ICAAuthenticationInfo session = ICAAuthenticationInfo.createNew(card("110101199001021234", "Zhang San"), 102, 126);
+        session.updateFrame(new byte[]{1, 2, 3, 4}, 2, 2);
+        session.updateFrame(new byte[]{5, 6, 7, 8, 9, 10}, 3, 2);
+        assertArrayEquals(new byte[]{5, 6, 7, 8, 9, 10}, session.getFrameBuf());
+        session.updateFrame(new byte[]{1, 2}, 2, 1);
+        assertArrayEquals(new byte[]{1, 2}, session.getFrameBuf());
+
+        session.setFPFeature(new byte[]{1});
+        session.setFPFeature(new byte[]{2, 3});
+        assertArrayEquals(new byte[]{2, 3}, session.getFPFeature());
+    }
+
+    @Test
+    public void anInterruptedWaitForTheSessionTakesNoPermitBack() throws Exception {
+        final ICAAuthenticationPresenter presenter = new ICAAuthenticationPresenter(null);
+        Semaphore lock = ReflectionHelpers.getField(presenter, "mSemaphore");
+        lock.acquire();
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                presenter.getCurrentPreviewFrame();
+            }
+        });
+        reader.start();
+        while (reader.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        reader.interrupt();
+        reader.join();
+
+        assertEquals(0, lock.availablePermits());
     }
 
     @Test

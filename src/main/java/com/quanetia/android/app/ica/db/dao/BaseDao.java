@@ -115,7 +115,7 @@ public abstract class BaseDao<T, ID> {
         Where<T, ID> where = builder.where();
         where.eq(fieldName, fieldValue);
         PreparedDelete<T> preparedDelete = builder.prepare();
-        int ret = delete(preparedDelete);
+        int ret = getDao().delete(preparedDelete);
         if (ret > 0) {
             notifyContentChanged(DELETE);
         }
@@ -134,7 +134,7 @@ public abstract class BaseDao<T, ID> {
             where.eq(fieldNames[i], fieldValues[i]);
         }
         PreparedDelete<T> preparedDelete = builder.prepare();
-        int ret = delete(preparedDelete);
+        int ret = getDao().delete(preparedDelete);
         if (ret > 0) {
             notifyContentChanged(DELETE);
         }
@@ -149,7 +149,7 @@ public abstract class BaseDao<T, ID> {
 
         DeleteBuilder<T, ID> builder = getDao().deleteBuilder();
         PreparedDelete<T> preparedDelete = builder.prepare();
-        if (delete(preparedDelete) > 0) {
+        if (getDao().delete(preparedDelete) > 0) {
             success = true;
         }
         if (success) {

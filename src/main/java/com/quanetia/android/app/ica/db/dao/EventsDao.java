@@ -199,7 +199,7 @@ public class EventsDao extends BaseDao {
                     "e.id," +
                     "e.modify_time, " +
                     "e.send_flag," +
-                    "e.bar_code from person p, events e where p.id=e.person_id and p.name like ? or e.bar_code like ? ORDER BY e.id DESC";
+                    "e.bar_code from person p, events e where p.id=e.person_id and (p.name like ? or e.bar_code like ?) ORDER BY e.id DESC";
             genericRawResults = getDao().queryRaw(query, new RawRowMapper<Events>() {
                 @Override
                 public Events mapRow(String[] columnNames, String[] resultColumns) throws SQLException {
@@ -589,10 +589,10 @@ public class EventsDao extends BaseDao {
 
         try {
             // The identity number is passed to LIKE without added wildcards, so it matches the
-            // exact value unless it contains % or _ itself.
+            // exact value unless it contains % or _ itself. Only that person's events go.
             int rowCount = eventsDao.getDao().executeRaw(
-                    "delete e from events e, person p " +
-                            "where p.identity_number like ? ",
+                    "delete from events where person_id in (select id from person " +
+                            "where identity_number like ?) ",
                     identityNumber);
             if (rowCount > 0)
                 eventsDao.notifyContentChanged(2);
@@ -618,8 +618,8 @@ public class EventsDao extends BaseDao {
 
         try {
             // Date bounds are bound as strings. BETWEEN includes both ends.
-            int rowDeleted = eventsDao.getDao().executeRaw("delete e from events e, person p " +
-                    "where p.identity_number like ? and e.date between ? and ? ",
+            int rowDeleted = eventsDao.getDao().executeRaw("delete from events where person_id in (select id from person " +
+                    "where identity_number like ?) and date between ? and ? ",
                     identityNumber, String.valueOf(startDate), String.valueOf(endDate));
             if (rowDeleted > 0)
                 eventsDao.notifyContentChanged(2);

@@ -22,11 +22,13 @@ public class OperatorDao extends BaseDao {
         return databaseHelper.getDao(Operator.class);
     }
 
-    public void create(Operator mOperator) {
+    public boolean create(Operator mOperator) {
         try {
             getDao().createOrUpdate(mOperator);
+            return true;
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
