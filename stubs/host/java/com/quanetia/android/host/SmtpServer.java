@@ -14,10 +14,14 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Stand-in for the mail server the feedback screen sends through: SMTP on 127.0.0.1 with EHLO,
- * AUTH (LOGIN or PLAIN, for one account), MAIL, RCPT, DATA and QUIT. Each mail accepted is
- * written to the mail folder as n.eml, the envelope in its first lines.
+ * STARTTLS, AUTH (LOGIN or PLAIN, for one account), MAIL, RCPT, DATA and QUIT. Each mail accepted
+ * is written to the mail folder as n.eml, the envelope in its first lines. TLS uses the JVM's
+ * default key store: the build gives stubs/host/smtp.p12, whose certificate the JVM also trusts.
  */
 public class SmtpServer implements Runnable {
     private final ServerSocket mSocket;
@@ -49,14 +53,16 @@ public class SmtpServer implements Runnable {
     public void run() {
         while (!mSocket.isClosed()) {
             try (Socket client = mSocket.accept()) {
-                session(new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)), client.getOutputStream());
+                session(client);
             } catch (IOException e) {
                 // the connection or the server closed
             }
         }
     }
 
-    private void session(BufferedReader in, OutputStream out) throws IOException {
+    private void session(Socket client) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+        OutputStream out = client.getOutputStream();
         reply(out, "220 127.0.0.1 stand-in SMTP");
         boolean authenticated = false;
         StringBuilder envelope = new StringBuilder();
@@ -64,7 +70,15 @@ public class SmtpServer implements Runnable {
         while ((line = in.readLine()) != null) {
             String command = line.toUpperCase();
             if (command.startsWith("EHLO") || command.startsWith("HELO")) {
-                reply(out, "250-127.0.0.1\r\n250 AUTH LOGIN PLAIN");
+                reply(out, "250-127.0.0.1\r\n250-STARTTLS\r\n250 AUTH LOGIN PLAIN");
+            } else if (command.equals("STARTTLS")) {
+                reply(out, "220 ready to start TLS");
+                SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(client, null, client.getPort(), false);
+                tls.setUseClientMode(false);
+                tls.startHandshake();
+                in = new BufferedReader(new InputStreamReader(tls.getInputStream(), StandardCharsets.UTF_8));
+                out = tls.getOutputStream();
+                authenticated = false;
             } else if (command.startsWith("AUTH PLAIN")) {
                 String[] parts = decode(line.substring(10).trim()).split("\0");
                 authenticated = parts.length == 3 && mUser.equals(parts[1]) && mPassword.equals(parts[2]);

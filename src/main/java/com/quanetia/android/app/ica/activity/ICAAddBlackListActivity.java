@@ -175,7 +175,8 @@ public class ICAAddBlackListActivity extends ZKActivity {
         switch (idCardEvent.getType()) {
             case 0:
                 final IDCardMetadata idCardInfo = idCardEvent.getMetadata();
-                if (idCardInfo == null || currentIDCardInfo == null || !currentIDCardInfo.getId().equals(idCardInfo.getId())) {
+                // A read without metadata has nothing to show.
+                if (idCardInfo != null && (currentIDCardInfo == null || !currentIDCardInfo.getId().equals(idCardInfo.getId()))) {
                     SoundHelper.playSound(this, R.raw.beep2);
                 } else {
                     break;
@@ -195,9 +196,10 @@ public class ICAAddBlackListActivity extends ZKActivity {
                     @Override
                     public void run() {
                         updatePersonInfo(person);
-                        if (currentIDCardInfo.getPhotoLength() > 0 && ivPhoto != null) {
+                        // The card read here, as a removal may have cleared currentIDCardInfo since.
+                        if (idCardInfo.getPhotoLength() > 0 && ivPhoto != null) {
                             // update avatar if exits
-                            ivPhoto.setImageBitmap(ICABiometricDeviceLoader.getLoader().getIDCardDevice().decodePhoto(currentIDCardInfo.getPhotoData()));
+                            ivPhoto.setImageBitmap(ICABiometricDeviceLoader.getLoader().getIDCardDevice().decodePhoto(idCardInfo.getPhotoData()));
                         }
                     }
                 });

@@ -121,7 +121,8 @@ public class ICAAppManagementActivity extends ZKActivity{
             }
             mSubscription.clear();
         }
-        // This closes the service's biometric devices only if the service had connected.
+        // This closes the service's biometric devices only if the service had connected, and
+        // unbinds.
         disconnectService();
     }
 
@@ -152,6 +153,11 @@ public class ICAAppManagementActivity extends ZKActivity{
         if(backgroundService != null){
             backgroundService.closeBiometricDevices();
             backgroundService = null;
+        }
+        // connectService bound only when the application context was there.
+        Context context = ICAApplication.getContext();
+        if(context != null){
+            context.unbindService(serviceConnection);
         }
     }
 
@@ -200,9 +206,10 @@ public class ICAAppManagementActivity extends ZKActivity{
                 try {
                     // Order: events, persons and operators are deleted, a default operator with
                     // role 0 is created, then backup files are removed. A SQLException is printed
-                    // and skips the remaining steps, and the deletion reports failure.
+                    // and skips the remaining steps, and the deletion reports failure, as do events
+                    // left behind and a default operator not created.
                     EventsDao  eventsDao = new EventsDao(ICAAppManagementActivity.this);
-                    eventsDao.deleteAll();
+                    b = eventsDao.deleteAll() || eventsDao.count() == 0;
                     PersonDao personDao = new PersonDao(ICAAppManagementActivity.this);
                     personDao.deleteAll();
                     OperatorDao operatorDao = new OperatorDao(ICAAppManagementActivity.this);
@@ -212,7 +219,7 @@ public class ICAAppManagementActivity extends ZKActivity{
                     op.setName(ICAApplication.getContext().getString(R.string.ica_operator_user));
                     op.setPasswd("quanetia");
                     op.setRole(0);
-                    operatorDao.create(op);
+                    b &= operatorDao.create(op);
                     ICAFileIOUtils.deleteAllBackupFiles();
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -51,8 +51,8 @@ public class ICABaiaoruidaServerActivity extends ZKActivity {
 
     @OnClick({R.id.btn_test, R.id.btn_confirm, R.id.btn_cancle})
     public void onClick(View view) {
-        // Both fields are read on every click, so test and confirm use the current text. The
-        // cancel button has no case here and does nothing in this method.
+        // Both fields are read on every click, so test and confirm use the current text. Cancel
+        // closes the screen.
         ip = etIp.getText().toString();
         port = etPort.getText().toString();
         switch (view.getId()) {
@@ -90,6 +90,9 @@ public class ICABaiaoruidaServerActivity extends ZKActivity {
                 }
                 register();
                 break;
+            case R.id.btn_cancle:
+                finish();
+                break;
         }
     }
 
@@ -103,7 +106,7 @@ public class ICABaiaoruidaServerActivity extends ZKActivity {
                     ICASharedPreferenceUtil.setIcaIp(ip);
                     ICASharedPreferenceUtil.setIcaPort(port);
                     // A result of "0" or "1" counts as registered; any other result triggers
-                    // another attempt.
+                    // another attempt while the screen is open.
                     if (responseEntity.getResult().equals("0") || responseEntity.getResult().equals("1")) {
                         Toast.makeText(ICAApplication.getContext(), R.string.str_register_success, Toast.LENGTH_SHORT).show();
                     }else{
@@ -116,7 +119,9 @@ public class ICABaiaoruidaServerActivity extends ZKActivity {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                register();
+                                if (!isDestroyed()) {
+                                    register();
+                                }
                             }
                         }).start();
                     }

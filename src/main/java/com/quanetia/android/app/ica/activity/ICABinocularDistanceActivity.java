@@ -206,7 +206,8 @@ public class ICABinocularDistanceActivity extends ZKActivity{
 				}
 			}
 			if(fromFlag == 103){
-				if(Float.valueOf(etRange.getText().toString()) < MIN_MARK3){
+				// "." alone is no number: it is rejected as a value below the range.
+				if(".".equals(etRange.getText().toString()) || Float.valueOf(etRange.getText().toString()) < MIN_MARK3){
 					Toast.makeText(this, R.string.str_input_range_detection, Toast.LENGTH_SHORT).show();
 					etRange.setText("");
 					return;

@@ -13,11 +13,13 @@ import butterknife.OnClick;
 
 import com.quanetia.android.app.ica.R;
 import com.quanetia.android.app.ica.adapter.ICABlackListAdapter;
+import com.quanetia.android.app.ica.db.bean.Blacklist;
 import com.quanetia.android.app.ica.db.dao.BlacklistDao;
 import com.quanetia.android.app.ica.utils.ICASharedPreferenceUtil;
 import com.quanetia.android.common.gui.app.ZKActivity;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 /**
  * Lists blacklist entries read through BlacklistDao and opens the add screen, but only for
@@ -58,6 +60,8 @@ public class ICABlackListActivity extends ZKActivity {
             mAdapter = new ICABlackListAdapter(this, mBlacklistDao.queryAll());
         } catch (SQLException e) {
             e.printStackTrace();
+            // An empty list, so that a later refresh has an adapter to fill.
+            mAdapter = new ICABlackListAdapter(this, new ArrayList<Blacklist>());
         }
         rvBlackList.setAdapter(mAdapter);
     }

@@ -101,8 +101,10 @@ public class ICADataManagementActivity extends ZKActivity {
 
     public void refreshBackupFragment() {
         // The cast depends on the backup fragment sitting at PAGE_ITEM_BACKUP_DATA in the page
-        // list.
-        ICABackupDatabaseFragment fragment = (ICABackupDatabaseFragment) mPagerAdapter.getItem(PAGE_ITEM_BACKUP_DATA);
+        // list. instantiateItem gives the fragment the pager shows, which after a resume is an
+        // earlier instance than the one in the page list.
+        ICABackupDatabaseFragment fragment = (ICABackupDatabaseFragment) mPagerAdapter.instantiateItem(mViewPager, PAGE_ITEM_BACKUP_DATA);
+        mPagerAdapter.finishUpdate(mViewPager);
         fragment.refresh();
     }
 

@@ -34,7 +34,7 @@ public class ICAEditServerUrlActivity extends ZKActivity {
         setToolbarRightText(R.string.str_save);
 
 
-        etRange.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        etRange.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
         etRange.setHint(R.string.ica_hint_server_url);
         etRange.setFilters(new InputFilter[] {new InputFilter.LengthFilter(128)});

@@ -617,7 +617,7 @@ public final class ICAMainActivity extends ZKActivity implements ViewPager.OnPag
         if (null != services && !services.isEmpty()) {
             for (ActivityManager.RunningServiceInfo service : services) {
                 final ComponentName serviceName = service.service;
-                if (null != serviceName && (ICACoreService.class.getSimpleName().equalsIgnoreCase(serviceName.getShortClassName()))) {
+                if (null != serviceName && (ICACoreService.class.getName().equals(serviceName.getClassName()))) {
                     return true;
                 }
             }

@@ -165,6 +165,8 @@ public class ICAQuestionActivity extends ZKActivity implements TextWatcher {
                 Properties properties = new Properties();
                 properties.put("mail.transport.protocol", "smtp");
                 properties.put("mail.smtp.starttls.enable", "true");
+                // No mail leaves in the clear: a server that does not offer STARTTLS is refused.
+                properties.put("mail.smtp.starttls.required", "true");
                 properties.put("mail.smtp.port", "25");
                 properties.put("mail.smtp.host", "smtp.sina.com");
                 properties.put("mail.smtp.auth", "true");

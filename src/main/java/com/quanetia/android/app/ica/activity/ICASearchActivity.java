@@ -276,6 +276,8 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
     private void search(final int status, final Date downDate){
 
         if(mRecordAdapter !=null) {
+            // Read here on the main thread: the query below runs on the io scheduler.
+            final String searchText = etSearch.getText().toString();
 
             // The query runs on the io scheduler and results arrive on the main thread. The dialog
             // opens on subscribe and is cancelled by finallyDo after completion or error.
@@ -292,7 +294,7 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
                             datas = mEventsDao.filterByStatus(status);
                             break;
                         case 3:
-                            datas = mEventsDao.filterNameAndBarcode(etSearch.getText().toString());
+                            datas = mEventsDao.filterNameAndBarcode(searchText);
                             break;
                         case 4:
                             Calendar calendar = Calendar.getInstance();
@@ -421,12 +423,12 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
         //判断是否是同一月
         if (!cvMonth.isSelectMore()) {
             Calendar cruCalendar = cvMonth.getSelectedCalendar();
-            // Months are compared 1–12. A tap on a day of the month before the current month pages
-            // left instead of searching, and a later month pages right.
-            int curMonth = cruCalendar.get(Calendar.MONTH) + 1;
+            // Months are counted with their year. A tap on a day of the month before the current
+            // month pages left instead of searching, and a later month pages right.
+            int curMonth = cruCalendar.get(Calendar.YEAR) * 12 + cruCalendar.get(Calendar.MONTH) + 1;
 
             cruCalendar.setTime(downDate);
-            int selectedMonth = cruCalendar.get(Calendar.MONTH) + 1;
+            int selectedMonth = cruCalendar.get(Calendar.YEAR) * 12 + cruCalendar.get(Calendar.MONTH) + 1;
             isSameMonth = selectedMonth == curMonth;
 
             if (!isSameMonth) {

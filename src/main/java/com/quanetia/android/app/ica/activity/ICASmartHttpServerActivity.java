@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -93,7 +94,9 @@ public class ICASmartHttpServerActivity extends ZKActivity implements OnRecycler
 
         // The lookup runs on its own thread because it goes to the network. Its result is applied
         // on the UI thread.
-        getPullicIpTask =  Executors.newSingleThreadExecutor().submit(new Runnable() {
+        // The executor is shut down at once: its thread ends after this one task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        getPullicIpTask =  executor.submit(new Runnable() {
             @Override
             public void run() {
                 final String publicIpAddr = NetworkUtils.getPublicIpAddress();
@@ -116,6 +119,7 @@ public class ICASmartHttpServerActivity extends ZKActivity implements OnRecycler
                 }
             }
         });
+        executor.shutdown();
     }
 
     @Override

@@ -281,6 +281,8 @@ public class ICACurrentDataFragment extends ZKFragment
                                     @Override
                                     public void onError(Throwable e) {
                                         ZKCustomDialogUtils.cancel();
+                                        e.printStackTrace();
+                                        Toast.makeText(getActivity(), R.string.str_clear_current_data_fail, Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -367,6 +369,11 @@ public class ICACurrentDataFragment extends ZKFragment
         if (backgroundService != null) {
             backgroundService.closeBiometricDevices();
             backgroundService = null;
+        }
+        // connectService bound only when the application context was there.
+        Context context = ICAApplication.getContext();
+        if (context != null) {
+            context.unbindService(serviceConnection);
         }
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,7 +146,8 @@ public class AccountScreensTest {
         EventsDao.insert(RuntimeEnvironment.getApplication(), DataTest.card("110101199001021234", "Zhang San"), null, 0, 2);
         ICASharedPreferenceUtil.setFaceSimilarity(0);
         ICASharedPreferenceUtil.setOperatorType(2);
-        ICAAppManagementActivity app = Robolectric.buildActivity(ICAAppManagementActivity.class).setup().get();
+        ActivityController<ICAAppManagementActivity> controller = Robolectric.buildActivity(ICAAppManagementActivity.class).setup();
+        ICAAppManagementActivity app = controller.get();
         assertEquals("0.0.6.alpha5", ((TextView) app.findViewById(R.id.app_version)).getText().toString());
 
         Ui.click(app.findViewById(R.id.reset_factory_defaults));
@@ -160,5 +162,8 @@ public class AccountScreensTest {
         Intent relogon = shadowOf(app).getNextStartedActivity();
         assertTrue(relogon.getBooleanExtra("relogon", false));
         assertTrue(new OperatorDao(app).queryRoleExist(0));
+        // leaving the screen lets go of the core service
+        controller.pause().stop().destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 }

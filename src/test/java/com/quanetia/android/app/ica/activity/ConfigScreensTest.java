@@ -177,6 +177,13 @@ public class ConfigScreensTest {
         Ui.click(lock.findViewById(R.id.tv_save));
         returnResult(device, lock);
         assertEquals(3, ICASharedPreferenceUtil.getDrivingLength());
+
+        // the range takes decimals: a lone point is below the range, not a crash
+        Ui.click(device.findViewById(R.id.lly_range_detection));
+        ICABinocularDistanceActivity range = runForResult(device, ICABinocularDistanceActivity.class);
+        Ui.type(range, R.id.et_range, ".");
+        Ui.click(range.findViewById(R.id.tv_save));
+        assertEquals(range.getString(R.string.str_input_range_detection), toast());
     }
 
     @Test

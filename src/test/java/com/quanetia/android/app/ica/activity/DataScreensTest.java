@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -27,8 +28,10 @@ import com.quanetia.android.app.ica.db.dao.EventsDao;
 import com.quanetia.android.app.ica.utils.ICAFileIOUtils;
 import com.quanetia.android.app.ica.utils.ICASharedPreferenceUtil;
 import com.quanetia.android.app.ica.widget.view.CalendarView;
+import com.quanetia.android.biometric.device.idcard.IDCardEvent;
 import com.quanetia.android.host.Host;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -73,7 +78,10 @@ public class DataScreensTest {
 
     @Test
     public void backsTheEventsUpUnderANameAndListsTheBackup() throws Exception {
-        ICADataManagementActivity data = Robolectric.buildActivity(ICADataManagementActivity.class).setup().get();
+        ActivityController<ICADataManagementActivity> controller = Robolectric.buildActivity(ICADataManagementActivity.class).setup();
+        // back from another screen: the pages are set up again
+        controller.pause().resume();
+        ICADataManagementActivity data = controller.get();
         assertEquals("3", Ui.text(data, R.id.tv_used_count));
         assertEquals("5000", Ui.text(data, R.id.tv_total_capacity));
 
@@ -97,6 +105,10 @@ public class DataScreensTest {
         Ui.until(() -> list.getAdapter().getItemCount() == 1);
         Ui.click(list.getChildAt(0).findViewById(R.id.tv_db_del));
         assertTrue(ICAFileIOUtils.getXmlFile().isEmpty());
+
+        // leaving the screen lets go of the core service
+        controller.pause().stop().destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test
@@ -131,9 +143,19 @@ public class DataScreensTest {
         Ui.until(() -> results.getAdapter().getItemCount() == 1);
 
         Ui.click(categories.getChildAt(1));
-        ((CalendarView) search.findViewById(R.id.cv_month)).setOnItemClickListener(search);
+        CalendarView month = search.findViewById(R.id.cv_month);
+        month.setOnItemClickListener(search);
         search.OnItemClick(null, new Date(), new Date(), new Date());
         Ui.until(() -> results.getAdapter().getItemCount() == 3);
+
+        // in December, a day of the next January in the grid pages on to that January
+        while (month.getSelectedCalendar().get(Calendar.MONTH) != Calendar.DECEMBER) {
+            month.clickRightMonth();
+        }
+        Calendar january = month.getSelectedCalendar();
+        january.add(Calendar.MONTH, 1);
+        search.OnItemClick(null, january.getTime(), january.getTime(), january.getTime());
+        assertEquals(Calendar.JANUARY, month.getSelectedCalendar().get(Calendar.MONTH));
     }
 
     @Test
@@ -152,6 +174,24 @@ public class DataScreensTest {
         Ui.touch(blacklist.findViewById(R.id.tv_toolbar_right));
         Intent add = shadowOf(blacklist).getNextStartedActivityForResult().intent;
         ICAAddBlackListActivity form = Robolectric.buildActivity(ICAAddBlackListActivity.class, add).setup().get();
+
+        // a card read, then a failed read, both before the form shows the card
+        Thread reader = new Thread(() -> {
+            IDCardEvent read = new IDCardEvent();
+            read.setType(IDCardEvent.EVENT_READ_IDCARD_SUCCESS);
+            read.setMetadata(DataTest.card("110101198001010010", "Wang Wu"));
+            EventBus.getDefault().post(read);
+            IDCardEvent failed = new IDCardEvent();
+            failed.setType(IDCardEvent.EVENT_READ_IDCARD_FAILURE);
+            EventBus.getDefault().post(failed);
+        });
+        reader.start();
+        reader.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Wang Wu", Ui.text(form, R.id.et_user_name));
+        Ui.type(form, R.id.et_user_name, "");
+        Ui.type(form, R.id.et_id_card, "");
+        Ui.type(form, R.id.et_sex, "");
 
         Ui.click(form.findViewById(R.id.btn_confirm));
         assertEquals(form.getString(R.string.str_name_not_null), ShadowToast.getTextOfLatestToast());
