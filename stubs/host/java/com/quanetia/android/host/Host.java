@@ -1,10 +1,8 @@
 package com.quanetia.android.host;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -169,15 +166,13 @@ public final class Host {
     }
 
     /**
-     * Delivers BOOT_COMPLETED with the home screen in front, as at the end of a boot.
+     * Delivers BOOT_COMPLETED as at the end of a boot: the app has no task yet, and current
+     * platforms list an app only its own tasks, so it sees none.
      *
      * @return the activity the app then started, or null
      */
     public static Intent deliverBootCompleted() {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-        home.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(home));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();

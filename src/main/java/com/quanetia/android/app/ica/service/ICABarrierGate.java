@@ -154,23 +154,28 @@ public final class ICABarrierGate {
         mReadIndex = 0;
         Arrays.fill(mResponseData, (byte) 0x00);
         byte[] cmdData = new byte[] { 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xFF, (byte) 0xFF };
+        // The latch exists before the command leaves, so a quick reply counts it down.
+        mLatch = new CountDownLatch(1);
         if (mSerialPort != null) {
             try {
                 mSerialPort.getOutputStream().write(cmdData);
-                mLatch = new CountDownLatch(1);
-                // This returns after 1 s even without a reply. The bytes read so far, or zeros,
-                // are then used as the answer.
-                mLatch.await(1000, TimeUnit.MILLISECONDS); // timeout: 1s
+                // No reply within 1 s is a failed exchange.
+                if (!mLatch.await(1000, TimeUnit.MILLISECONDS)) { // timeout: 1s
+                    return new byte[] { GATE_ERROR, GATE_ERROR };
+                }
             } catch (IOException | InterruptedException e) {
                 Log.e(LOG_TAG, "Open gate error:" + e.getMessage());
                 e.printStackTrace();
                 // A failed exchange reports GATE_ERROR in both status bytes.
                 return new byte[] { GATE_ERROR, GATE_ERROR };
             }
+        } else {
+            // No open port: no status to tell.
+            return new byte[] { GATE_ERROR, GATE_ERROR };
         }
 
         byte[] ret = new byte[2];
-        // Bytes 2 and 3 of the reply carry the status. Without an open port they stay 0x00.
+        // Bytes 2 and 3 of the reply carry the status.
         System.arraycopy(mResponseData, 2, ret, 0, ret.length);
         return ret;
     }
@@ -190,10 +195,11 @@ public final class ICABarrierGate {
         Arrays.fill(mResponseData, (byte) 0x00);
         // This is an 8-byte frame: 0x01, the gate address, four zero bytes, then 0xFF 0xFF.
         byte[] cmdData = new byte[] { 0x01, gateAddr, 0x00, 0x00, 0x00, 0x00, (byte) 0xFF, (byte) 0xFF };
+        // The latch exists before the command leaves, so a quick reply counts it down.
+        mLatch = new CountDownLatch(1);
         if (mSerialPort != null) {
             try {
                 mSerialPort.getOutputStream().write(cmdData);
-                mLatch = new CountDownLatch(1);
                 mLatch.await(1000, TimeUnit.MILLISECONDS); // timeout: 1s
             } catch (IOException | InterruptedException e) {
                 Log.e(LOG_TAG, "Open gate error:" + e.getMessage());

@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -408,9 +409,11 @@ public final class ICABiometricDeviceLoader {
                 mSerialPort.setGPIOhigh(141);
                 mSerialPort.setGPIOlow(141);
                 // Opening waits 5000 ms after the GPIO toggle. The future is kept so that
-                // closeFingerprintSensor can cancel an open that has not run yet.
-                mOpenFingerprintSensorTask = Executors.newScheduledThreadPool(1)
-                        .schedule(runnable, 5000, TimeUnit.MILLISECONDS);
+                // closeFingerprintSensor can cancel an open that has not run yet. The executor
+                // is shut down at once: the scheduled open still runs, then its thread ends.
+                ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+                mOpenFingerprintSensorTask = executor.schedule(runnable, 5000, TimeUnit.MILLISECONDS);
+                executor.shutdown();
             } else {
                 // Without the GPIO step, the sensor opens synchronously on the calling thread.
                 runnable.run();

@@ -36,16 +36,14 @@ public final class ICABootReceiver extends BroadcastReceiver {
     }
 
     public static boolean isTopActivityOfStack(Context context, String clazzName) {
-        // An empty class name or an empty task list counts as being on top, which suppresses the
-        // launch.
+        // An empty class name counts as being on top, which suppresses the launch. An empty task
+        // list, as current platforms give an app with no task of its own, does not.
         boolean isTopOfStack = true;
         if (!TextUtils.isEmpty(clazzName)) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Only the single frontmost task is inspected.
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-            if (tasks.size() > 0) {
-                isTopOfStack = clazzName.equals(tasks.get(0).topActivity.getClassName());
-            }
+            isTopOfStack = tasks.size() > 0 && clazzName.equals(tasks.get(0).topActivity.getClassName());
         }
 
         return isTopOfStack;

@@ -1,6 +1,7 @@
 package com.quanetia.android.app.ica.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.URLEncoder;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -151,6 +155,10 @@ public class OutboundTest {
                     presenter = (ICAAuthenticationPresenter) field.get(fragment);
                 }
             }
+            // what the upload prints stays free of the person's data
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            PrintStream stdout = System.out;
+            System.setOut(new PrintStream(printed, true));
             Method match = ICAAuthenticationPresenter.class.getDeclaredMethod("onIdentifySucceeded", IDCardMetadata.class, byte[].class, int.class, int.class);
             match.setAccessible(true);
             match.invoke(presenter, presenter.getCurrentAuthenticationInfo().getIDCardInfo(), presenter.getCurrentPreviewFrame(),
@@ -161,6 +169,9 @@ public class OutboundTest {
 
             Ui.until(() -> Integer.valueOf(1).equals(devices.mcu.gpio(McuPeer.GPIO_RELAY)));
             assertEquals(1, ca.passed());
+            System.setOut(stdout);
+            String picture = URLEncoder.encode(ICACommonUtil.bitmapToString(new EventsDao(mContext).findNew().getPicture()), "utf-8");
+            assertFalse(printed.toString("UTF-8").contains(picture));
         } finally {
             controller.pause().stop().destroy();
             ca.stop();

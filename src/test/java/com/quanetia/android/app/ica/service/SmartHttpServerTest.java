@@ -3,17 +3,24 @@ package com.quanetia.android.app.ica.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Base64;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quanetia.android.app.ica.TestState;
 import com.quanetia.android.app.ica.Ui;
 import com.quanetia.android.app.ica.db.dao.BlacklistDao;
 import com.quanetia.android.app.ica.net.httpserver.transaction.IdentifyResultEvent;
+import com.quanetia.android.app.ica.net.httpserver.transaction.LoginTransaction;
+import com.quanetia.android.app.ica.net.httpserver.transaction.UpgradeTransaction;
 import com.quanetia.android.app.ica.utils.ICACommonUtil;
 import com.quanetia.android.app.ica.utils.SettingUtils;
 import com.quanetia.android.host.Host;
@@ -28,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,6 +46,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -101,8 +111,8 @@ public class SmartHttpServerTest {
         return request("POST", path, query.toString(), null);
     }
 
-    private Reply upload(String path, byte[] content) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + mPort + path + "?token=" + URLEncoder.encode(mToken, "UTF-8")).openConnection();
+    private Reply upload(String path, String query, byte[] content) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + mPort + path + "?token=" + URLEncoder.encode(mToken, "UTF-8") + query).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
@@ -137,6 +147,12 @@ public class SmartHttpServerTest {
         assertEquals(-3, request("GET", "/smart/login/", "", wrong).json().get("code").getAsInt());
         assertEquals(-2, request("GET", "/smart/login/", "", "Basic").json().get("code").getAsInt());
         assertEquals(-1, request("GET", "/smart/login/", "", null).json().get("code").getAsInt());
+        // each login gets a token of its own, even at the same time from the same address
+        Map<String, String> params = new HashMap<>();
+        params.put(LoginTransaction.KEY_AUTH, BASIC_ADMIN);
+        params.put(LoginTransaction.KEY_REMOTE_ADDR, "127.0.0.1");
+        assertNotEquals(((LoginTransaction.TokenBean) LoginTransaction.login(mContext, 1L, "admin", "abc123", params).getData()).token,
+                ((LoginTransaction.TokenBean) LoginTransaction.login(mContext, 1L, "admin", "abc123", params).getData()).token);
     }
 
     @Test
@@ -189,6 +205,16 @@ public class SmartHttpServerTest {
         assertEquals(1, call("/smart/v2/events/download/", "page", "2", "num", "2").json().getAsJsonArray("rows").size());
         assertEquals(0, call("/smart/v2/events/download/", "page", "3", "num", "2").json().getAsJsonArray("rows").size());
         assertEquals(3, call("/smart/events/download/", "identitynum", "110101199001021234").json().getAsJsonArray("rows").size());
+
+        // deleting by identity number takes that person's events only: in a range of days, then all
+        call("/smart/events/upload/", "identitynum", "110101198502033456", "eventdate", "2026-03-05 12:00:00",
+                "eventpicture", picture, "eventstatus", "0", "eventverifytype", "2");
+        call("/smart/events/delete", "identitynum", "110101199001021234", "starttime", "2026-03-04", "endtime", "2026-03-05");
+        assertEquals(2, call("/smart/v2/events/count/").json().get("count").getAsInt());
+        call("/smart/events/delete", "identitynum", "110101198502033456");
+        JsonArray rows = call("/smart/v2/events/download/", "page", "1", "num", "2").json().getAsJsonArray("rows");
+        assertEquals(1, rows.size());
+        assertEquals("2026-03-06 11:00:00", rows.get(0).getAsJsonObject().get("verify_date").getAsString());
     }
 
     @Test
@@ -240,10 +266,26 @@ public class SmartHttpServerTest {
     public void importsALicenceTheEngineThenRefuses() throws Exception {
         byte[] licence = "a licence".getBytes("UTF-8");
 
-        assertEquals(1, upload("/smart/license/import/", licence).json().get("code").getAsInt());
+        assertEquals(1, upload("/smart/license/import/", "", licence).json().get("code").getAsInt());
 
         File stored = new File(android.os.Environment.getExternalStorageDirectory(), "zkliveface.lic");
         assertArrayEquals(licence, Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void upgradesTheAppInChunksAndFailsWhenThePackageCannotBeWritten() throws Exception {
+        File apk = new File((String) ReflectionHelpers.getStaticField(UpgradeTransaction.class, "UPGRADE_APK_FILE_PATH"));
+        apk.getParentFile().mkdirs();
+        assertEquals(0, upload("/smart/upgrade-app/", "&chunkindex=0&chunkcount=2", new byte[]{1, 2}).json().get("code").getAsInt());
+        assertEquals(0, upload("/smart/upgrade-app/", "&chunkindex=1&chunkcount=2&forceupgrade=1", new byte[]{3}).json().get("code").getAsInt());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(apk.toPath()));
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(apk.getPath(), install.getStringExtra("path"));
+
+        // a folder in the package's place: the chunk can't be written
+        assertTrue(apk.delete() && apk.mkdir() && new File(apk, "in the way").createNewFile());
+        assertEquals(1, upload("/smart/upgrade-app/", "&chunkindex=0&chunkcount=1", new byte[]{1}).json().get("code").getAsInt());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

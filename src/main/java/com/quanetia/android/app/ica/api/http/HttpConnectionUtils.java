@@ -38,7 +38,8 @@ public class HttpConnectionUtils {
             for (String param : params.keySet()) {
                 if (isNotBlank(params.get(param))) {
                     str += "&" + param + "=" + URLEncoder.encode(params.get(param), "utf-8");
-                    System.out.println(URLEncoder.encode(params.get(param), "utf-8"));
+                    // The name only: the values are personal data.
+                    System.out.println(param);
                 }
             }
             if (!str.isEmpty()) {
@@ -96,11 +97,12 @@ public class HttpConnectionUtils {
         try {
             URL url = new URL(spec);
             URLConnection conn = url.openConnection();
-            InputStream in = conn.getInputStream();
-            BufferedReader breader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            String line;
-            while ((line = breader.readLine()) != null) {
-                result.append(line);
+            try (InputStream in = conn.getInputStream();
+                 BufferedReader breader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+                String line;
+                while ((line = breader.readLine()) != null) {
+                    result.append(line);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -39,7 +39,8 @@ public class EventsTransactionV2 extends TransactionBase {
     private static final String EVENTS_DATETIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private static SimpleDateFormat sdf = new SimpleDateFormat(EVENTS_DATETIME_FORMAT);
-    private static String formatDate(long milliseconds) {
+    // Synchronized: server threads share the formatter, which is not thread-safe.
+    private static synchronized String formatDate(long milliseconds) {
         return sdf.format(new Date(milliseconds));
     }
 

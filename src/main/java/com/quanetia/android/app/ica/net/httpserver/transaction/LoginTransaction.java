@@ -4,8 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Map;
 
 public class LoginTransaction extends TransactionBase {
@@ -31,7 +33,12 @@ public class LoginTransaction extends TransactionBase {
                     result.code = Status.BAD_AUTHORIZATION.status;
                     result.message = Status.BAD_AUTHORIZATION.description;
                 } else {
-                    byte[] authBuf = Base64.decode(authHeaders[1], Base64.DEFAULT);
+                    byte[] authBuf = null;
+                    try {
+                        authBuf = Base64.decode(authHeaders[1], Base64.DEFAULT);
+                    } catch (IllegalArgumentException e) {
+                        // not Base64: a bad authorization below
+                    }
                     if (authBuf != null && authBuf.length != 0) {
                         String authString = null;
                         try {
@@ -51,7 +58,9 @@ public class LoginTransaction extends TransactionBase {
                                 result.code = Status.OK.status;
                                 result.message = Status.OK.description;
                                 String remoteAddr = params.get(KEY_REMOTE_ADDR);
-                                tokenBean.token = encodeToken(remoteAddr + currentTimeMills);
+                                // 128 random bits, so the token can't be worked out from the
+                                // address and the time of the login.
+                                tokenBean.token = encodeToken(remoteAddr + currentTimeMills + new BigInteger(128, new SecureRandom()));
                                 result.setData(tokenBean);
                             } else {
                                 result.code = Status.AUTHORIZE_FAILURE.status;

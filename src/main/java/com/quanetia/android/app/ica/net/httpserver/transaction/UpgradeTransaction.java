@@ -57,8 +57,10 @@ public class UpgradeTransaction extends TransactionBase {
             if (index == 0) {
                 deleteFile(UPGRADE_APK_FILE_PATH);
             }
-            copyFile(apkFilePath, UPGRADE_APK_FILE_PATH);
-            if (index >= total - 1) {
+            // A chunk that could not be appended fails the call, and nothing is installed.
+            if (!copyFile(apkFilePath, UPGRADE_APK_FILE_PATH)) {
+                result.fail();
+            } else if (index >= total - 1) {
                 boolean forceFlag = false;
                 try {
                     forceFlag = Integer.parseInt(forceUpgrade) > 0 ? true : false;
@@ -79,8 +81,9 @@ public class UpgradeTransaction extends TransactionBase {
         }
     }
 
-    // Appends the chunk at "from" to the end of "to"
-    private static void copyFile(String from, String to) {
+    // Appends the chunk at "from" to the end of "to"; false when that failed
+    private static boolean copyFile(String from, String to) {
+        boolean copied = false;
         InputStream fis = null;
         OutputStream fos = null;
         try {
@@ -92,6 +95,7 @@ public class UpgradeTransaction extends TransactionBase {
                 fos.write(buffer, 0, byteread);
             }
             fos.flush();
+            copied = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -108,6 +112,7 @@ public class UpgradeTransaction extends TransactionBase {
                 e.printStackTrace();
             }
         }
+        return copied;
     }
 
     private static void installApk(Context context, String apkFilePath, boolean forceUpgrade) {
