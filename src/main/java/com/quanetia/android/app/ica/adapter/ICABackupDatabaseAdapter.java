@@ -86,7 +86,9 @@ public class ICABackupDatabaseAdapter extends ZKRecyclerBaseAdapter<File> implem
                         } else {
                             final String newPath = file.getParent() + File.separator + fileName + "-" + fileSplit[1] + "-" + fileSplit[2];
                             Log.v(newPath, "newPath:" + newPath);
-                            file.renameTo(new File(newPath));
+                            if (!file.renameTo(new File(newPath))) {
+                                Toast.makeText(mContext, R.string.str_rename_fail, Toast.LENGTH_SHORT).show();
+                            }
                             // Reloads the list through the fragment so the row shows the new name.
                             fragment.setValue();
                         }

@@ -33,9 +33,10 @@ public class ICASettingsFragment extends ZKFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Every new view gets a fresh settings item list in its container. State loss is allowed
-        // so the commit does not throw if state was already saved.
-        getFragmentManager().beginTransaction().replace(R.id.fragment_container,
+        // Every new view gets a fresh settings item list in its container, a child of this
+        // fragment, so it goes and comes back with it. State loss is allowed so the commit does
+        // not throw if state was already saved.
+        getChildFragmentManager().beginTransaction().replace(R.id.fragment_container,
                 ICASettingItemsFragment.newInstance()).commitAllowingStateLoss();
     }
 

@@ -140,7 +140,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
 
     // preview thread references
     private Thread mPreviewThread = null;
-    private boolean mPreviewThreadRun = false;
+    private volatile boolean mPreviewThreadRun = false;
     /**
      * The preview thread waits on this latch for at most 100 ms per loop. renderFrame counts it
      * down to wake the thread as soon as a frame is ready. run() replaces the latch at the start
@@ -661,10 +661,10 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
     }
 
     /**
-     * The posted block switches on mStatus as it is when it runs, not on messageId, so if a second
-     * call lands before the first block runs, both blocks draw the newer status. A call with the
-     * id already stored in mStatus is dropped without touching the UI, and the method is
-     * synchronized so the compare and the store stay paired.
+     * The posted block switches on its own messageId, so each call draws its own status even when
+     * a second call lands before the first block runs. A call with the id already stored in
+     * mStatus is dropped without touching the UI, and the method is synchronized so the compare
+     * and the store stay paired.
      */
     @Override
     public synchronized void showMessage(int messageId) {
@@ -680,7 +680,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (mStatus) {
+                switch (messageId) {
                     case 2: {
                         if (mIconView != null) {
                             mIconView.setVisibility(View.GONE);
@@ -1143,9 +1143,11 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                     mIdentifyResultPane.hide();
                 }
                 mMaskView.setVisibility(View.INVISIBLE);
-                // This sets mStatus to 1 without running case 1 of showMessage, so a following
-                // showMessage(1) is skipped as a repeat; only a different id redraws the panel.
-                mStatus = 1;
+                // No status is shown now, so a following showMessage(1) draws the put-card prompt
+                // again. Stored under the lock that showMessage holds.
+                synchronized (ICAWorkbenchFragment.this) {
+                    mStatus = -1;
+                }
                 mPilotView.setVisibility(View.VISIBLE);
             }
         });
@@ -1455,6 +1457,8 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
 
         // start preview thread
         if (mDebugPreview) {
+            // Set before the start, so a teardown that comes first is not undone by the thread.
+            mPreviewThreadRun = true;
             mPreviewThread = new Thread(this);
             mPreviewThread.start();
         }
@@ -1544,8 +1548,6 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
      */
     @Override
     public void run() {
-        mPreviewThreadRun = true;
-
         while (mPreviewThreadRun) {
             try {
                 mPreviewLock = new CountDownLatch(1);

@@ -47,6 +47,8 @@ public class ContrastRecordItemHolder extends ZKBaseHolder<Events> {
     @BindView(R.id.tv_check)
     TextView tvCheck;
 
+    private SwipeDragLayout.SwipeListener mSwipeListener;
+
     public ContrastRecordItemHolder(ICAContrastRecordAdapter mAdapter, View itemView) {
         super(mAdapter, itemView);
     }
@@ -91,15 +93,18 @@ public class ContrastRecordItemHolder extends ZKBaseHolder<Events> {
         // Runs after the status color is set because selection overrides the result text color.
         setSelect(data.isSelect(), data);
 
-        // The photo loads only when a picture path exists; otherwise the image view is left as it
-        // was.
+        // The photo loads only when a picture path exists; otherwise the image view is cleared of
+        // the event it showed before.
         if (data.getPicture() != null) {
             byte[] bytes = ICAFileIOUtils.readImageBytes(data.getPicture());
             Glide.with(mContext).load(bytes).into(civHeadIcon);
+        } else {
+            Glide.clear(civHeadIcon);
         }
         // Fully opening the swipe shows the row as selected, and closing clears it. The other
-        // callbacks do nothing.
-        sdlView.addListener(new SwipeDragLayout.SwipeListener() {
+        // callbacks do nothing. The listener of the event bound before is removed first.
+        sdlView.removeListener(mSwipeListener);
+        mSwipeListener = new SwipeDragLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeDragLayout swipeDragLayout) {
 
@@ -134,7 +139,8 @@ public class ContrastRecordItemHolder extends ZKBaseHolder<Events> {
             public void onClick(SwipeDragLayout swipeDragLayout) {
 
             }
-        });
+        };
+        sdlView.addListener(mSwipeListener);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.InputDevice;
@@ -24,6 +25,7 @@ import com.quanetia.android.app.ica.db.DataTest;
 import com.quanetia.android.app.ica.db.bean.Events;
 import com.quanetia.android.app.ica.db.dao.BlacklistDao;
 import com.quanetia.android.app.ica.db.dao.EventsDao;
+import com.quanetia.android.app.ica.fragment.ICASettingItemsFragment;
 import com.quanetia.android.app.ica.utils.ICASharedPreferenceUtil;
 import com.quanetia.android.app.ica.widget.TransientBottomTabLayout;
 import com.quanetia.android.host.Host;
@@ -141,6 +143,12 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mActivity.getString(R.string.ica_setting_data_management),
                 ((TextView) settings.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        // the settings list goes with its tab: away from it, no part of it runs on
+        pager().setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof ICASettingItemsFragment && fragment.isResumed());
+        }
 
         mActivity.onNewIntent(new Intent().putExtra("relogon", true));
         assertEquals(1, pager().getCurrentItem());
