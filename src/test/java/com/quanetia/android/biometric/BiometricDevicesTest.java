@@ -112,6 +112,8 @@ public class BiometricDevicesTest {
         Bitmap photo = mLoader.getIDCardDevice().decodePhoto(card.getPhotoData());
         assertEquals(102, photo.getWidth());
         assertEquals(126, photo.getHeight());
+        // the reader's SAM id with each of its fields: 05.00, 01.00, the date, 21 and 42
+        assertEquals("0501201866440002142", mLoader.getIDCardDevice().getSamId());
     }
 
     @Test

@@ -20,7 +20,7 @@ public abstract class AbstractBiometricDevice implements BiometricDeviceInterfac
      * Result codes returned by doRun() and passed to checkFailTimes(). Any value other than
      * RESULT_SUCCESS or RESULT_FAIL leaves the fail counter unchanged.
      */
-    public static final int RESULT_IGNORE = 0;
+    public static final int RESULT_IGNORE = 1;
     public static final int RESULT_SUCCESS = 0;
     public static final int RESULT_FAIL = -1;
     

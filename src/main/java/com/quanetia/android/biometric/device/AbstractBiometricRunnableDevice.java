@@ -65,9 +65,8 @@ public abstract class AbstractBiometricRunnableDevice extends AbstractBiometricD
     public final void reboot() {
         Log.i(this.getClass().getSimpleName(), "reboot device");
         // Does not close the device directly. Clearing mLoop ends the inner loop, run() then
-        // closes, waits up to 500 ms and reopens because mRestarted is set.
-        mOpened = false;
-        mHasAttemptOpen = false;
+        // closes (the device is still marked open, so close() reaches internalClose()), waits up
+        // to 500 ms and reopens because mRestarted is set.
         mLoop = false;
         mRestarted = true;
     }

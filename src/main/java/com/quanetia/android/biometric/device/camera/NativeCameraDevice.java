@@ -187,17 +187,19 @@ public class NativeCameraDevice extends CameraDevice implements Camera.PreviewCa
     @Override
     public boolean internalOpen() throws UnavailableDeviceException, DeviceNotFoundException, InvalidDeviceConfigException {
         boolean res = false;
+        // If already open, close it first: before taking the lock, which internalClose takes too
+        if(mCamera != null && isOpened()) {
+            internalClose();
+        }
+        // Released only when acquired: an interrupted wait holds no permit.
+        boolean acquired = false;
         try {
             mCameraLock.acquire();
+            acquired = true;
 
             // No camera device
             if (mCameraIndex == -1) {
                 return false;
-            }
-
-            // If already open, close it first
-            if(mCamera != null && isOpened()) {
-                internalClose();
             }
 
             try {
@@ -316,17 +318,22 @@ public class NativeCameraDevice extends CameraDevice implements Camera.PreviewCa
 
             res = true;
         } catch (InterruptedException e) {
-            res = true;
+            // Nothing was opened.
+            res = false;
         } finally {
-            mCameraLock.release();
+            if (acquired) {
+                mCameraLock.release();
+            }
         }
         return res;
     }
 
     @Override
     public boolean internalClose() {
+        boolean acquired = false;
         try {
             mCameraLock.acquire();
+            acquired = true;
 
             Log.i(TAG, "Close camera for now");
 
@@ -348,11 +355,19 @@ public class NativeCameraDevice extends CameraDevice implements Camera.PreviewCa
                 mCamera.release();
                 mCamera = null;
             }
-            releaseBuffer();
+            // Under the frame lock too, so no frame in handling loses its buffers.
+            mSemaphore.acquire();
+            try {
+                releaseBuffer();
+            } finally {
+                mSemaphore.release();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mCameraLock.release();
+            if (acquired) {
+                mCameraLock.release();
+            }
         }
         return true;
     }

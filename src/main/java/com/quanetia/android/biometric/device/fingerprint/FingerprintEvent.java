@@ -27,8 +27,12 @@ public class FingerprintEvent extends GenericBiometricEvent {
 		super(BiometricDeviceType.FP, 0);
 		this.width = width;
 		this.height = height;
-		// Allocates width * height bytes; for example, 256 x 360 gives 92160.
+		// Allocates width * height bytes; for example, 256 x 360 gives 92160. The given image is
+		// copied in.
 		this.imageBuf = new byte[width * height];
+		if (imageBuf != null) {
+			System.arraycopy(imageBuf, 0, this.imageBuf, 0, Math.min(imageBuf.length, this.imageBuf.length));
+		}
 	}
 
 	public int getWidth() {

@@ -101,6 +101,8 @@ public class FingerprintSensorSerial extends IFingerprintSensor {
 			} catch (FingerprintSensorException e) {
 				e.printStackTrace();
 				Log.e(TAG, "Open sensor failed:" + e.getMessage());
+				// The port and the sensor are released again.
+				internalClose();
 				return false;
 			}
 

@@ -151,8 +151,6 @@ public class SerialIDCardReader extends IDCardDevice {
                 metadata.setPhotoLength(idCardInfo.getPhotolength());
                 metadata.setValidityTime(idCardInfo.getValidityTime());
             }
-
-            ret = true;
         } catch (IDCardReaderException e) {
             LogHelper.d("读卡失败, 错误码：" + e.getErrorCode() + "\n错误信息：" + e.getMessage() + "\n 内部错误码=" + e.getInternalErrorCode());
             ret = false;
@@ -306,8 +304,9 @@ public class SerialIDCardReader extends IDCardDevice {
         // offsets of 2, so six bytes are copied from columns 2..7 of rows 2..7. With h=4 and
         // dsth=6, offsety is -1: y=-1 is skipped, source rows 0..3 land in buf rows 1..4, and buf
         // rows that are never written keep their old contents.
-        int offsety = (h - dsth) / 2;
-        int offsetx = (w - dstw) / 2;
+        // Rounded down, so a source one row or column short still starts at -1 and stays in bounds.
+        int offsety = Math.floorDiv(h - dsth, 2);
+        int offsetx = Math.floorDiv(w - dstw, 2);
         int i = -1;
         for (int y = offsety; y < (offsety >= 0 ? dsth + offsety : h); y++) {
             i++;

@@ -227,7 +227,7 @@ public class UsbIDCardReader extends IDCardDevice {
 					metadata.setPhotoLength(idCardInfo.getPhotolength());
 					metadata.setValidityTime(idCardInfo.getValidityTime());
 				}
-				result = true;
+				result = success;
 			}
 		} catch (IDCardReaderException e) {
 			LogHelper.d("读卡失败, 错误码：" + e.getErrorCode() + "\n错误信息：" + e.getMessage() + "\n 内部错误码="
@@ -434,13 +434,18 @@ public class UsbIDCardReader extends IDCardDevice {
 		if (usbDevice != null && !mUsbManager.hasPermission(usbDevice)) {
 			Log.i(TAG, "No permission, do requesting...");
 			mUsbManager.requestPermission(usbDevice, mPermissionIntent);
-			mWaitingLatch = new CountDownLatch(1);
+			// Kept here too: internalClose() may clear the field meanwhile.
+			CountDownLatch latch = mWaitingLatch = new CountDownLatch(1);
 			try {
 				// Waits at most 10 s. After a timeout, an interrupt or a denial, openReader() is
 				// still attempted with whatever permission exists.
-				mWaitingLatch.await(10 * 1000, TimeUnit.MILLISECONDS);
+				latch.await(10 * 1000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			}
+			// Closed while waiting: nothing is opened again.
+			if (mWaitingLatch != latch) {
+				return false;
 			}
 		}
 		isOpened = openReader();

@@ -314,7 +314,7 @@ public class UsbDeviceBase extends AbstractBiometricDevice {
                 // 3616, while a stream that overshoots to 32768 fails.
                 if (bulkLen == length) {
                     byte[] tempArray = out.toByteArray();
-                    System.arraycopy(tempArray, 0x00, buffer, 0x00, length);
+                    System.arraycopy(tempArray, 0x00, buffer, offset, length);
                     ret = true;
                 }
             }

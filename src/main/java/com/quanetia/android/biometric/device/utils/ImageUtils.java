@@ -141,9 +141,8 @@ public class ImageUtils {
         int w = width - 1;
         // 从缓冲区末尾倒序读取, 每行从右向左填充像素
         while (i >= 2) {
-            // The byte at i becomes the low (blue) byte and i-2 the red byte; the alpha byte is
-            // left 0.
-            int color = (bgrbuf[i]) & 0xff;
+            // The byte at i becomes the low (blue) byte and i-2 the red byte; alpha is opaque.
+            int color = 0xff000000 | (bgrbuf[i]) & 0xff;
 
             color += ((bgrbuf[i - 1] << 8) & 0xff00);
             color += ((bgrbuf[i - 2] << 16) & 0xff0000);

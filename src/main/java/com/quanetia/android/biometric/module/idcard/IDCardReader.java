@@ -88,8 +88,9 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
     private void controlDevice(int index, IDCardReaderSendData idCardReaderSendData,IDCardReaderRetData idCardReaderRetData, int timeout) throws IDCardReaderException {
         if(transportDevice.getType() == TransportType.USB){
             controlDevice_usb(index, idCardReaderSendData, idCardReaderRetData, timeout);
-        }else{
-            controlDevice_serial(index,idCardReaderSendData,idCardReaderRetData,timeout);
+        }else if(!controlDevice_serial(index,idCardReaderSendData,idCardReaderRetData,timeout)){
+            // No complete reply: the exchange failed, as the USB path reports it.
+            throw IDCardReaderException.controlIDCardDeviceFailed(-20012);
         }
     }
     /**
@@ -331,7 +332,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                     unknow2 += (int)(bufSamid[15]<<24)&0xFF000000;
                     // %d prints bytes as signed decimals, so 0xC8 appears as -56. An int field
                     // with its top bit set also prints as negative.
-                    fmt.format("%d%d%d%d%d000%d",bufSamid[1],bufSamid[0],bufSamid[3],bufSamid[2],date,unknow1,unknow2);
+                    fmt.format("%d%d%d%d%d000%d%d",bufSamid[1],bufSamid[0],bufSamid[3],bufSamid[2],date,unknow1,unknow2);
                     String  samID = fmt.toString();
                     return samID;
                 }
