@@ -2,12 +2,14 @@ package com.quanetia.android.app.ica.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -16,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quanetia.android.app.ica.R;
@@ -220,11 +223,12 @@ public class MainScreenTest {
     @Test
     public void theEventsTabListsAndDeletesEventsAsAdministrator() throws Exception {
         EventsDao.insert(mActivity, DataTest.card(ID, "Zhang San"), null, 0, 2);
-        EventsDao.insert(mActivity, DataTest.card("110101198502033456", "Li Si"), null, 1, 2);
+        EventsDao.insert(mActivity, DataTest.card("110101198502033456", "Li Si"), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 1, 2);
         tapTab(0);
         shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         RecyclerView list = mActivity.findViewById(R.id.rv_friend_list);
         Ui.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        Ui.until(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.civ_head_icon)).getDrawable() != null);
 
         View edit = mActivity.findViewById(R.id.lly_toolbar_right);
         ICASharedPreferenceUtil.setOperatorType(0);
@@ -236,5 +240,8 @@ public class MainScreenTest {
         ICASharedPreferenceUtil.setOperatorType(2);
         Ui.click(edit);
         Ui.until(() -> new EventsDao(mActivity).getEventCount() == 1);
+        // the row left, of an event without a picture, shows none of the deleted event's
+        Ui.until(() -> list.getAdapter().getItemCount() == 1);
+        assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.civ_head_icon)).getDrawable());
     }
 }
