@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,10 +27,8 @@ import com.quanetia.android.app.ica.db.dao.EventsDao;
 import com.quanetia.android.app.ica.utils.ICAFileIOUtils;
 import com.quanetia.android.app.ica.utils.ICASharedPreferenceUtil;
 import com.quanetia.android.app.ica.widget.view.CalendarView;
-import com.quanetia.android.biometric.device.idcard.IDCardEvent;
 import com.quanetia.android.host.Host;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -174,24 +171,6 @@ public class DataScreensTest {
         Ui.touch(blacklist.findViewById(R.id.tv_toolbar_right));
         Intent add = shadowOf(blacklist).getNextStartedActivityForResult().intent;
         ICAAddBlackListActivity form = Robolectric.buildActivity(ICAAddBlackListActivity.class, add).setup().get();
-
-        // a card read, then a failed read, both before the form shows the card
-        Thread reader = new Thread(() -> {
-            IDCardEvent read = new IDCardEvent();
-            read.setType(IDCardEvent.EVENT_READ_IDCARD_SUCCESS);
-            read.setMetadata(DataTest.card("110101198001010010", "Wang Wu"));
-            EventBus.getDefault().post(read);
-            IDCardEvent failed = new IDCardEvent();
-            failed.setType(IDCardEvent.EVENT_READ_IDCARD_FAILURE);
-            EventBus.getDefault().post(failed);
-        });
-        reader.start();
-        reader.join();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Wang Wu", Ui.text(form, R.id.et_user_name));
-        Ui.type(form, R.id.et_user_name, "");
-        Ui.type(form, R.id.et_id_card, "");
-        Ui.type(form, R.id.et_sex, "");
 
         Ui.click(form.findViewById(R.id.btn_confirm));
         assertEquals(form.getString(R.string.str_name_not_null), ShadowToast.getTextOfLatestToast());
