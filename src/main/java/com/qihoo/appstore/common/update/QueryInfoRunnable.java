@@ -7,7 +7,7 @@ class QueryInfoRunnable implements Runnable {
         this.task = queryInfoTask;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         if (this.task.engine.hasCallback(this.task.request)) {
             this.task.engine.onQueryResult(this.task.request, this.task.results);

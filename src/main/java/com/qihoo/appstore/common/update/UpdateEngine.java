@@ -24,7 +24,7 @@ public class UpdateEngine implements DownloadObserver {
     Handler mainHandler = new Handler(Looper.getMainLooper());
     HandlerThread queryThread;
     Handler queryHandler;
-    private List requests = new ArrayList();
+    private List<UpdateRequest> requests = new ArrayList<>();
 
     public static UpdateEngine getInstance() {
         return instance;
@@ -36,29 +36,27 @@ public class UpdateEngine implements DownloadObserver {
         this.queryHandler = new Handler(this.queryThread.getLooper());
     }
 
-    public int addRequest(String str, UpdateCallback callback) {
+    public int addRequest(String key, UpdateCallback callback) {
         DebugUtils.assertTrue(this.queryThread != null, "please call UpdateEngine.init()");
         UpdateRequest request = new UpdateRequest();
-        request.key = str;
-        int i = this.requestSeq;
-        this.requestSeq = i + 1;
-        request.id = i;
+        request.key = key;
+        request.id = this.requestSeq++;
         request.callback = callback;
         this.requests.add(request);
         return request.id;
     }
 
-    public void removeRequest(int i) {
+    public void removeRequest(int id) {
         UpdateRequest request;
         if (this.requests != null && this.requests.size() > 0) {
-            Iterator it = this.requests.iterator();
+            Iterator<UpdateRequest> it = this.requests.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     request = null;
                     break;
                 }
-                request = (UpdateRequest)it.next();
-                if (request != null && request.id == i) {
+                request = it.next();
+                if (request != null && request.id == id) {
                     break;
                 }
             }
@@ -71,15 +69,15 @@ public class UpdateEngine implements DownloadObserver {
         }
     }
 
-    public void startQuery(Context context, int i) {
+    public void startQuery(Context context, int id) {
         if (this.requests != null && this.requests.size() > 0) {
-            Iterator it = this.requests.iterator();
+            Iterator<UpdateRequest> it = this.requests.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     return;
                 }
-                UpdateRequest request = (UpdateRequest)it.next();
-                if (request != null && request.id == i) {
+                UpdateRequest request = it.next();
+                if (request != null && request.id == id) {
                     runQuery(request);
                     return;
                 }
@@ -90,32 +88,32 @@ public class UpdateEngine implements DownloadObserver {
     private void runQuery(UpdateRequest request) {
         DebugUtils.check(request != null);
         if (request != null) {
-            Boolean[] boolArr = {false};
-            this.queryHandler.post(new QueryInfoTask(this, request, boolArr));
+            Boolean[] results = {false};
+            this.queryHandler.post(new QueryInfoTask(this, request, results));
         }
     }
 
-    void onQueryResult(UpdateRequest request, Boolean[] boolArr) {
+    void onQueryResult(UpdateRequest request, Boolean[] results) {
         DebugUtils.log(this.tag, request.key + ": onQueryUpdateInfoSucess");
-        if (2 == request.callback.query(request, boolArr)) {
-            if (boolArr[0].booleanValue()) {
+        if (2 == request.callback.query(request, results)) {
+            if (results[0]) {
                 request.callback.onResult(false, 2, request, null);
                 return;
             }
             return;
         }
-        this.dispatcher.checkUpdate((ApkUpdateInfo)request.infos.get(0));
+        this.dispatcher.checkUpdate(request.infos.get(0));
     }
 
     final boolean hasCallback(UpdateRequest request) {
         return request != null && request.callback != null;
     }
 
-    @Override // com.qihoo.appstore.common.download.DownloadObserver
+    @Override
     public void onDownloadAdded(DownloadTask task) {
     }
 
-    @Override // com.qihoo.appstore.common.download.DownloadObserver
+    @Override
     public void onDownloadChange(DownloadTask task, boolean changed) {
         DebugUtils.log(this.tag, "onDownloadChange " + task.status + " " + task.currentSize + " " + task.totalSize + " " + task.url);
         if (task != null && task.status == 200 && task.autoInstall && 1 == task.taskType) {

@@ -58,35 +58,35 @@ public class RecvtAPI {
             // 主机SN码
             String devSn = ICACommonUtil.getSimSerialNumber();
             for (Events event : events) {
-                RecvtEntity recvts = new RecvtEntity();
-                recvts.setLogIndex(String.valueOf(event.getId()));
-                recvts.setVerifyDate(ICACommonUtil.converTimeToDate(context.getString(R.string.str_date_format3), event.getDate()));
-                recvts.setVerifyStatus(event.getStatus());
-                recvts.setVerifyType(event.getVerifyType());
+                RecvtEntity recvt = new RecvtEntity();
+                recvt.setLogIndex(String.valueOf(event.getId()));
+                recvt.setVerifyDate(ICACommonUtil.converTimeToDate(context.getString(R.string.str_date_format3), event.getDate()));
+                recvt.setVerifyStatus(event.getStatus());
+                recvt.setVerifyType(event.getVerifyType());
                 String pictureBase64 = ICAFileIOUtils.encodeBase64File(event.getPicture());
                 if(TextUtils.isEmpty(pictureBase64)){
                     Log.w(TAG, "picture is null---->"+event.getId());
                     continue;
                 }
                 // 验证照片
-                recvts.setVerifyPicture(pictureBase64);
-                recvts.setIdentityNumber(event.getPerson().getIdentityNumber());
-                recvts.setName(event.getPerson().getName());
+                recvt.setVerifyPicture(pictureBase64);
+                recvt.setIdentityNumber(event.getPerson().getIdentityNumber());
+                recvt.setName(event.getPerson().getName());
                 String dataBase64 = ICAFileIOUtils.encodeBase64File(event.getPerson().getPhoto());
                 if(TextUtils.isEmpty(dataBase64)){
                     Log.w(TAG, "photo is null---->"+event.getId());
                     continue;
                 }
                 // 用户照片
-                recvts.setPhoto(dataBase64);
-                recvts.setGender(event.getPerson().getGender() == 0 ? "m" : "f");
-                recvts.setNation(event.getPerson().getNation());
-                recvts.setBirthDate(event.getPerson().getBirthDate());
-                recvts.setAddress(event.getPerson().getAddress());
-                recvts.setAuthority(event.getPerson().getIdcardAuthority());
-                recvts.setValidityTime(event.getPerson().getIdcardValidityTime());
-                recvts.setDevSn(devSn);
-                recvtlist.add(recvts);
+                recvt.setPhoto(dataBase64);
+                recvt.setGender(event.getPerson().getGender() == 0 ? "m" : "f");
+                recvt.setNation(event.getPerson().getNation());
+                recvt.setBirthDate(event.getPerson().getBirthDate());
+                recvt.setAddress(event.getPerson().getAddress());
+                recvt.setAuthority(event.getPerson().getIdcardAuthority());
+                recvt.setValidityTime(event.getPerson().getIdcardValidityTime());
+                recvt.setDevSn(devSn);
+                recvtlist.add(recvt);
             }
         }
 

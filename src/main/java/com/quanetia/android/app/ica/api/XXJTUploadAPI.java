@@ -40,7 +40,7 @@ public class XXJTUploadAPI {
 
         int port = SettingUtils.getCaServerPort(ICAApplication.getContext());
 
-        return MAsyncHttpClient.post2(ICAApplication.getContext(), paramMap, SettingUtils.getCaServerUrl(ICAApplication.getContext()) + ":" + port + "/identification/api/v1.0/getRandomNumber.json", callback, clz);
+        return MAsyncHttpClient.post(ICAApplication.getContext(), paramMap, SettingUtils.getCaServerUrl(ICAApplication.getContext()) + ":" + port + "/identification/api/v1.0/getRandomNumber.json", callback, clz);
     }
 
     /**

@@ -80,13 +80,13 @@ public final class ICABiometricDeviceLoader {
      * order and off the device callback thread, and a slow subscriber of one type does not hold up
      * the other types.
      */
-    protected static final ThreadPoolExecutor DISPATCH_EXECUTOR = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-    protected static final ThreadPoolExecutor DISPATCH_EXECUTOR2 = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-    protected static final ThreadPoolExecutor DISPATCH_EXECUTOR3 = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-    protected static final ThreadPoolExecutor DISPATCH_EXECUTOR4 = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    protected static final ThreadPoolExecutor IDCARD_DISPATCH_EXECUTOR = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    protected static final ThreadPoolExecutor CAMERA_DISPATCH_EXECUTOR = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    protected static final ThreadPoolExecutor FINGERPRINT_DISPATCH_EXECUTOR = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    protected static final ThreadPoolExecutor DISTANCE_DISPATCH_EXECUTOR = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     private static final int FEED_WATCHDOG_TIMEOUT = 30 * 1000;
-    private static final int WATCHDOG_FOODS = 45 * 1000;
+    private static final int WATCHDOG_DELAY = 45 * 1000;
 
     /**
      * These runnables are fixed instances so that removeCallbacks can cancel exactly what was
@@ -96,7 +96,7 @@ public final class ICABiometricDeviceLoader {
 
     private Runnable mFeedWatchdogRunnable = () -> {
         if (mcuDevice != null) {
-            mcuDevice.feedWatchdog(WATCHDOG_FOODS);
+            mcuDevice.feedWatchdog(WATCHDOG_DELAY);
         }
     };
 
@@ -118,7 +118,7 @@ public final class ICABiometricDeviceLoader {
         public void onEventDispatched(final GenericBiometricEvent event) {
             // Without a subscriber the event is dropped and never queued.
             if (EventBus.getDefault().hasSubscriberForEvent(IDCardEvent.class)) {
-                DISPATCH_EXECUTOR.execute(() -> EventBus.getDefault().post(event));
+                IDCARD_DISPATCH_EXECUTOR.execute(() -> EventBus.getDefault().post(event));
             }
         }
     };
@@ -128,7 +128,7 @@ public final class ICABiometricDeviceLoader {
         @Override
         public void onEventDispatched(final GenericBiometricEvent event) {
             if (EventBus.getDefault().hasSubscriberForEvent(CameraEvent.class)) {
-                DISPATCH_EXECUTOR2.execute(() -> EventBus.getDefault().post(event));
+                CAMERA_DISPATCH_EXECUTOR.execute(() -> EventBus.getDefault().post(event));
             }
         }
     };
@@ -138,7 +138,7 @@ public final class ICABiometricDeviceLoader {
         @Override
         public void onEventDispatched(final GenericBiometricEvent event) {
             if (EventBus.getDefault().hasSubscriberForEvent(FingerprintEvent.class)) {
-                DISPATCH_EXECUTOR3.execute(() -> EventBus.getDefault().post(event));
+                FINGERPRINT_DISPATCH_EXECUTOR.execute(() -> EventBus.getDefault().post(event));
             }
         }
     };
@@ -159,7 +159,7 @@ public final class ICABiometricDeviceLoader {
                 }
             }
             if (EventBus.getDefault().hasSubscriberForEvent(DistanceDetectEvent.class)) {
-                DISPATCH_EXECUTOR4.execute(() -> EventBus.getDefault().post(event));
+                DISTANCE_DISPATCH_EXECUTOR.execute(() -> EventBus.getDefault().post(event));
             }
         }
     };
@@ -207,7 +207,7 @@ public final class ICABiometricDeviceLoader {
         try {
             // Camera type 1 opens the USB camera with no parameters. Every other type opens the
             // native camera with a preview surface and preferences.
-            if (DeviceConfig.getCameraType() == 1) {
+            if (DeviceConfig.getCameraType() == DeviceConfig.TYPE_USB) {
                 cameraDevice = ((UsbCameraDevice) BiometricDeviceManager.getInstance().openDevice(
                         ICAApplication.getContext(),
                         BiometricDeviceType.CAMERA_USB, 0, null));
@@ -283,7 +283,7 @@ public final class ICABiometricDeviceLoader {
             // For the USB MCU, the lights are switched off, the watchdog is started and the relay
             // is released before listening for distance events. An mcuType other than 0 or 1
             // leaves mcuDevice unchanged.
-            if (mcuType == 1) {
+            if (mcuType == DeviceConfig.TYPE_USB) {
                 mcuDevice = ((UsbMcuDevice) BiometricDeviceManager.getInstance().openDevice(
                         ICAApplication.getContext(),
                         BiometricDeviceType.MCU_USB, 0, null));
@@ -292,7 +292,7 @@ public final class ICABiometricDeviceLoader {
                 enableWatchdog();
                 closeDoor();
                 mcuDevice.addEventListener(mDistanceDetectEventListener);
-            } else if (mcuType == 0) {
+            } else if (mcuType == DeviceConfig.TYPE_NATIVE) {
                 mcuDevice = ((NativeMcuDevice) BiometricDeviceManager.getInstance().openDevice(
                         ICAApplication.getContext(),
                         BiometricDeviceType.MCU_NATIVE, 0, null));
@@ -315,7 +315,7 @@ public final class ICABiometricDeviceLoader {
 
     public void openIDCardDevice() {
         try {
-            if (DeviceConfig.getIdReaderType() == 2) {
+            if (DeviceConfig.getIdReaderType() == DeviceConfig.TYPE_SERIAL) {
                 // Reader type 2 uses the configured serial port. Every other type uses the USB
                 // reader.
                 Map<String, Object> args = BiometricDeviceConstants.newParams(DeviceConfig.getIdReaderSerialPort(), "5V,rfid power", 115200, 9, 1000);
@@ -353,7 +353,7 @@ public final class ICABiometricDeviceLoader {
     }
 
     public void openFingerprintSensor() {
-        if (DeviceConfig.getFingerprintSensorType() == 2) {
+        if (DeviceConfig.getFingerprintSensorType() == DeviceConfig.TYPE_SERIAL) {
             try {
                 // This GPIO sequence must run before the serial sensor is opened.
                 mSerialPort.setGPIOlow(141);
@@ -507,7 +507,7 @@ public final class ICABiometricDeviceLoader {
             // This feeds the watchdog now and schedules one more feed after FEED_WATCHDOG_TIMEOUT
             // (30 * 1000). That delay is shorter than the 45 * 1000 handed to the MCU with each
             // feed.
-            mcuDevice.feedWatchdog(WATCHDOG_FOODS);
+            mcuDevice.feedWatchdog(WATCHDOG_DELAY);
 
             ICAApplication.getContext().getBackgroundHandler().removeCallbacks(mFeedWatchdogRunnable);
             ICAApplication.getContext().getBackgroundHandler().postDelayed(mFeedWatchdogRunnable, FEED_WATCHDOG_TIMEOUT);

@@ -395,7 +395,7 @@ public class ICACoreService extends Service {
                 case EventsTransaction.URL_UPLOAD_EVENTS:
                     reply = EventsTransaction.upload(context, params);
                     break;
-                case EventsTransaction.URl_DELETE_EVENTS:
+                case EventsTransaction.URL_DELETE_EVENTS:
                     reply = EventsTransaction.delete(context, params);
                     break;
                 case EventsTransactionV2.URL_DOWNLOAD_EVENTS:

@@ -1,5 +1,7 @@
 package com.qihoo.appstore.common.update;
 
+import com.qihoo.appstore.common.product.ApkUpdateInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,5 +13,5 @@ public class UpdateRequest {
     public String key;
     public int id;
     public UpdateCallback callback;
-    public List infos = new ArrayList();
+    public List<ApkUpdateInfo> infos = new ArrayList<>();
 }

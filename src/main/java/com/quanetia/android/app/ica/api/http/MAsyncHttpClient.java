@@ -39,12 +39,12 @@ public class MAsyncHttpClient {
     public static final String FORM_CONTENTTYPE = "multipart/form-data";
 
     //获取随机数地址
-    public final static String URL_SUBFIX_RANDOMDATA = "/identification/api/v1.0/getRandomNumber.json";
+    public final static String URL_SUFFIX_RANDOMDATA = "/identification/api/v1.0/getRandomNumber.json";
     //认证地址
-    public final static String URL_SUBFIX_AUTHENTICATE = "/identification/api/v1.0/authenticate.json";
+    public final static String URL_SUFFIX_AUTHENTICATE = "/identification/api/v1.0/authenticate.json";
 
-    public final static String URL_SUBFIX_RECVT = "/inspection/push/rtlog?SN=";
-    public final static String URL_SUBFIX_REGISTER = "/inspection/push/registry?SN=";
+    public final static String URL_SUFFIX_RECVT = "/inspection/push/rtlog?SN=";
+    public final static String URL_SUFFIX_REGISTER = "/inspection/push/registry?SN=";
 
     public static final String UTF8 = "utf-8";
 
@@ -131,8 +131,8 @@ public class MAsyncHttpClient {
     }
 
 
-    public static RequestHandle post2(final Context context, RequestParams entity,
-                                      String spec, final ObjectCallback callback, final Class classz) {
+    public static RequestHandle post(final Context context, RequestParams entity,
+                                     String spec, final ObjectCallback callback, final Class classz) {
 
         ResponseHandlerInterface responseHandler = new AsyncHttpResponseHandler(Looper.getMainLooper()) {
             @Override

@@ -25,7 +25,7 @@ public class EventsTransaction extends TransactionBase {
     private static final String URI_DELETE = "/delete";
     public static final String URL_DOWNLOAD_EVENTS = URI_EVENTS + "/download/";
     public static final String URL_UPLOAD_EVENTS = URI_EVENTS + "/upload/";
-    public static final String URl_DELETE_EVENTS = URI_EVENTS + URI_DELETE;
+    public static final String URL_DELETE_EVENTS = URI_EVENTS + URI_DELETE;
 
 
     private static final String KEY_IDENTITY_NUM = "identitynum";
@@ -49,7 +49,7 @@ public class EventsTransaction extends TransactionBase {
      * rest fall back to the defaults of year 1900, month 1, day 1 and 23:59:59. Milliseconds are
      * never cleared, so they carry over from the current time.
      */
-    private static long parseDataTimeInMillis(String dateDesc) {
+    private static long parseDateTimeInMillis(String dateDesc) {
         Calendar c = Calendar.getInstance();
         if (dateDesc != null) {
             int year = 1900;
@@ -79,7 +79,7 @@ public class EventsTransaction extends TransactionBase {
     /**
      * Expects "yyyy-MM-dd HH:mm:ss", the same layout formatDate writes. The fields sit at indexes
      * 0-3, 5-6, 8-9, 11-12, 14-15 and 17-18. Null input and partial failures behave as in
-     * parseDataTimeInMillis.
+     * parseDateTimeInMillis.
      */
     private static long parseEventDateInMillis(String dateDesc) {
         Calendar c = Calendar.getInstance();
@@ -133,16 +133,16 @@ public class EventsTransaction extends TransactionBase {
 
         if (!TextUtils.isEmpty(identityNumber)) {
             if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
-                long stime = parseDataTimeInMillis(startTime);
-                long etime = parseDataTimeInMillis(endTime);
+                long stime = parseDateTimeInMillis(startTime);
+                long etime = parseDateTimeInMillis(endTime);
                 eventList = EventsDao.queryByIdentityNumberAndDate(context, identityNumber, stime, etime);
             } else {
                 eventList = EventsDao.queryByIdentityNumber(context, identityNumber);
             }
         } else {
             if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
-                long stime = parseDataTimeInMillis(startTime);
-                long etime = parseDataTimeInMillis(endTime);
+                long stime = parseDateTimeInMillis(startTime);
+                long etime = parseDateTimeInMillis(endTime);
                 eventList = new EventsDao(context).queryByDate(stime, etime, -1L, -1L);
             } else {
                 eventList = new EventsDao(context).queryAll();
@@ -247,8 +247,8 @@ public class EventsTransaction extends TransactionBase {
         // needs their times to remove the photo files.
         if (!TextUtils.isEmpty(identityNumber)) {
             if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
-                long stime = parseDataTimeInMillis(startTime);
-                long etime = parseDataTimeInMillis(endTime);
+                long stime = parseDateTimeInMillis(startTime);
+                long etime = parseDateTimeInMillis(endTime);
                 eventList = EventsDao.queryByIdentityNumberAndDate(context, identityNumber, stime, etime);
                 EventsDao.deleteByIdentityNumberAndDate(context, identityNumber, stime, etime);
             } else {
@@ -258,8 +258,8 @@ public class EventsTransaction extends TransactionBase {
         } else {
             EventsDao dao = new EventsDao(context);
             if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
-                long stime = parseDataTimeInMillis(startTime);
-                long etime = parseDataTimeInMillis(endTime);
+                long stime = parseDateTimeInMillis(startTime);
+                long etime = parseDateTimeInMillis(endTime);
                 eventList = dao.queryByDate(stime, etime, -1L, -1L);
                 dao.deleteByDate(stime, etime);
             } else {

@@ -77,7 +77,7 @@ public class EventsTransactionV2 extends TransactionBase {
         return verifyTypeStr.toString();
     }
 
-    private static long parseDataTimeInMillis(String dateDesc) {
+    private static long parseDateTimeInMillis(String dateDesc) {
         Calendar c = Calendar.getInstance();
         if (dateDesc != null) {
             int year = 1900;
@@ -190,8 +190,8 @@ public class EventsTransactionV2 extends TransactionBase {
         }
 
         if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
-            long stime = parseDataTimeInMillis(startTime);
-            long etime = parseDataTimeInMillis(endTime);
+            long stime = parseDateTimeInMillis(startTime);
+            long etime = parseDateTimeInMillis(endTime);
             if (offset >= 0 && limit > 0) {
                 eventList = new EventsDao(context).queryByDate(stime, etime, offset, limit);
             }else {
@@ -269,8 +269,8 @@ public class EventsTransactionV2 extends TransactionBase {
         String endTime = params.get(KEY_END_TIME);
 
         if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
-            long stime = parseDataTimeInMillis(startTime);
-            long etime = parseDataTimeInMillis(endTime);
+            long stime = parseDateTimeInMillis(startTime);
+            long etime = parseDateTimeInMillis(endTime);
             eventCount.count = new EventsDao(context).getEventCount(stime, etime);
         } else {
             eventCount.count = new EventsDao(context).getEventCount();

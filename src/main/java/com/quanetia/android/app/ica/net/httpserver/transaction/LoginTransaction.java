@@ -51,9 +51,9 @@ public class LoginTransaction extends TransactionBase {
                         String[] auths = authString.split(":");
                         if (auths != null && auths.length == 2) {
                             String usr = auths[0];
-                            String pwd2 = auths[1];
+                            String authPwd = auths[1];
 
-                            if (usrname != null && usrname.equals(usr) && pwd != null && pwd.equals(pwd2)) {
+                            if (usrname != null && usrname.equals(usr) && pwd != null && pwd.equals(authPwd)) {
                                 // success
                                 result.code = Status.OK.status;
                                 result.message = Status.OK.description;

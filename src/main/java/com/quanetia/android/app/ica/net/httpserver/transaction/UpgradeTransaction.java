@@ -27,7 +27,7 @@ public class UpgradeTransaction extends TransactionBase {
 
     static {
         int uid = android.os.Process.myUid();
-        if (uid == 1000) {
+        if (uid == android.os.Process.SYSTEM_UID) {
             UPGRADE_APK_FILE_PATH = "/data/zkbioid_new.apk";
         } else {
             UPGRADE_APK_FILE_PATH = Environment.getExternalStorageDirectory().getPath() + "/zkbioid_new.apk";
@@ -63,7 +63,7 @@ public class UpgradeTransaction extends TransactionBase {
             } else if (index >= total - 1) {
                 boolean forceFlag = false;
                 try {
-                    forceFlag = Integer.parseInt(forceUpgrade) > 0 ? true : false;
+                    forceFlag = Integer.parseInt(forceUpgrade) > 0;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -74,8 +74,8 @@ public class UpgradeTransaction extends TransactionBase {
         return result;
     }
 
-    private static void deleteFile(String apkPile) {
-        File file = new File(apkPile);
+    private static void deleteFile(String apkPath) {
+        File file = new File(apkPath);
         if (file.exists()) {
             file.delete();
         }

@@ -28,7 +28,7 @@ public class UserInfoTransaction extends TransactionBase {
     private static final String KEY_IDCARD_AUTHORITY = "idcardauthority";
     private static final String KEY_IDCARD_VALIDITY_TIME = "idcardvaliditytime"; //证件有效期
     private static final String KEY_COUNTRY_CODE = "countrycode";
-    private static final String KEY_OTEHR_USER_NAME = "otherusername";
+    private static final String KEY_OTHER_USER_NAME = "otherusername";
     private static final String KEY_LICENSE_TYPE = "licensetype";
     private static final String KEY_LICENSE_VERSION = "licenseversion";
     private static final String URI_USER_INFO = "/smart" + "/user-info";
@@ -166,7 +166,7 @@ public class UserInfoTransaction extends TransactionBase {
             person.setNation(params.get(KEY_NATION));
             person.setCountryCode(params.get(KEY_COUNTRY_CODE));
             person.setName(params.get(KEY_USER_NAME));
-            person.setOtherName(params.get(KEY_OTEHR_USER_NAME));
+            person.setOtherName(params.get(KEY_OTHER_USER_NAME));
             person.setLicenseType(params.get(KEY_LICENSE_TYPE));
             person.setLicenseVersion(params.get(KEY_LICENSE_VERSION));
 
