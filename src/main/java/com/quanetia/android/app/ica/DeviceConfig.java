@@ -33,7 +33,7 @@ public class DeviceConfig {
     private static int mFingerprintSensorType = TYPE_USB;
     private static int mIdReaderType = TYPE_USB;
     private static int mIdReaderSerialPort = DEFAULT_ID_READER_SERIAL_PORT;
-    private static int mCameraType = 0;
+    private static int mCameraType = TYPE_NATIVE;
     private static int mDefaultCameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
     private static boolean mCameraAutoFocusEnabled = false;
     private static boolean mCameraFlipMirrorEnabled = false;
@@ -59,10 +59,7 @@ public class DeviceConfig {
         boolean loaded = false;
         FileInputStream fileInputStream = null;
         try {
-            StringBuilder sb = new StringBuilder();
-            sb.append(Environment.getExternalStorageDirectory().getPath());
-            sb.append("/zkbioid_config.xml");
-            fileInputStream = new FileInputStream(sb.toString());
+            fileInputStream = new FileInputStream(Environment.getExternalStorageDirectory().getPath() + "/zkbioid_config.xml");
             XmlPullParser newPullParser = Xml.newPullParser();
             newPullParser.setInput(fileInputStream, "UTF-8");
             loaded = loadConfig(newPullParser);
@@ -125,31 +122,30 @@ public class DeviceConfig {
         HashMap<String, Set<String>> model2Alias = new HashMap<>();
         try {
             String model = null;
-            Set<String> sets = null;
+            Set<String> aliases = null;
             for(int eventType = xml.getEventType();eventType!= XmlPullParser.END_DOCUMENT;eventType=xml.next()) {
                 switch(eventType) {
                     case XmlPullParser.START_TAG: {
                         String name = xml.getName();
                         if ("device-model".equals(name)) {
-                            xml.getAttributeName(0);
                             model = xml.getAttributeValue(0);
-                            sets = new HashSet<>();
+                            aliases = new HashSet<>();
                             break;
                         }
                         if ("alias".equals(name)) {
                             String nextText = xml.nextText();
-                            sets.add(nextText);
+                            aliases.add(nextText);
                             break;
                         }
                         break;
                     }
                     case XmlPullParser.END_TAG: {
-                        String nextText = xml.getName();
-                        if ("device-model".equals(nextText) && model != null) {
-                            model2Alias.put(model, sets);
+                        String name = xml.getName();
+                        if ("device-model".equals(name) && model != null) {
+                            model2Alias.put(model, aliases);
                         }
                         model = null;
-                        sets = null;
+                        aliases = null;
                         break;
                     }
                 }
@@ -157,8 +153,8 @@ public class DeviceConfig {
 
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             xml.close();
         }
@@ -173,8 +169,8 @@ public class DeviceConfig {
 
                 Set<String> aliasSet = entry.getValue();
                 if (null != aliasSet && !aliasSet.isEmpty()) {
-                    for (String str : aliasSet) {
-                        if (localModel.equalsIgnoreCase(str)) {
+                    for (String alias : aliasSet) {
+                        if (localModel.equalsIgnoreCase(alias)) {
                             return model;
                         }
                     }
@@ -186,14 +182,13 @@ public class DeviceConfig {
 
     private static boolean loadConfig(XmlPullParser xmlPullParser) throws XmlPullParserException, IOException {
         boolean found = false;
-        for (int eventType = xmlPullParser.getEventType(); eventType != 1; eventType = xmlPullParser.next()) {
+        for (int eventType = xmlPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlPullParser.next()) {
             switch (eventType) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     String name = xmlPullParser.getName();
                     // A tag without attributes, such as a plain root element, has no name to read.
                     String attributeValue = null;
                     if (xmlPullParser.getAttributeCount() > 0) {
-                        xmlPullParser.getAttributeName(0);
                         attributeValue = xmlPullParser.getAttributeValue(0);
                     }
                     if ("device-model".equals(name)) {
@@ -247,38 +242,38 @@ public class DeviceConfig {
                             break;
                         }
                     } else if ("int".equals(name)) {
-                        String nextText2 = xmlPullParser.nextText();
+                        String nextText = xmlPullParser.nextText();
                         if ("cameraFacing".equalsIgnoreCase(attributeValue)) {
-                            mDefaultCameraFacing = Integer.parseInt(nextText2);
+                            mDefaultCameraFacing = Integer.parseInt(nextText);
                             break;
                         } else if ("barrierGateType".equalsIgnoreCase(attributeValue)) {
-                            mBarrierGateType = Integer.parseInt(nextText2);
+                            mBarrierGateType = Integer.parseInt(nextText);
                             break;
                         } else if ("cameraType".equalsIgnoreCase(attributeValue)) {
-                            mCameraType = Integer.parseInt(nextText2);
+                            mCameraType = Integer.parseInt(nextText);
                             break;
                         } else if ("mcuType".equalsIgnoreCase(attributeValue)) {
-                            mMcuType = Integer.parseInt(nextText2);
+                            mMcuType = Integer.parseInt(nextText);
                             break;
                         } else if ("idReaderSerialPort".equalsIgnoreCase(attributeValue)) {
-                            mIdReaderSerialPort = Integer.parseInt(nextText2);
+                            mIdReaderSerialPort = Integer.parseInt(nextText);
                             break;
                         } else if ("extractFaceTemplateMode".equalsIgnoreCase(attributeValue)) {
-                            mExtractFaceTemplateMode = Integer.parseInt(nextText2);
+                            mExtractFaceTemplateMode = Integer.parseInt(nextText);
                             break;
                         } else {
                             break;
                         }
                     } else if ("string".equals(name)) {
-                        String nextText3 = xmlPullParser.nextText();
+                        String nextText = xmlPullParser.nextText();
                         if ("idReaderType".equalsIgnoreCase(attributeValue)) {
-                            mIdReaderType = "usb".equalsIgnoreCase(nextText3) ? 1 : 2;
+                            mIdReaderType = "usb".equalsIgnoreCase(nextText) ? TYPE_USB : TYPE_SERIAL;
                             break;
                         } else if ("fingerprintSensorType".equalsIgnoreCase(attributeValue)) {
-                            mFingerprintSensorType = "usb".equalsIgnoreCase(nextText3) ? 1 : 2;
+                            mFingerprintSensorType = "usb".equalsIgnoreCase(nextText) ? TYPE_USB : TYPE_SERIAL;
                             break;
                         } else if ("liveFaceLicenseFolder".equalsIgnoreCase(attributeValue)) {
-                            mLiveFaceLicenseFolder = nextText3;
+                            mLiveFaceLicenseFolder = nextText;
                             break;
                         } else {
                             break;
@@ -286,7 +281,7 @@ public class DeviceConfig {
                     } else {
                         break;
                     }
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if ("device-model".equals(xmlPullParser.getName()) && found) {
                             return true;
                         }
