@@ -74,9 +74,9 @@ public class ICAAuthenticationInfo {
         return mIDCardInfo;
     }
 
-    public void setIDCardInfo(IDCardMetadata mIDCardInfo) {
+    public void setIDCardInfo(IDCardMetadata idCardInfo) {
         if (!mDestroy) {
-            this.mIDCardInfo = mIDCardInfo;
+            this.mIDCardInfo = idCardInfo;
         }
     }
 
@@ -120,14 +120,14 @@ public class ICAAuthenticationInfo {
      * This does nothing when the argument is null or the object is reset. A feature of another
      * size than the stored array gets an array of its own size.
      */
-    public void setFPFeature(byte[] mFPFeature) {
+    public void setFPFeature(byte[] fpFeature) {
         if (!mDestroy) {
-            if (mFPFeature != null && (this.mFPFeature == null || this.mFPFeature.length != mFPFeature.length)) {
-                this.mFPFeature = new byte[mFPFeature.length];
+            if (fpFeature != null && (this.mFPFeature == null || this.mFPFeature.length != fpFeature.length)) {
+                this.mFPFeature = new byte[fpFeature.length];
             }
 
-            if (this.mFPFeature != null && mFPFeature != null) {
-                System.arraycopy(mFPFeature, 0, this.mFPFeature, 0, mFPFeature.length);
+            if (this.mFPFeature != null && fpFeature != null) {
+                System.arraycopy(fpFeature, 0, this.mFPFeature, 0, fpFeature.length);
             }
         }
     }
@@ -136,8 +136,8 @@ public class ICAAuthenticationInfo {
         return mIdentifyFPFeatureStatus;
     }
 
-    public void setIdentifyFPFeatureStatus(int mIdentifyFPFeatureStatus) {
-        this.mIdentifyFPFeatureStatus = mIdentifyFPFeatureStatus;
+    public void setIdentifyFPFeatureStatus(int identifyFPFeatureStatus) {
+        this.mIdentifyFPFeatureStatus = identifyFPFeatureStatus;
     }
 
     /**

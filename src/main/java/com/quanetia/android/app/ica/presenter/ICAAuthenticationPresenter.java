@@ -26,6 +26,7 @@ import com.quanetia.android.app.ica.api.entity.RandomDataEntity;
 import com.quanetia.android.app.ica.api.exception.IZKException;
 import com.quanetia.android.app.ica.api.http.ZKResponseEntity;
 import com.quanetia.android.app.ica.constract.ICAAuthenticationConstract;
+import com.quanetia.android.app.ica.db.bean.Events;
 import com.quanetia.android.app.ica.db.dao.BlacklistDao;
 import com.quanetia.android.app.ica.db.dao.EventsDao;
 import com.quanetia.android.app.ica.model.ICAAuthenticationInfo;
@@ -142,8 +143,8 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
 
     private int[] mADCValue = new int[3];
     private int mADCIndex = 0;
-    private int mEyeDistance = 60;
-    private int mIdCardPhotoEyeDistance = 20;
+    private int mEyeDistance = ICASharedPreferenceUtil.DEFAULT_MIN_EYE_DISTANCE;
+    private int mIdCardPhotoEyeDistance = ICASharedPreferenceUtil.DEFAULT_IDCARD_PHOTO_EYE_DISTANCE;
 
     private IDCardMetadata idCardInfo;
     private byte[] previewImage;
@@ -226,7 +227,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
 
     @Override
     public void start() {
-        mView.showMessage(1);
+        mView.showMessage(ICAAuthenticationConstract.View.STATUS_PUT_IDCARD);
     }
 
     @Override
@@ -252,7 +253,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
             mCounter.set(0);
 
             // 显示提示框
-            mView.showMessage(1);
+            mView.showMessage(ICAAuthenticationConstract.View.STATUS_PUT_IDCARD);
 
             // 注册事件
             if (!EventBus.getDefault().isRegistered(this)) {
@@ -528,7 +529,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
             acquired = true;
             // Status values used here: 0 pending, 1 passed, 2 failed. With no authentication info,
             // 1 is returned.
-            return null == mAuthenticationInfo ? 1 : mAuthenticationInfo.getIdentifyFPFeatureStatus();
+            return null == mAuthenticationInfo ? ICAAuthenticationInfo.VERIFY_STATUS_SUCCESS : mAuthenticationInfo.getIdentifyFPFeatureStatus();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
@@ -536,7 +537,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 mSemaphore.release();
             }
         }
-        return 1;
+        return ICAAuthenticationInfo.VERIFY_STATUS_SUCCESS;
     }
 
     public final void setCurrentPreviewFrame(byte[] frameBuf, int width, int height) {
@@ -654,11 +655,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
 
     @Override
     public void afterCaProceeded(boolean succeeded) {
-        if (succeeded) {
-            afterIdentifySuccess(true);
-        } else {
-            afterIdentifySuccess(false);
-        }
+        afterIdentifySuccess(succeeded);
     }
 
     @Subscribe
@@ -685,7 +682,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
             // 重置状态
             resetState();
 
-            setFingerprintIdentifyStatus(1);
+            setFingerprintIdentifyStatus(ICAAuthenticationInfo.VERIFY_STATUS_SUCCESS);
             ICABiometricDeviceLoader.getLoader().cancelVerifyFPFeature();
 
             // 判断是否需要继续验证人脸
@@ -700,7 +697,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 // 需要验证人脸
                 mCurrentIdentifyBiometricType = nextIdentifyBiometricType;
 
-                mView.showMessage(3);
+                mView.showMessage(ICAAuthenticationConstract.View.STATUS_IDENTIFY_FACE2);
                 SoundHelper.playSound(mView.getEmbeddedActivity(), R.raw.identify_face);
                 resetState();
             } else {
@@ -713,7 +710,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
             if (mIdentifyFailureRetryTimes == MAX_IDENTIFY_FP_RETRY_TIMES) {
                 // 失败次数达到上限，验证失败
                 mCurrentIdentifyBiometricType = IDENTIFY_BIOMETRIC_TYPE_NONE;
-                setFingerprintIdentifyStatus(2);
+                setFingerprintIdentifyStatus(ICAAuthenticationInfo.VERIFY_STATUS_FAILURE);
                 ICABiometricDeviceLoader.getLoader().cancelVerifyFPFeature();
 
                 SoundHelper.playSound(mView.getEmbeddedActivity(), R.raw.identify_finger_failed);
@@ -721,7 +718,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 onIdentifyFailed(getCurrentAuthenticationInfo().getIDCardInfo(), getCurrentPreviewFrame(), getPreviewFrameWidth(), getPreviewFrameHeight());
             } else {
                 // 继续验证指纹信息，重新采集指纹
-                mView.showMessage(6);
+                mView.showMessage(ICAAuthenticationConstract.View.STATUS_IDENTIFY_FINGERPRINT_FAILURE);
                 SoundHelper.playSound(mView.getEmbeddedActivity(), R.raw.identify_finger_not_match);
             }
         }
@@ -831,7 +828,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         }
 
         switch (idCardEvent.getType()) {
-            case 0: {
+            case IDCardEvent.EVENT_READ_IDCARD_SUCCESS: {
                 // 重置计时器
                 mCounter.set(0);
 
@@ -855,7 +852,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 enableIdentificationTimeout(false);
 
                 // 打印基本证件信息
-                mView.showMessage(14);
+                mView.showMessage(ICAAuthenticationConstract.View.STATUS_IDCARD_READ);
                 mView.updateIDCardView(idCardInfo, null);
                 mView.showIdentifyResultPane();
                 if (mDebugModeEnabled) {
@@ -878,7 +875,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
             // Read failures are tolerated while a card is already held. With card data present,
             // failures 1 to 10 are ignored and the 11th resets and shows the error. Without card
             // data the first failure does. A successful read sets the counter back to 0.
-            case 1: {
+            case IDCardEvent.EVENT_READ_IDCARD_FAILURE: {
                 // 验证不需要关心未读到卡而引发的错误
 
                 if (canSkipEvent()) {
@@ -897,7 +894,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 // 启动验证超时计时器
                 enableIdentificationTimeout(false);
 
-                mView.showMessage(9);
+                mView.showMessage(ICAAuthenticationConstract.View.STATUS_READ_IDCARD_FAILURE);
                 mView.showIdentifyResultPane();
 
                 // 重置当前认证信息，这一步最好放在显示消息之后
@@ -908,7 +905,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 break;
             }
             // Same tolerance as the previous case, with a different message.
-            case 3: {
+            case IDCardEvent.EVENT_IDCARD_NOT_SELECTED: {
                 if (canSkipEvent()) {
                     break;
                 }
@@ -925,7 +922,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 // 启动验证超时计时器
                 enableIdentificationTimeout(false);
 
-                mView.showMessage(8);
+                mView.showMessage(ICAAuthenticationConstract.View.STATUS_IDCARD_NOT_DETECTED);
                 mView.showIdentifyResultPane();
 
                 // 重置当前认证信息，这一步最好放在显示消息之后
@@ -952,17 +949,17 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
      */
     private int getNextIdentifyBiometricType() {
         int currentIdentifyBiometricType = mCurrentIdentifyBiometricType;
-        if (mVerificationMode == 0) {
+        if (mVerificationMode == ICASharedPreferenceUtil.VERIFICATION_MODE_FACE) {
             if (currentIdentifyBiometricType == IDENTIFY_BIOMETRIC_TYPE_NONE) {
                 return IDENTIFY_BIOMETRIC_TYPE_FACE;
             }
-        } else if (mVerificationMode == 1) {
+        } else if (mVerificationMode == ICASharedPreferenceUtil.VERIFICATION_MODE_FACE_FP) {
             if (currentIdentifyBiometricType == IDENTIFY_BIOMETRIC_TYPE_NONE) {
                 return IDENTIFY_BIOMETRIC_TYPE_FACE;
             } else if (currentIdentifyBiometricType == IDENTIFY_BIOMETRIC_TYPE_FACE) {
                 return IDENTIFY_BIOMETRIC_TYPE_FP;
             }
-        } else if (mVerificationMode == 2) {
+        } else if (mVerificationMode == ICASharedPreferenceUtil.VERIFICATION_MODE_FP_FACE) {
             if (currentIdentifyBiometricType == IDENTIFY_BIOMETRIC_TYPE_NONE) {
                 return IDENTIFY_BIOMETRIC_TYPE_FP;
             } else if (currentIdentifyBiometricType == IDENTIFY_BIOMETRIC_TYPE_FP) {
@@ -984,7 +981,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         Matrix matrix = new Matrix();
         matrix.postScale(-1, 1);//镜像水平翻转
 
-        return bmp = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
+        return Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
     }
 
     private void prepareVerification(IDCardMetadata info) {
@@ -1007,7 +1004,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
 
         // 显示ID卡基本信息
         mView.updateIDCardView(null, photo);
-        mView.showMessage(0);
+        mView.showMessage(ICAAuthenticationConstract.View.STATUS_UNKNOWN);
 
         // 重置状态
         resetState();
@@ -1024,21 +1021,20 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         } else {
             // 填充当前待验证的生物特征信息
             mCurrentIdentifyBiometricType = IDENTIFY_BIOMETRIC_TYPE_NONE;
-            int nextIdentifyBiometricType = getNextIdentifyBiometricType();
-            mCurrentIdentifyBiometricType = nextIdentifyBiometricType;
+            mCurrentIdentifyBiometricType = getNextIdentifyBiometricType();
 
             // The fingerprint stage only starts when the card carries fingerprint data. Otherwise
             // the flow falls through to face.
             if (info.getFpLength() > 0 && mCurrentIdentifyBiometricType == IDENTIFY_BIOMETRIC_TYPE_FP) {
                 // 设置ID卡携带的指纹特征值状态
-                setFingerprintIdentifyStatus(0);
+                setFingerprintIdentifyStatus(ICAAuthenticationInfo.VERIFY_STATUS_UNKNOWN);
 
                 // 填充ID卡携带的指纹特征值数据
                 setCurrentFingerprintTemplate(info.getFpData());
 
                 // 开始验证指纹
                 SoundHelper.playSound(mView.getEmbeddedActivity(), R.raw.identify_finger);
-                mView.showMessage(4);
+                mView.showMessage(ICAAuthenticationConstract.View.STATUS_IDENTIFY_FINGERPRINT);
 
                 // 重置状态
                 resetState();
@@ -1046,14 +1042,14 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 ICABiometricDeviceLoader.getLoader().verifyFPFeature(getCurrentFingerprintTemplate());
             } else {
                 // 配置为ID卡+人脸+指纹验证模式且ID卡携带指纹数据时，先保存指纹特征值，人脸验证后再验证指纹
-                if (info.getFpLength() > 0 && mVerificationMode == 1) {
+                if (info.getFpLength() > 0 && mVerificationMode == ICASharedPreferenceUtil.VERIFICATION_MODE_FACE_FP) {
                     // 设置验证状态
                     setCurrentFingerprintTemplate(info.getFpData());
-                    setFingerprintIdentifyStatus(0);
+                    setFingerprintIdentifyStatus(ICAAuthenticationInfo.VERIFY_STATUS_UNKNOWN);
                 } else {
                     // 强制使用人脸
                     mCurrentIdentifyBiometricType = IDENTIFY_BIOMETRIC_TYPE_FACE;
-                    setFingerprintIdentifyStatus(1);
+                    setFingerprintIdentifyStatus(ICAAuthenticationInfo.VERIFY_STATUS_SUCCESS);
                 }
 
                 // 停用指纹验证
@@ -1061,7 +1057,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
 
                 // 人脸验证
                 SoundHelper.playSound(mView.getEmbeddedActivity(), R.raw.identify_face);
-                mView.showMessage(2);
+                mView.showMessage(ICAAuthenticationConstract.View.STATUS_IDENTIFY_FACE);
             }
         }
     }
@@ -1080,19 +1076,19 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
             }
             byte[] pictureByteArray = stream.toByteArray();
 
-            IdentifyResultEvent idcardEvent = new IdentifyResultEvent();
-            idcardEvent.eventPicture = new byte[pictureByteArray.length];
-            System.arraycopy(pictureByteArray, 0, idcardEvent.eventPicture, 0, pictureByteArray.length);
+            IdentifyResultEvent resultEvent = new IdentifyResultEvent();
+            resultEvent.eventPicture = new byte[pictureByteArray.length];
+            System.arraycopy(pictureByteArray, 0, resultEvent.eventPicture, 0, pictureByteArray.length);
 
             if (null != photoData) {
-                idcardEvent.personPhoto = new byte[photoData.length];
-                System.arraycopy(photoData, 0, idcardEvent.personPhoto, 0, photoData.length);
+                resultEvent.personPhoto = new byte[photoData.length];
+                System.arraycopy(photoData, 0, resultEvent.personPhoto, 0, photoData.length);
             }
 
             // 1 for success, 0 for failure.
-            idcardEvent.status = identifySucceeded ? 1 : 0;
-            idcardEvent.identityNumber = identityNumber;
-            EventBus.getDefault().post(idcardEvent);
+            resultEvent.status = identifySucceeded ? 1 : 0;
+            resultEvent.identityNumber = identityNumber;
+            EventBus.getDefault().post(resultEvent);
         }
     }
 
@@ -1103,7 +1099,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
      */
     private void onBlacklist(IDCardMetadata idCardInfo, Bitmap pictureBitmap) {
         // 黑名单提示
-        mView.showMessage(13);
+        mView.showMessage(ICAAuthenticationConstract.View.STATUS_IS_BLACKLIST_USER);
 
         // 尝试获取随后抓拍的人脸
         if (null == pictureBitmap) {
@@ -1118,7 +1114,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         }
 
         // Event type 2 is recorded for blacklist hits; saveEvent records type 0.
-        boolean ret = EventsDao.insert(mView.getEmbeddedActivity(), idCardInfo, pictureBitmap, 2, mVerificationMode);
+        boolean ret = EventsDao.insert(mView.getEmbeddedActivity(), idCardInfo, pictureBitmap, Events.IDENTIFY_STATUS_BLACKLIST, mVerificationMode);
         if (pictureBitmap != null) {
             // The bitmap is recycled right after insert, so insert must be done with it when it
             // returns.
@@ -1149,7 +1145,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         }
 
         // 验证失败
-        mView.showMessage(10);
+        mView.showMessage(ICAAuthenticationConstract.View.STATUS_IDENTIFY_FAILURE);
 
         // 重置当前认证信息
         resetCurrentAuthenticationInfo();
@@ -1163,7 +1159,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
 
     private void beforeIdentifySuccess() {
         // 验证成功
-        mView.showMessage(11);
+        mView.showMessage(ICAAuthenticationConstract.View.STATUS_IDENTIFY_SUCCESS);
         SoundHelper.playSound(mView.getEmbeddedActivity(), R.raw.identify_succeeded);
     }
 
@@ -1198,7 +1194,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
          */
         boolean isNetworkAvailable = NetworkUtils.isConnected(mView.getContext());
         if (isNetworkAvailable && DeviceConfig.isCAEnabled()) {
-            mView.showMessage(15);
+            mView.showMessage(ICAAuthenticationConstract.View.STATUS_CA_PROCEEDING);
         } else {
             beforeIdentifySuccess();
         }
@@ -1229,7 +1225,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
 
         Bitmap bm = ImageUtils.yuvImage2Bitmap(previewImage, width, height);
 
-        boolean ret = EventsDao.insert(mView.getEmbeddedActivity(), idCardInfo, bm, 0, mVerificationMode, result, photoBitmap);
+        boolean ret = EventsDao.insert(mView.getEmbeddedActivity(), idCardInfo, bm, Events.IDENTIFY_STATUS_SUCCESS, mVerificationMode, result, photoBitmap);
         if (!ret) {
             mView.showInsertEventFailureMsg();
         } else if (isNetworkAvailable && DeviceConfig.isCAEnabled()) {
@@ -1278,7 +1274,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
         }
         if (!checkCurrentIDCardDataNotNull()) {
             // 读取ID卡信息失败
-            mView.showMessage(1);
+            mView.showMessage(ICAAuthenticationConstract.View.STATUS_PUT_IDCARD);
             return;
         }
 
@@ -1300,7 +1296,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 if (null != idCardData.getIDCardInfo()) {
                     byte[] photoData = idCardData.getIDCardInfo().getPhotoData();
                     if (null == photoData) {
-                        mView.showMessage(1);
+                        mView.showMessage(ICAAuthenticationConstract.View.STATUS_PUT_IDCARD);
                         // 没有特征模板
                         return;
                     }
@@ -1309,17 +1305,17 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                     // the same card reuse it.
                     photoTemplate = getCurrentPhotoTemplate();
                     if (null == photoTemplate) {
-                        if (DeviceConfig.getExtractFaceTemplateMode() == 0) {
-                            byte[] PICdataTmpT = ICABiometricDeviceLoader.getLoader().getIDCardDevice().decodePhotoEx(photoData);
-                            byte[] PICdataTmp = new byte[PICdataTmpT.length];
+                        if (DeviceConfig.getExtractFaceTemplateMode() == DeviceConfig.EXTRACT_FACE_TEMPLATE_MODE_MEMORY) {
+                            byte[] decodedPhoto = ICABiometricDeviceLoader.getLoader().getIDCardDevice().decodePhotoEx(photoData);
+                            byte[] flippedPhoto = new byte[decodedPhoto.length];
                             int photoWidth = idCardData.getPhotoWidth();
                             int photoHeight = idCardData.getPhotoHeight();
-                            ImageUtils.verticalImage(PICdataTmpT, PICdataTmp, photoWidth, photoHeight, 3);
+                            ImageUtils.verticalImage(decodedPhoto, flippedPhoto, photoWidth, photoHeight, 3);
                             // The engine is shared, so the minimum eye distance is switched to the
                             // ID photo value only for this extraction. It is restored before the
                             // live frame is processed.
                             LiveFaceEngine.getInstance().setMinEyeDistance(mIdCardPhotoEyeDistance);
-                            photoTemplate = LiveFaceEngine.getInstance().extractTemplateFromBGRImage(PICdataTmp, photoWidth, photoHeight);
+                            photoTemplate = LiveFaceEngine.getInstance().extractTemplateFromBGRImage(flippedPhoto, photoWidth, photoHeight);
                             LiveFaceEngine.getInstance().setMinEyeDistance(mEyeDistance);
                             setCurrentPhotoTemplate(photoTemplate);
                         } else {
@@ -1366,7 +1362,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 // 尝试获取当前的照片帧数据
                 if (!checkCurrentIDCardDataNotNull()) {
                     // 读取ID卡信息失败
-                    mView.showMessage(1);
+                    mView.showMessage(ICAAuthenticationConstract.View.STATUS_PUT_IDCARD);
                     return;
                 }
                 if (!mView.isUserVisible()) {
@@ -1383,7 +1379,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                         DeviceConfig.isCameraFlipMirrorEnabled());
                 if (!checkCurrentIDCardDataNotNull()) {
                     // 读取ID卡信息失败
-                    mView.showMessage(1);
+                    mView.showMessage(ICAAuthenticationConstract.View.STATUS_PUT_IDCARD);
                     return;
                 }
 
@@ -1400,7 +1396,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 }
 
                 if (null == faceTemplate) {
-                    mView.showMessage(12);
+                    mView.showMessage(ICAAuthenticationConstract.View.STATUS_FACE_NOT_DETECTED);
                     Log.e(TAG, "Extract face template failed");
                     // 未能获取特征模板
                     return;
@@ -1411,7 +1407,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                 }
                 if (!checkCurrentIDCardDataNotNull()) {
                     // 读取ID卡信息失败
-                    mView.showMessage(1);
+                    mView.showMessage(ICAAuthenticationConstract.View.STATUS_PUT_IDCARD);
                     return;
                 }
                 int score = LiveFaceEngine.getInstance().verify(photoTemplate, faceTemplate);
@@ -1441,7 +1437,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                     } else if (nextIdentifyBiometricType == IDENTIFY_BIOMETRIC_TYPE_FP) {
                         mCurrentIdentifyBiometricType = nextIdentifyBiometricType;
 
-                        mView.showMessage(5);
+                        mView.showMessage(ICAAuthenticationConstract.View.STATUS_IDENTIFY_FINGERPRINT2);
                         SoundHelper.playSound(mView.getEmbeddedActivity(), R.raw.identify_finger);
                         // 开始验证指纹
                         resetState();
@@ -1616,16 +1612,16 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
                     ZKCustomDialogUtils.show(activity, 0, activity.getString(R.string.str_ca_proceeding));
                     XXJTUploadAPI.getRandomData(RandomDataEntity.class, new ObjectCallback() {
                         @Override
-                        public void done(final ZKResponseEntity e, final IZKException ex) {
+                        public void done(final ZKResponseEntity response, final IZKException ex) {
 
                             // The response is read only when no exception was passed.
-                            if (ex == null && e.getCode() == 200) {
-                                final RandomDataEntity mEntity = (RandomDataEntity) e.getData();
-                                getIDCardInfo(activity, mEntity.getBusinessSerial());
+                            if (ex == null && response.getCode() == 200) {
+                                final RandomDataEntity entity = (RandomDataEntity) response.getData();
+                                getIDCardInfo(activity, entity.getBusinessSerial());
                             } else {
                                 ZKCustomDialogUtils.cancel();
                                 if (ex == null)
-                                    proceedCaError(e.getMessage());
+                                    proceedCaError(response.getMessage());
                                 else
                                     proceedCaError(null);
                             }
@@ -1640,7 +1636,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
 
     private void proceedCaSuccess() {
         // 验证成功
-        mView.showMessage(17);
+        mView.showMessage(ICAAuthenticationConstract.View.STATUS_CA_SUCCESS);
         SoundHelper.playSound(mView.getContext(), R.raw.identify_succeeded);
         if (!mView.isIdentifyResultPaneShown()) {
             mView.showIdentifyResultPane();
@@ -1650,7 +1646,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
 
     private void proceedCaFailure() {
         // 验证失败
-        mView.showMessage(16);
+        mView.showMessage(ICAAuthenticationConstract.View.STATUS_CA_FAILURE);
         SoundHelper.playSound(mView.getContext(), R.raw.beep2);
         if (!mView.isIdentifyResultPaneShown()) {
             mView.showIdentifyResultPane();
@@ -1660,7 +1656,7 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
 
     private void proceedCaError(String message) {
         // 系统问题无法比对
-        mView.showMessage(18);
+        mView.showMessage(ICAAuthenticationConstract.View.STATUS_CA_ERROR);
         mView.showCaErrorMsg(message);
         SoundHelper.playSound(mView.getContext(), R.raw.beep2);
         if (!mView.isIdentifyResultPaneShown()) {
@@ -1676,18 +1672,18 @@ public class ICAAuthenticationPresenter implements ICAAuthenticationConstract.Pr
     public void getIDCardInfo(final Activity activity, final String businessSerial) {
         XXJTUploadAPI.getIDCardInfo(businessSerial, AuthenticateEntity.class, new ObjectCallback() {
             @Override
-            public void done(final ZKResponseEntity e, final IZKException ex) {
+            public void done(final ZKResponseEntity response, final IZKException ex) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         ZKCustomDialogUtils.cancel();
-                        if (ex == null && e.getCode() == 200) {
+                        if (ex == null && response.getCode() == 200) {
                             proceedCaSuccess();
                         } else {
-                            if (ex == null && e.getCode() == 500) {
+                            if (ex == null && response.getCode() == 500) {
                                 proceedCaFailure();
                             } else {
                                 if (ex == null)
-                                    proceedCaError(e.getMessage());
+                                    proceedCaError(response.getMessage());
                                 else
                                     proceedCaError(null);
                             }

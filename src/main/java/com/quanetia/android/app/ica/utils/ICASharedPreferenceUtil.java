@@ -11,11 +11,11 @@ import com.quanetia.android.app.ica.ICAApplication;
 public class ICASharedPreferenceUtil {
     /**
      * These codes are the values stored under VERIFICATION_MODE; getVerificationMode returns
-     * VERFICATION_MODE_FACE whatever is stored when no fingerprint sensor is enabled.
+     * VERIFICATION_MODE_FACE whatever is stored when no fingerprint sensor is enabled.
      */
-    public static final int VERFICATION_MODE_FACE = 0;
-    public static final int VERFICATION_MODE_FACE_FP = 1;
-    public static final int VERFICATION_MODE_FP_FACE = 2;
+    public static final int VERIFICATION_MODE_FACE = 0;
+    public static final int VERIFICATION_MODE_FACE_FP = 1;
+    public static final int VERIFICATION_MODE_FP_FACE = 2;
     public static final int FACE_VERIFICATION_MODE_FUZZY = 0;
     public static final int FACE_VERIFICATION_MODE_ACCURACY = 1;
 
@@ -27,7 +27,7 @@ public class ICASharedPreferenceUtil {
     public static final int DEFAULT_FACE_SIMILARITY_LEVEL = 4;
     public static final int DEFAULT_IDCARD_PHOTO_EYE_DISTANCE = 20;
     public static final int DEFAULT_MIN_EYE_DISTANCE = 60;
-    public static final int DEFAULT_VERIFICATION_MODE = VERFICATION_MODE_FP_FACE;
+    public static final int DEFAULT_VERIFICATION_MODE = VERIFICATION_MODE_FP_FACE;
     public static final int DEFAULT_FACE_VERIFICATION_MODE = FACE_VERIFICATION_MODE_FUZZY;
     public static final int DEFAULT_SLEEP_TIME = 1;
     public static final int DEFAULT_VISIBLE_LIGHT_BRIGHTNESS = 50;
@@ -55,11 +55,7 @@ public class ICASharedPreferenceUtil {
     private static final String FACE_VERIFICATION_THRESHOLD = "face_verification_threshold";
     private static final String VISIBLE_LIGHT_BRIGHTNESS = "visible_light_brightness";
     private static final String GATE_INDEX = "gate_index";
-    /**
-     * The constant name differs from its string "camera_facing"; only the string matters for
-     * stored data.
-     */
-    private static final String CAMERA_FACTING = "camera_facing";
+    private static final String CAMERA_FACING = "camera_facing";
     private static final String CAMERA_FLIP_MIRROR = "camera_flip_mirror";
     private static final String CAMERA_AUTO_FOCUS = "camera_auto_focus";
     private static final String FACE_VERIFICATION_MODE = "face_verification_mode";
@@ -95,7 +91,7 @@ public class ICASharedPreferenceUtil {
     public static int getVerificationMode() {
         return DeviceConfig.isFingerprintSensorEnabled() ?
                 SharedPreferenceUtil.getInt(ICAApplication.getContext(), VERIFICATION_MODE, DEFAULT_VERIFICATION_MODE) :
-                VERFICATION_MODE_FACE;
+                VERIFICATION_MODE_FACE;
     }
 
     public static void setBinocularDistance(int range) {
@@ -180,8 +176,8 @@ public class ICASharedPreferenceUtil {
     public static int getFaceVerificationThreshold() {
         // Default "572" parses to 572. A stored non-numeric value makes Integer.parseInt throw
         // NumberFormatException to the caller.
-        String strThreshod = SharedPreferenceUtil.getString(ICAApplication.getContext(), FACE_VERIFICATION_THRESHOLD, "572");
-        return Integer.parseInt(strThreshod);
+        String strThreshold = SharedPreferenceUtil.getString(ICAApplication.getContext(), FACE_VERIFICATION_THRESHOLD, "572");
+        return Integer.parseInt(strThreshold);
     }
 
     public static void setVisibleLightBrightness(int brightness) {
@@ -201,12 +197,12 @@ public class ICASharedPreferenceUtil {
     }
 
     public static void setCameraFacing(int facing) {
-        SharedPreferenceUtil.setIntValue(ICAApplication.getContext(), CAMERA_FACTING, facing);
+        SharedPreferenceUtil.setIntValue(ICAApplication.getContext(), CAMERA_FACING, facing);
     }
 
     public static int getCameraFacing() {
         // Defaults to 0 when unset; recovery does not rewrite this key.
-        return SharedPreferenceUtil.getInt(ICAApplication.getContext(), CAMERA_FACTING, 0);
+        return SharedPreferenceUtil.getInt(ICAApplication.getContext(), CAMERA_FACING, 0);
     }
 
     public static void enableCameraFlipMirror(boolean enabled) {

@@ -20,9 +20,9 @@ public class Person extends BaseBean{
     public static final String TABLE_NAME = "person";
     /**
      * createNew maps only "女" to GENDER_FEMALE. Any other value, including null, becomes
-     * GENDER_MAIL, which is also the int default.
+     * GENDER_MALE, which is also the int default.
      */
-    public static final int GENDER_MAIL = 0x00;
+    public static final int GENDER_MALE = 0x00;
     public static final int GENDER_FEMALE = 0x01;
 
     public static final String COLUMN_NAME_PERSON_ID = "person_id";
@@ -234,7 +234,7 @@ public class Person extends BaseBean{
             person.setIdentityNumber(idCardInfo.getId());
             person.setAddress(idCardInfo.getAddress());
             person.setBirthDate(idCardInfo.getBirth());
-            person.setGender(("女".equals(idCardInfo.getGender()))?GENDER_FEMALE:GENDER_MAIL);
+            person.setGender(("女".equals(idCardInfo.getGender()))?GENDER_FEMALE:GENDER_MALE);
             person.setIdcardAuthority(idCardInfo.getAuthority());
             person.setIdcardValidityTime(idCardInfo.getValidityTime());
             person.setNation(idCardInfo.getNation());
