@@ -18,7 +18,6 @@ import com.quanetia.android.app.ica.db.bean.Operator;
 import com.quanetia.android.app.ica.db.bean.Person;
 
 import java.sql.SQLException;
-import java.util.Map;
 
 /**
  * Database helper class used to manage the creation and upgrading of your database. This class also usually provides
@@ -109,9 +108,6 @@ public class OrmLiteDatabaseHelper extends OrmLiteSqliteOpenHelper{
 		super.close();
 		sHelper = null;
 		if (mDaos != null) {
-            for (Map.Entry<String, Dao> daoEntry : mDaos.entrySet()) {
-                Dao dao = daoEntry.getValue();
-            }
 			mDaos.clear();
 			mDaos = null;
 		}
@@ -301,13 +297,13 @@ public class OrmLiteDatabaseHelper extends OrmLiteSqliteOpenHelper{
 	private void createDefaults() throws SQLException {
 		// This runs whenever the schema is created, including after an upgrade rebuild, so a fresh
 		// default operator is inserted each time.
-		Dao opeDao = getDao(Operator.class);
+		Dao operatorDao = getDao(Operator.class);
 		//init operator
 		Operator operator = new Operator();
 		operator.setName(ICAApplication.getContext().getString(R.string.ica_operator_user));
 		operator.setPasswd("OPERATOR_PASSWORD");
 		operator.setRole(0);
-		opeDao.create(operator);
+		operatorDao.create(operator);
 	}
 
 	/**

@@ -17,14 +17,13 @@ public class ICAParameterSettingItemList extends ArrayList<ICAParameterSettingIt
         ICAParameterSettingItemList parameterList = new ICAParameterSettingItemList();
         
         if (null == strings || 0 == strings.length) {
-            parameterList = null;
-            return parameterList;
+            return null;
         }
         
         for (int i = 0; i < strings.length; i++) {
             // Only the entry at index is enabled. An index outside the array leaves every entry
             // disabled.
-            ICAParameterSettingItem parameterSettingItem = new ICAParameterSettingItem(i, strings[i], index == i ? true : false);
+            ICAParameterSettingItem parameterSettingItem = new ICAParameterSettingItem(i, strings[i], index == i);
             
             parameterList.add(parameterSettingItem);
         }

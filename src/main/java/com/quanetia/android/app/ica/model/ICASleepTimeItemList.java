@@ -19,13 +19,12 @@ public class ICASleepTimeItemList extends ArrayList<ICASleepTimeItem>{
         ICASleepTimeItemList sleepTimeItemList = new ICASleepTimeItemList();
         
         if (null == strings || 0 == strings.length) {
-            sleepTimeItemList = null;
-            return sleepTimeItemList;
+            return null;
         }
         
         for (int i = 0; i < strings.length; i++) {
             // Only the entry at index is enabled. An out-of-range index enables none.
-            ICASleepTimeItem sleepTimeItem = new ICASleepTimeItem(i, strings[i], index == i ? true : false);
+            ICASleepTimeItem sleepTimeItem = new ICASleepTimeItem(i, strings[i], index == i);
             
             sleepTimeItemList.add(sleepTimeItem);
         }

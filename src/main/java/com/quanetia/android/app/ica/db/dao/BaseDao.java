@@ -46,16 +46,16 @@ public abstract class BaseDao<T, ID> {
         return query(preparedQuery);
     }
 
-    public List<T> query(String[] fieldNames, String[] filedValues) throws SQLException {
+    public List<T> query(String[] fieldNames, String[] fieldValues) throws SQLException {
         // Names and values pair up by index, so a length mismatch is rejected before any query is
         // built.
-        if (fieldNames.length != filedValues.length) {
+        if (fieldNames.length != fieldValues.length) {
             throw new SQLException("Invalid column names or values");
         }
         QueryBuilder<T, ID> queryBuilder = getDao().queryBuilder();
         Where<T, ID> where = queryBuilder.where();
         for (int i = 0; i < fieldNames.length; i++) {
-            where.eq(fieldNames[i], filedValues[i]);
+            where.eq(fieldNames[i], fieldValues[i]);
         }
         PreparedQuery<T> preparedQuery = queryBuilder.prepare();
         return query(preparedQuery);

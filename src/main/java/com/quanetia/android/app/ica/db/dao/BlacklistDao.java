@@ -32,8 +32,8 @@ public class BlacklistDao extends BaseDao {
      * Queries the blacklist table, not the person table, for rows whose person_id column matches.
      */
     public boolean isPersonExists(long personId) throws SQLException {
-        List<Person> personList = getDao().queryForEq("person_id", personId);
-        return !(personList == null || personList.isEmpty());
+        List<Blacklist> blacklist = getDao().queryForEq("person_id", personId);
+        return !(blacklist == null || blacklist.isEmpty());
     }
 
     /**

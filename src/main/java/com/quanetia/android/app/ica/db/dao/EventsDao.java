@@ -263,7 +263,7 @@ public class EventsDao extends BaseDao {
     public void delete(Events event) {
         try {
             int ret = getDao().delete(event);
-            if (ret > 0) notifyContentChanged(2);
+            if (ret > 0) notifyContentChanged(DELETE);
             if (event != null) ICAFileIOUtils.deleteEventPhoto(event.getDate());
         } catch (SQLException e) {
             e.printStackTrace();
@@ -318,7 +318,7 @@ public class EventsDao extends BaseDao {
                 event.setVerifyType(verifyType);
                 event.setBarCode(barCodeResult);
                 eventsDao.getDao().create(event);
-                eventsDao.notifyContentChanged(0);
+                eventsDao.notifyContentChanged(INSERT);
 
                 result = true;
             }
@@ -334,7 +334,7 @@ public class EventsDao extends BaseDao {
      * Same flow as insert, but returns the stored event, or null on invalid input or a failed
      * create. No bar code is set, and a new person is created without a photo.
      */
-    public static Events insert2(Context context, IDCardMetadata idCardInfo, Bitmap pictureBitmap, int status,
+    public static Events insertAndReturn(Context context, IDCardMetadata idCardInfo, Bitmap pictureBitmap, int status,
                                  int verifyType) {
         Events event = null;
 
@@ -366,7 +366,7 @@ public class EventsDao extends BaseDao {
             event.setVerifyType(verifyType);
             try {
                 eventsDao.getDao().create(event);
-                eventsDao.notifyContentChanged(0);
+                eventsDao.notifyContentChanged(INSERT);
             } catch (SQLException e) {
                 e.printStackTrace();
                 event = null;
@@ -567,11 +567,11 @@ public class EventsDao extends BaseDao {
         event.setPicture(picturePath);
 
         try {
-            Dao.CreateOrUpdateStatus status2 = eventDao.getDao().createOrUpdate(event);
-            if (status2 != null && status2.getNumLinesChanged() > 0) {
+            Dao.CreateOrUpdateStatus createOrUpdateStatus = eventDao.getDao().createOrUpdate(event);
+            if (createOrUpdateStatus != null && createOrUpdateStatus.getNumLinesChanged() > 0) {
                 // createOrUpdate reports whether the row was new, which selects notification 0 or
                 // 1. The method returns true only when a row actually changed.
-                int command = status2.isCreated() ? 0 : 1;
+                int command = createOrUpdateStatus.isCreated() ? INSERT : UPDATE;
                 eventDao.notifyContentChanged(command);
                 result = true;
             }
@@ -595,7 +595,7 @@ public class EventsDao extends BaseDao {
                             "where identity_number like ?) ",
                     identityNumber);
             if (rowCount > 0)
-                eventsDao.notifyContentChanged(2);
+                eventsDao.notifyContentChanged(DELETE);
 
             if (rowCount <= 0) {
                 result = false;
@@ -622,7 +622,7 @@ public class EventsDao extends BaseDao {
                     "where identity_number like ?) and date between ? and ? ",
                     identityNumber, String.valueOf(startDate), String.valueOf(endDate));
             if (rowDeleted > 0)
-                eventsDao.notifyContentChanged(2);
+                eventsDao.notifyContentChanged(DELETE);
             if (rowDeleted <= 0) result = false;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -718,16 +718,16 @@ public class EventsDao extends BaseDao {
      * first. For example, offset 0 and limit 100 removes the 100 oldest events. Photo files are
      * left on disk. Notification 2 is sent only if rows were removed.
      */
-    public boolean delete(long offest, long limit) {
+    public boolean delete(long offset, long limit) {
         boolean result = true;
         try {
             int rowCount = getDao().executeRaw(
                     "delete from events where id in (select id from events order by id asc limit ?, ?)",
-                    String.valueOf(offest), String.valueOf(limit));
+                    String.valueOf(offset), String.valueOf(limit));
             if (rowCount <= 0)
                 result = false;
             if (result)
-                notifyContentChanged(2);
+                notifyContentChanged(DELETE);
         } catch (SQLException e) {
             e.printStackTrace();
             result = false;

@@ -52,7 +52,7 @@ public class OperatorDao extends BaseDao {
     }
 
     public Operator queryRole(int role) {
-        Operator role_type = null;
+        Operator operator = null;
         try {
             QueryBuilder<Operator, Integer> mQueryBuilder = getDao().queryBuilder();
             Where<Operator, Integer> mWhere = mQueryBuilder.where();
@@ -61,13 +61,13 @@ public class OperatorDao extends BaseDao {
 
             List<Operator> mOperatorList = query(mPreQuery);
             if (mOperatorList != null && mOperatorList.size() > 0) {
-                role_type = mOperatorList.get(0);
+                operator = mOperatorList.get(0);
             }
 
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return role_type;
+        return operator;
     }
 
     public void deleteRole(int role) {
