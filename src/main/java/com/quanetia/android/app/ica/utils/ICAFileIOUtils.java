@@ -43,7 +43,7 @@ public class ICAFileIOUtils {
 	static {
 		// Uid 1000 is the Android system uid. That process keeps its media under /data; any other
 		// uid uses external storage.
-		if (android.os.Process.myUid() == 1000) {
+		if (android.os.Process.myUid() == android.os.Process.SYSTEM_UID) {
 			PERSON_AVATAR_FOLDER = "/data/zkbioid/person_avatar";
 			EVENT_PHOTO_FOLDER = "/data/zkbioid/event_photo";
 			EVENT_JSON_FOLDER = "/data/zkbioid/event_json";
@@ -154,8 +154,7 @@ public class ICAFileIOUtils {
 			// is caught and yields "".
 			byte[] buffer = new byte[(int) ff.length()];
 			fis.read(buffer);
-			String retString = Base64.encodeToString(buffer, Base64.DEFAULT);
-			return retString;
+			return Base64.encodeToString(buffer, Base64.DEFAULT);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -225,7 +224,7 @@ public class ICAFileIOUtils {
 				out = new BufferedOutputStream(new FileOutputStream(file));
 				// NV21 data must hold width*height*3/2 bytes. For example, 640x480 needs 460800.
 				YuvImage image = new YuvImage(data, ImageFormat.NV21, width, height, null);
-				image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 50, out);
+				image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), COMPRESS_QUALITY, out);
 				out.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -252,7 +251,7 @@ public class ICAFileIOUtils {
 	 * @param width image width
 	 * @param height image height
 	 */
-	public static void writeYuvImageBytes2(String fileName, byte[] data, int width, int height) {
+	public static void writeGrayImageBytes(String fileName, byte[] data, int width, int height) {
 		if (getAvailDataSize() >= AVAILABLE_SPACE || deleteOldestPicture()) {
 			if (fileName == null) {
 				return;
@@ -286,21 +285,21 @@ public class ICAFileIOUtils {
 				BufferedOutputStream out = null;
 				try {
 					out = new BufferedOutputStream(new FileOutputStream(fileName));
-					image.compress(Bitmap.CompressFormat.JPEG, 50, out);
+					image.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, out);
 					out.flush();
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					if (out != null) {
 						try {
 							out.close();
-						} catch (IOException localIOException2) {
-							localIOException2.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 					}
 				}
-			} catch (OutOfMemoryError localOutOfMemoryError) {
-				localOutOfMemoryError.printStackTrace();
+			} catch (OutOfMemoryError e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -331,7 +330,7 @@ public class ICAFileIOUtils {
 			BufferedOutputStream out = null;
 			try {
 				out = new BufferedOutputStream(new FileOutputStream(file));
-				bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);
+				bmp.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, out);
 				out.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -366,20 +365,20 @@ public class ICAFileIOUtils {
 					// Names are the event's time in ms + ".jpg", so the shorter number is the older
 					// one, and at the same length the string order is the numeric order.
 					Collections.sort(fileList, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
-					int viewempSize = fileList.size();
+					int fileCount = fileList.size();
 					// The batch is 50 files when there are 50 or more, 30 for 30–49, 10 for 10–29,
 					// and none below 10.
-					if (viewempSize >= 50) {
+					if (fileCount >= 50) {
 						for (int i = 0; i < 50; i++) {
 							String path = fileList.get(i);
 							deleteFile(path);
 						}
-					} else if (viewempSize >= 30) {
+					} else if (fileCount >= 30) {
 						for (int i = 0; i < 30; i++) {
 							String path = fileList.get(i);
 							deleteFile(path);
 						}
-					} else if (viewempSize >= 10) {
+					} else if (fileCount >= 10) {
 						for (int i = 0; i < 10; i++) {
 							String path = fileList.get(i);
 							deleteFile(path);
@@ -447,10 +446,10 @@ public class ICAFileIOUtils {
 			return false;
 		} else {
 			boolean isDeleted = false;
-			File dir = new File(filePath);
+			File file = new File(filePath);
 			// True is reported whenever the file existed, whatever delete() returned.
-			if (dir.isFile() && dir.exists()) {
-				dir.delete();
+			if (file.isFile() && file.exists()) {
+				file.delete();
 				isDeleted = true;
 			}
 			return isDeleted;
@@ -458,39 +457,39 @@ public class ICAFileIOUtils {
 
 	}
 	
-	private static boolean deleteDirectory(String str) {
-		if (str == null) {
+	private static boolean deleteDirectory(String path) {
+		if (path == null) {
 			return false;
 		} else {
-			boolean strTemp = false;
-			boolean flag = str.endsWith(File.separator);
+			boolean deleted = false;
+			boolean flag = path.endsWith(File.separator);
 			if (!flag) {
-				str = str + File.separator;
+				path = path + File.separator;
 			}
-			File file = new File(str);
+			File file = new File(path);
 			// Only the contents are removed; the folder itself stays. The walk stops at the first
 			// entry that reports failure.
 			if ((!file.exists()) || (!file.isDirectory())) {
 				return false;
 			} else {
-				strTemp = true;
+				deleted = true;
 				File[] files = file.listFiles();
 				for (int i = 0; i < files.length; i++) {
 					File dir = files[i];
 					if (dir.isFile()) {
-						strTemp = deleteFile(files[i].getAbsolutePath());
-						if (!strTemp) {
+						deleted = deleteFile(files[i].getAbsolutePath());
+						if (!deleted) {
 							break;
 						}
 					} else {
-						strTemp = deleteDirectory(files[i].getAbsolutePath());
-						if (!strTemp) {
+						deleted = deleteDirectory(files[i].getAbsolutePath());
+						if (!deleted) {
 							break;
 						}
 					}
 				}
 			}
-			return strTemp;
+			return deleted;
 		}
 	}
 	

@@ -38,8 +38,6 @@ public class PopupWindowUtil {
         // Android releases.
         pWindow.setBackgroundDrawable(new BitmapDrawable());
         mVGroup.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        mVGroup.getMeasuredWidth();
-        mVGroup.getMeasuredHeight();
 
         int[] location = new int[2];
 
