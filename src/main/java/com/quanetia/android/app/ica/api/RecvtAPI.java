@@ -12,6 +12,7 @@ import com.quanetia.android.app.ica.api.callback.ObjectCallback;
 import com.quanetia.android.app.ica.api.entity.RecvtEntity;
 import com.quanetia.android.app.ica.api.http.MAsyncHttpClient;
 import com.quanetia.android.app.ica.db.bean.Events;
+import com.quanetia.android.app.ica.db.bean.Person;
 import com.quanetia.android.app.ica.db.dao.EventsDao;
 import com.quanetia.android.app.ica.utils.ICACommonUtil;
 import com.quanetia.android.app.ica.utils.ICAFileIOUtils;
@@ -79,7 +80,7 @@ public class RecvtAPI {
                 }
                 // 用户照片
                 recvt.setPhoto(dataBase64);
-                recvt.setGender(event.getPerson().getGender() == 0 ? "m" : "f");
+                recvt.setGender(event.getPerson().getGender() == Person.GENDER_MALE ? "m" : "f");
                 recvt.setNation(event.getPerson().getNation());
                 recvt.setBirthDate(event.getPerson().getBirthDate());
                 recvt.setAddress(event.getPerson().getAddress());

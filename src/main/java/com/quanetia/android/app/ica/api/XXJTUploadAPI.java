@@ -11,6 +11,7 @@ import com.quanetia.android.app.ica.api.callback.ObjectCallback;
 import com.quanetia.android.app.ica.api.http.HttpConnectionUtils;
 import com.quanetia.android.app.ica.api.http.MAsyncHttpClient;
 import com.quanetia.android.app.ica.db.bean.Events;
+import com.quanetia.android.app.ica.db.bean.Person;
 import com.quanetia.android.app.ica.db.dao.EventsDao;
 import com.quanetia.android.app.ica.utils.DesUtils;
 import com.quanetia.android.app.ica.utils.ICACommonUtil;
@@ -70,7 +71,7 @@ public class XXJTUploadAPI {
         postMap.put("hotelAccount", SettingUtils.getCaAccount(ICAApplication.getContext()));
         postMap.put("appKey", APP_KEY);
         postMap.put("mobile", "");
-        postMap.put("sex", DesUtils.encode(events.getPerson().getGender() == 0 ? "男" : "女"));
+        postMap.put("sex", DesUtils.encode(events.getPerson().getGender() == Person.GENDER_MALE ? "男" : "女"));
         postMap.put("nation", DesUtils.encode(events.getPerson().getNation()));
         postMap.put("birthday", DesUtils.encode(events.getPerson().getBirthday()));
         postMap.put("sunit", DesUtils.encode(events.getPerson().getIdcardAuthority()));

@@ -41,12 +41,12 @@ public class UserInfoTransaction extends TransactionBase {
     public static final String URL_DELETE_ALL_USER_INFO = URI_USER_INFO + URI_DELETE + URI_ALL;
 
     public static final String getGenderString(Context context, int gender) {
-        return gender == 0 ? context.getString(R.string.str_man) : context.getString(R.string.str_woman);
+        return gender == Person.GENDER_MALE ? context.getString(R.string.str_man) : context.getString(R.string.str_woman);
     }
 
     public static final int parseGenderString(Context context, String genderString) {
         String maleString = context.getString(R.string.str_man);
-        return maleString.equalsIgnoreCase(genderString) ? 0 : 1;
+        return maleString.equalsIgnoreCase(genderString) ? Person.GENDER_MALE : Person.GENDER_FEMALE;
     }
 
     private static final int isUserInBlacklist(Context context, String identityNumber) {
