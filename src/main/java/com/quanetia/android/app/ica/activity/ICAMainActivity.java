@@ -356,7 +356,7 @@ public final class ICAMainActivity extends ZKActivity implements ViewPager.OnPag
             } else {
                 mTabLayout.getTabAt(mViewPager.getCurrentItem()).select();
             }
-        } else if(requestCode == 101){
+        } else if(requestCode == ICAWorkbenchFragment.SCAN_REQUEST_CODE){
             if(resultCode == RESULT_OK && data != null){
                 String scanResult = data.getStringExtra("qrcode_result");
                 ICAWorkbenchFragment workbench = (ICAWorkbenchFragment) mPagerAdapter.getItem(PAGE_ITEM_WORKBENCH);

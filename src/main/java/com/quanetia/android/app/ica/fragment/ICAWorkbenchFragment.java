@@ -35,6 +35,7 @@ import com.quanetia.android.app.ica.ICAApplication;
 import com.quanetia.android.app.ica.R;
 import com.quanetia.android.app.ica.activity.ICAScanBarCodeActivity;
 import com.quanetia.android.app.ica.constract.ICAAuthenticationConstract;
+import com.quanetia.android.app.ica.model.ICAAuthenticationInfo;
 import com.quanetia.android.app.ica.presenter.ICAAuthenticationPresenter;
 import com.quanetia.android.app.ica.service.ICABiometricDeviceLoader;
 import com.quanetia.android.app.ica.utils.ICAPowerManager;
@@ -62,7 +63,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
      * This is the request code for the bar code scan started in startBarCodeActivity, and the
      * result handler must compare against it.
      */
-    public static final int SCAN_QUEST_CODE = 101;
+    public static final int SCAN_REQUEST_CODE = 101;
     private static final String TAG = ICAWorkbenchFragment.class.getSimpleName();
 
     private TextureView mCameraView = null;
@@ -261,18 +262,18 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
     public void onViewCreated(View view, Bundle savedInstanceState) {
         initView(view);
         initToolbar(view);
-        // This sets the first prompt and stores 1 in mStatus, so a later showMessage(1) is
-        // skipped.
-        showMessage(1);
+        // This sets the first prompt and stores STATUS_PUT_IDCARD in mStatus, so a later
+        // showMessage(STATUS_PUT_IDCARD) is skipped.
+        showMessage(STATUS_PUT_IDCARD);
     }
 
     /**
-     * The debug preview mode is read again on every start, from camera type 1.
+     * The debug preview mode is read again on every start, from the USB camera type.
      */
     @Override
     public void onStart() {
         super.onStart();
-        mDebugPreview = DeviceConfig.getCameraType() == 1;
+        mDebugPreview = DeviceConfig.getCameraType() == DeviceConfig.TYPE_USB;
         mIsVisible = true;
         if (mHasStarted) {
             mPresenter.startBiometricDevice();
@@ -638,13 +639,13 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
         }
 
         int textColor = mColorInfo;
-        if (mStatus == 11 || mStatus == 17) {
+        if (mStatus == STATUS_IDENTIFY_SUCCESS || mStatus == STATUS_CA_SUCCESS) {
             // identify succeeded, CA succeeded
             textColor = mColorSuccess;
-        } else if (mStatus == 10 || mStatus == 16 || mStatus == 18) {
+        } else if (mStatus == STATUS_IDENTIFY_FAILURE || mStatus == STATUS_CA_FAILURE || mStatus == STATUS_CA_ERROR) {
             // identify failed, CA failed
             textColor = mColorFailure;
-        } else if (mStatus == 13) {
+        } else if (mStatus == STATUS_IS_BLACKLIST_USER) {
             // blacklist user
             textColor = mColorBlacklist;
         }
@@ -681,7 +682,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
             @Override
             public void run() {
                 switch (messageId) {
-                    case 2: {
+                    case STATUS_IDENTIFY_FACE: {
                         if (mIconView != null) {
                             mIconView.setVisibility(View.GONE);
                         }
@@ -703,7 +704,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         }
                     }
                     break;
-                    case 3: {
+                    case STATUS_IDENTIFY_FACE2: {
                         if (mStatusView != null) {
                             mStatusView.setText(R.string.ica_identify_message_identify_face2);
                             mStatusView.setTextColor(mColorInfo);
@@ -716,7 +717,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         }
                     }
                     break;
-                    case 1: {
+                    case STATUS_PUT_IDCARD: {
                         clearFaceBound();
 
                         if (mIconView != null) {
@@ -742,7 +743,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         mPilotView.setVisibility(View.VISIBLE);
                     }
                     break;
-                    case 8: {
+                    case STATUS_IDCARD_NOT_DETECTED: {
                         clearFaceBound();
 
                         if (mIconView != null) {
@@ -766,7 +767,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         }
                     }
                     break;
-                    case 4: {
+                    case STATUS_IDENTIFY_FINGERPRINT: {
                         clearFaceBound();
 
                         if (mIconView != null) {
@@ -790,7 +791,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         }
                     }
                     break;
-                    case 5: {
+                    case STATUS_IDENTIFY_FINGERPRINT2: {
                         clearFaceBound();
 
                         if (mStatusView != null) {
@@ -805,7 +806,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         }
                     }
                     break;
-                    case 6: {
+                    case STATUS_IDENTIFY_FINGERPRINT_FAILURE: {
                         clearFaceBound();
 
                         if (mStatusView != null) {
@@ -823,7 +824,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         }
                     }
                     break;
-                    case 9: {
+                    case STATUS_READ_IDCARD_FAILURE: {
                         clearFaceBound();
 
                         if (mIconView != null) {
@@ -847,14 +848,14 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         }
                     }
                     break;
-                    case 12: {
+                    case STATUS_FACE_NOT_DETECTED: {
                         if (mStatusView != null) {
                             mStatusView.setText(R.string.ica_identify_message_face_not_detected);
                             mStatusView.setTextColor(mColorInfo);
                         }
                     }
                     break;
-                    case 13: {
+                    case STATUS_IS_BLACKLIST_USER: {
                         clearFaceBound();
 
                         updateIDCardView();
@@ -888,7 +889,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         mPilotView.setVisibility(View.INVISIBLE);
                     }
                     break;
-                    case 11: {
+                    case STATUS_IDENTIFY_SUCCESS: {
                         clearFaceBound();
 
                         renderCurrentFrame();
@@ -915,7 +916,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         mPilotView.setVisibility(View.INVISIBLE);
                     }
                     break;
-                    case 15: {
+                    case STATUS_CA_PROCEEDING: {
                         if (mStatusView != null) {
                             mStatusView.setText(R.string.str_ca);
                             mStatusView.setTextColor(mColorInfo);
@@ -929,7 +930,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         mPilotView.setVisibility(View.INVISIBLE);
                     }
                     break;
-                    case 17: {
+                    case STATUS_CA_SUCCESS: {
                         clearFaceBound();
 
                         renderCurrentFrame();
@@ -955,7 +956,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         mPilotView.setVisibility(View.INVISIBLE);
                     }
                     break;
-                    case 10: {
+                    case STATUS_IDENTIFY_FAILURE: {
                         clearFaceBound();
 
                         renderCurrentFrame();
@@ -979,7 +980,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         }
                         // The fingerprint icon turns green when the presenter's fingerprint status
                         // is 2.
-                        if (mPresenter.getFingerprintIdentifyStatus() == 2 && mFingerprintView != null) {
+                        if (mPresenter.getFingerprintIdentifyStatus() == ICAAuthenticationInfo.VERIFY_STATUS_FAILURE && mFingerprintView != null) {
                             mFingerprintView.setImageResource(R.drawable.ica_ic_finger_green);
                         }
                         if (mIdentifyResultPane != null && mDisplayOrientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -989,7 +990,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         mPilotView.setVisibility(View.INVISIBLE);
                     }
                     break;
-                    case 16: {
+                    case STATUS_CA_FAILURE: {
                         clearFaceBound();
 
                         renderCurrentFrame();
@@ -1011,7 +1012,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                             mMaskView.setBackgroundResource(R.drawable.ica_ic_frame_identify_failure);
                             mMaskView.setVisibility(View.VISIBLE);
                         }
-                        if (mPresenter.getFingerprintIdentifyStatus() == 2 && mFingerprintView != null) {
+                        if (mPresenter.getFingerprintIdentifyStatus() == ICAAuthenticationInfo.VERIFY_STATUS_FAILURE && mFingerprintView != null) {
                             mFingerprintView.setImageResource(R.drawable.ica_ic_finger_green);
                         }
                         if (mIdentifyResultPane != null && mDisplayOrientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -1021,7 +1022,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         mPilotView.setVisibility(View.INVISIBLE);
                     }
                     break;
-                    case 18: {
+                    case STATUS_CA_ERROR: {
                         clearFaceBound();
 
                         renderCurrentFrame();
@@ -1043,7 +1044,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                             mMaskView.setBackgroundResource(R.drawable.ica_ic_frame_identify_failure);
                             mMaskView.setVisibility(View.VISIBLE);
                         }
-                        if (mPresenter.getFingerprintIdentifyStatus() == 2 && mFingerprintView != null) {
+                        if (mPresenter.getFingerprintIdentifyStatus() == ICAAuthenticationInfo.VERIFY_STATUS_FAILURE && mFingerprintView != null) {
                             mFingerprintView.setImageResource(R.drawable.ica_ic_finger_green);
                         }
                         if (mIdentifyResultPane != null && mDisplayOrientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -1053,12 +1054,12 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                         mPilotView.setVisibility(View.INVISIBLE);
                     }
                     break;
-                    // Ids 0 and 7 leave the UI as it is.
-                    case 0:
-                    case 7:
+                    // STATUS_UNKNOWN and STATUS_IDCARD_NOT_FOUND leave the UI as it is.
+                    case STATUS_UNKNOWN:
+                    case STATUS_IDCARD_NOT_FOUND:
                         break;
 
-                    case 14:
+                    case STATUS_IDCARD_READ:
                         if (mIconView != null) {
                             mIconView.setVisibility(View.INVISIBLE);
                         }
@@ -1143,7 +1144,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
                     mIdentifyResultPane.hide();
                 }
                 mMaskView.setVisibility(View.INVISIBLE);
-                // No status is shown now, so a following showMessage(1) draws the put-card prompt
+                // No status is shown now, so a following showMessage(STATUS_PUT_IDCARD) draws the prompt
                 // again. Stored under the lock that showMessage holds.
                 synchronized (ICAWorkbenchFragment.this) {
                     mStatus = -1;
@@ -1247,7 +1248,7 @@ public class ICAWorkbenchFragment extends ZKFragment implements TextureView.Surf
 
     @Override
     public void startBarCodeActivity() {
-        getActivity().startActivityForResult(new Intent(getActivity(), ICAScanBarCodeActivity.class), SCAN_QUEST_CODE);
+        getActivity().startActivityForResult(new Intent(getActivity(), ICAScanBarCodeActivity.class), SCAN_REQUEST_CODE);
     }
 
     /**
