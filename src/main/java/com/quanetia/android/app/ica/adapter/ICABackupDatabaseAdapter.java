@@ -36,7 +36,7 @@ public class ICABackupDatabaseAdapter extends ZKRecyclerBaseAdapter<File> implem
     /**
      * Last file chosen for import, returned by getCurrentExportFile.
      */
-    private File copyFile;
+    private File exportFile;
 
     private ICABackupDatabaseFragment fragment;
 
@@ -57,7 +57,7 @@ public class ICABackupDatabaseAdapter extends ZKRecyclerBaseAdapter<File> implem
             // here.
             case R.id.tv_db_import:
                 //导入
-                copyFile = file;
+                exportFile = file;
                 doCopy();
                 break;
             case R.id.tv_db_edit:
@@ -114,7 +114,7 @@ public class ICABackupDatabaseAdapter extends ZKRecyclerBaseAdapter<File> implem
     }
 
     public File getCurrentExportFile() {
-        return copyFile;
+        return exportFile;
     }
 
     /**

@@ -92,9 +92,9 @@ public class ICAContrastRecordAdapter extends ZKRecyclerBaseAdapter<Events> impl
                 // uses color_fda701, and any other status uses colorIdentifyWarning.
                 int colorId = R.color.color_white;
                 if (!data.isSelect()) {
-                    if (data.getStatus() == 0) {
+                    if (data.getStatus() == Events.IDENTIFY_STATUS_SUCCESS) {
                         colorId = R.color.color_7ac143;
-                    } else if (data.getStatus() == 1) {
+                    } else if (data.getStatus() == Events.IDENTIFY_STATUS_FAILURE) {
                         colorId = R.color.color_fda701;
                     } else {
                         colorId = R.color.colorIdentifyWarning;

@@ -79,7 +79,7 @@ public class ICASettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemViewType(int position) {
         ICASettingItem item = mSettingCategories.get(position);
-        return (item.getId() == -1) ? ITEM_TYPE_CATEGORY : ITEM_TYPE_SETTING;
+        return (item.getId() == ICASettingItemList.SETTING_ITEM_CATEGORY) ? ITEM_TYPE_CATEGORY : ITEM_TYPE_SETTING;
     }
 
 

@@ -141,7 +141,7 @@ public class ICACurrentDataFragment extends ZKFragment
     private void setValue() {
         mEventsDao = new EventsDao(getActivity());
         currentSize = mEventsDao.getEventCount();
-        setDataREcord(currentSize, DATABASE_SIZE - currentSize);
+        setDataRecord(currentSize, DATABASE_SIZE - currentSize);
         dataName = SharedPreferenceUtil.getString(getActivity(), "default_event_bak_file_name", "events");
         tvDbNameContent.setText(dataName);
     }
@@ -149,7 +149,7 @@ public class ICACurrentDataFragment extends ZKFragment
     /**
      * 设置环形图已用与未使用
      */
-    public void setDataREcord(int used, int unUse) {
+    public void setDataRecord(int used, int unUse) {
         int total = used + unUse;
         double percent = used * 100. / total;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -48,7 +48,7 @@ import rx.schedulers.Schedulers;
 public class ICAEventsFragment extends ZKFragment {
 
     @BindView(R.id.rv_friend_list)
-    RecyclerView rvFriendList;
+    RecyclerView rvEventList;
     @BindView(R.id.iv_select_all)
     ImageView ivSelectAll;
     @BindView(R.id.lly_select_all)
@@ -86,13 +86,13 @@ public class ICAEventsFragment extends ZKFragment {
     }
 
     private void initRecycleView() {
-        rvFriendList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rvEventList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        rvFriendList.setHasFixedSize(true);
-        rvFriendList.setItemAnimator(new DefaultItemAnimator());
+        rvEventList.setHasFixedSize(true);
+        rvEventList.setItemAnimator(new DefaultItemAnimator());
         // The adapter starts empty and is filled by refresh().
         mRecordAdapter = new ICAContrastRecordAdapter(this, new ArrayList<>());
-        rvFriendList.setAdapter(mRecordAdapter);
+        rvEventList.setAdapter(mRecordAdapter);
     }
 
     @OnClick({R.id.lly_go_search, R.id.lly_select_all})

@@ -57,43 +57,43 @@ public class ICASettingItemsFragment extends ZKFragment implements OnRecyclerVie
     public void onItemClick(int position, Object obj) {
         ICASettingItem item = (ICASettingItem) obj;
         switch (item.getId()) {
-            case 1:
+            case ICASettingItemList.SETTING_ITEM_DATA_MANAGEMENT:
                 //数据管理
                 startActivity(new Intent(getActivity(), ICADataManagementActivity.class));
                 break;
-            case 2:
+            case ICASettingItemList.SETTING_ITEM_USER_MANAGEMENT:
                 //用户管理
                 startActivity(new Intent(getActivity(), ICAUserManagementActivity.class));
                 break;
-            case 3:
+            case ICASettingItemList.SETTING_ITEM_BLACKLIST:
                 //黑名单
                 startActivity(new Intent(getActivity(), ICABlackListActivity.class));
                 break;
-            case 4:
+            case ICASettingItemList.SETTING_ITEM_REMOTE_SERVER:
                 //服务器设置
                 startActivity(new Intent(getActivity(), ICAServerSetActivity.class));
                 break;
-            case 5:
+            case ICASettingItemList.SETTING_ITEM_PARAMETER_SETTING:
                 //参数设置
                 startActivity(new Intent(getActivity(), ICAParameterSettingActivity.class));
                 break;
-            case 6:
+            case ICASettingItemList.SETTING_ITEM_SCREEN_TIMEOUT:
                 //自动休眠
                 startActivity(new Intent(getActivity(), ICAAutoSleepActivity.class));
                 break;
-            case 7:
+            case ICASettingItemList.SETTING_ITEM_ABOUT:
                 //关于我们
                 startActivity(new Intent(getActivity(), ICAAboutUsActivity.class));
                 break;
-            case 8:
+            case ICASettingItemList.SETTING_ITEM_APP_MANAGEMENT:
                 //App管理
                 startActivity(new Intent(getActivity(), ICAAppManagementActivity.class));
                 break;
-            case 9:
+            case ICASettingItemList.SETTING_ITEM_DEVICE_MANAGEMENT:
                 //设备管理
                 startActivity(new Intent(getActivity(), ICADeviceManagementActivity.class));
                 break;
-            case 10:
+            case ICASettingItemList.SETTING_ITEM_LICENSE:
                 //导入授权
                 startActivity(new Intent(getActivity(), ICAImportLicenseActivity.class));
                 break;

@@ -13,6 +13,7 @@ import com.quanetia.android.app.ica.R;
 import com.quanetia.android.app.ica.ZKBaseHolder;
 import com.quanetia.android.app.ica.adapter.ICAContrastRecordAdapter;
 import com.quanetia.android.app.ica.db.bean.Events;
+import com.quanetia.android.app.ica.db.bean.Person;
 import com.quanetia.android.app.ica.utils.ICAFileIOUtils;
 import com.quanetia.android.app.ica.widget.view.CircleImageView;
 import com.quanetia.android.app.ica.widget.view.SwipeDragLayout;
@@ -63,28 +64,28 @@ public class ContrastRecordItemHolder extends ZKBaseHolder<Events> {
         ivLineBottom.setVisibility(position == datas.size() - 1 ? View.GONE : View.VISIBLE);
         tvName.setText(data.getPerson().getName());
         // Gender 0 shows man; every other value shows woman.
-        tvSex.setText(data.getPerson().getGender() == 0
+        tvSex.setText(data.getPerson().getGender() == Person.GENDER_MALE
                 ? mContext.getString(R.string.str_man) : mContext.getString(R.string.str_woman));
-        int stausColor = 0;
-        String stausStr = "";
+        int statusColor = 0;
+        String statusStr = "";
         // Status 0 is success in green, 1 is failure in orange and 2 is blacklist in red. Any
         // other value leaves color 0 and empty text.
         switch (data.getStatus()) {
-            case 0:
-                stausColor = mContext.getResources().getColor(R.color.ica_select_verification_green_color);
-                stausStr = mContext.getString(R.string.str_check_success);
+            case Events.IDENTIFY_STATUS_SUCCESS:
+                statusColor = mContext.getResources().getColor(R.color.ica_select_verification_green_color);
+                statusStr = mContext.getString(R.string.str_check_success);
                 break;
-            case 1:
-                stausColor = mContext.getResources().getColor(R.color.ica_select_verification_orange_color);
-                stausStr = mContext.getString(R.string.str_check_fail);
+            case Events.IDENTIFY_STATUS_FAILURE:
+                statusColor = mContext.getResources().getColor(R.color.ica_select_verification_orange_color);
+                statusStr = mContext.getString(R.string.str_check_fail);
                 break;
-            case 2:
-                stausColor = mContext.getResources().getColor(R.color.ica_select_verification_red_color);
-                stausStr = mContext.getString(R.string.identify_blacklist);
+            case Events.IDENTIFY_STATUS_BLACKLIST:
+                statusColor = mContext.getResources().getColor(R.color.ica_select_verification_red_color);
+                statusStr = mContext.getString(R.string.identify_blacklist);
                 break;
         }
-        tvCheck.setTextColor(stausColor);
-        tvCheck.setText(stausStr);
+        tvCheck.setTextColor(statusColor);
+        tvCheck.setText(statusStr);
         // In edit mode the select mark shows and swiping is disabled. Outside edit mode the swipe
         // state drives the selection look.
         boolean isEdit = ((ICAContrastRecordAdapter) mAdapter).isEdit();
