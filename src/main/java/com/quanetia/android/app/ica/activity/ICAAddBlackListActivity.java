@@ -110,9 +110,9 @@ public class ICAAddBlackListActivity extends ZKActivity {
         mPerson.setIdentityNumber(evIdCard.getText().toString());
         if (!TextUtils.isEmpty(etSex.getText())) {
             if (getString(R.string.str_man).equals(etSex.getText().toString())) {
-                mPerson.setGender(0);
+                mPerson.setGender(Person.GENDER_MALE);
             } else if (getString(R.string.str_woman).equals(etSex.getText().toString())) {
-                mPerson.setGender(1);
+                mPerson.setGender(Person.GENDER_FEMALE);
             } else {
                 Toast.makeText(this, R.string.str_sex_wrong, Toast.LENGTH_SHORT).show();
                 return;
@@ -173,7 +173,7 @@ public class ICAAddBlackListActivity extends ZKActivity {
     @Subscribe
     public void onEvent(IDCardEvent idCardEvent) {
         switch (idCardEvent.getType()) {
-            case 0:
+            case IDCardEvent.EVENT_READ_IDCARD_SUCCESS:
                 final IDCardMetadata idCardInfo = idCardEvent.getMetadata();
                 // A read without metadata has nothing to show.
                 if (idCardInfo != null && (currentIDCardInfo == null || !currentIDCardInfo.getId().equals(idCardInfo.getId()))) {
@@ -204,7 +204,7 @@ public class ICAAddBlackListActivity extends ZKActivity {
                     }
                 });
                 break;
-            case 1:
+            case IDCardEvent.EVENT_READ_IDCARD_FAILURE:
                 currentIDCardInfo = null;
                 break;
         }
@@ -212,7 +212,7 @@ public class ICAAddBlackListActivity extends ZKActivity {
 
     private void updatePersonInfo(Person person) {
         etUserName.setText(person.getName());
-        etSex.setText(person.getGender() == 0 ? R.string.str_man : R.string.str_woman);
+        etSex.setText(person.getGender() == Person.GENDER_MALE ? R.string.str_man : R.string.str_woman);
         etNation.setText(person.getNation());
         etBirthday.setText(person.getBirthDate());
         etAddress.setText(person.getAddress());

@@ -1,6 +1,7 @@
 package com.quanetia.android.app.ica.activity;
 
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -74,7 +75,7 @@ public class ICAAutoSleepActivity extends ZKActivity {
                     // Writing a global setting can throw if the app lacks permission, so the
                     // failure is only logged.
                     Settings.Global.putInt(getContentResolver(), Settings.Global.STAY_ON_WHILE_PLUGGED_IN,
-                            (screenOffTimeout == -1) ? 3 : 0);
+                            (screenOffTimeout == -1) ? BatteryManager.BATTERY_PLUGGED_AC | BatteryManager.BATTERY_PLUGGED_USB : 0);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }

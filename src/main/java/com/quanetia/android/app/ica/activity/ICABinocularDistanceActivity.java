@@ -28,17 +28,17 @@ public class ICABinocularDistanceActivity extends ZKActivity{
 	public static final String RANGE = "range";
 	private int fromFlag;
 
-	private static final int MIN_MARK = 18;
-	private static final int MAX_MARK = 480;
+	private static final int MIN_BINOCULAR_DISTANCE = 18;
+	private static final int MAX_BINOCULAR_DISTANCE = 480;
 
-	private static final int MIN_MARK2 = 0;
-	private static final int MAX_MARK2 = 10;
+	private static final int MIN_DRIVING_LENGTH = 0;
+	private static final int MAX_DRIVING_LENGTH = 10;
 
-	private static final float MIN_MARK3 = 0.3f;
-	private static final float MAX_MARK3 = 1.2f;
+	private static final float MIN_RANGE_DETECTION = 0.3f;
+	private static final float MAX_RANGE_DETECTION = 1.2f;
 
-	private static final int MIN_MARK4 = 18;
-	private static final int MAX_MARK4 = 36;
+	private static final int MIN_PHOTO_EYE_DISTANCE = 18;
+	private static final int MAX_PHOTO_EYE_DISTANCE = 36;
 
 	/**
 	 * These are static, so they keep values set by an earlier instance; setValue assigns them only
@@ -105,11 +105,11 @@ public class ICABinocularDistanceActivity extends ZKActivity{
 				float num = Float.parseFloat(s.toString());
 				String a;
 				if(num == 0) return;
-				if(num > MAX_MARK3){
-					a = String.valueOf(MAX_MARK3);
+				if(num > MAX_RANGE_DETECTION){
+					a = String.valueOf(MAX_RANGE_DETECTION);
 					etRange.setText(a);
-				}else if(num < MIN_MARK3){
-					a = String.valueOf(MIN_MARK3);
+				}else if(num < MIN_RANGE_DETECTION){
+					a = String.valueOf(MIN_RANGE_DETECTION);
 					etRange.setText(a);
 				}
 			}
@@ -129,15 +129,15 @@ public class ICABinocularDistanceActivity extends ZKActivity{
 			}catch (NumberFormatException e){
 
 			}
-			if(num > MAX_MARK3){
-				etRange.setText(String.valueOf(MAX_MARK3));
+			if(num > MAX_RANGE_DETECTION){
+				etRange.setText(String.valueOf(MAX_RANGE_DETECTION));
 			}
 		}
 	};
 
 	private void setListener(){
 		// 103 is the only flag that takes a decimal value.
-		if(fromFlag == 103){
+		if(fromFlag == ICADeviceManagementActivity.PARAMETER_SETTING_ITEM_RANGE_DETECTION){
 			etRange.addTextChangedListener(floatTextWatcher);
 		}else{
 			etRange.addTextChangedListener(integerTextWatcher);
@@ -150,24 +150,24 @@ public class ICABinocularDistanceActivity extends ZKActivity{
 		// read below.
 		if(getIntent().getIntExtra(RANGE, -1) != -1)
 			etRange.setText(getIntent().getIntExtra(RANGE, -1) + "");
-		if(fromFlag == 2){
-			rangStart = MIN_MARK;
-			rangEnd = MAX_MARK;
+		if(fromFlag == ICAParameterSettingActivity.PARAMETER_SETTING_ITEM_BINOCULAR_DISTANCE){
+			rangStart = MIN_BINOCULAR_DISTANCE;
+			rangEnd = MAX_BINOCULAR_DISTANCE;
 			etRange.setInputType(InputType.TYPE_CLASS_NUMBER);
-		}else if(fromFlag == 102){
+		}else if(fromFlag == ICADeviceManagementActivity.PARAMETER_SETTING_ITEM_DRIVING_LENGTH){
 			etRange.setHint(R.string.str_input_driving_length);
-			rangStart = MIN_MARK2;
-			rangEnd = MAX_MARK2;
+			rangStart = MIN_DRIVING_LENGTH;
+			rangEnd = MAX_DRIVING_LENGTH;
 			etRange.setInputType(InputType.TYPE_CLASS_NUMBER);
-		}else if(fromFlag == 103){
+		}else if(fromFlag == ICADeviceManagementActivity.PARAMETER_SETTING_ITEM_RANGE_DETECTION){
 			etRange.setHint(R.string.str_input_range_detection);
 			etRange.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			if(getIntent().getFloatExtra(RANGE, -1) != -1)
 				etRange.setText(getIntent().getFloatExtra(RANGE, -1) + "");
-		}else if(fromFlag == 5){
+		}else if(fromFlag == ICAParameterSettingActivity.PARAMETER_SETTING_ITEM_PHOTO_EYE_DISTANCE){
 			etRange.setHint(R.string.str_photo_eye_distance_range);
-			rangStart = MIN_MARK4;
-			rangEnd = MAX_MARK4;
+			rangStart = MIN_PHOTO_EYE_DISTANCE;
+			rangEnd = MAX_PHOTO_EYE_DISTANCE;
 			etRange.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 		etRange.selectAll();
@@ -176,11 +176,11 @@ public class ICABinocularDistanceActivity extends ZKActivity{
 	@Override
 	protected void onResume(){
 		super.onResume();
-		if(fromFlag == 102){
+		if(fromFlag == ICADeviceManagementActivity.PARAMETER_SETTING_ITEM_DRIVING_LENGTH){
 			onTitleChanged(getString(R.string.ica_parameter_setting_driving_length), 0);
-		}else if(fromFlag == 103){
+		}else if(fromFlag == ICADeviceManagementActivity.PARAMETER_SETTING_ITEM_RANGE_DETECTION){
 			onTitleChanged(getString(R.string.ica_parameter_setting_range_detection), 0);
-		}else if(fromFlag == 5){
+		}else if(fromFlag == ICAParameterSettingActivity.PARAMETER_SETTING_ITEM_PHOTO_EYE_DISTANCE){
 			onTitleChanged(getString(R.string.ica_parameter_setting_idcard_photo_eye_distance), 0);
 		}
 	}
@@ -189,7 +189,7 @@ public class ICABinocularDistanceActivity extends ZKActivity{
 	public void onClick(){
 		// With empty text nothing is saved and the screen stays open.
 		if(!TextUtils.isEmpty(etRange.getText())){
-			if(fromFlag == 102){
+			if(fromFlag == ICADeviceManagementActivity.PARAMETER_SETTING_ITEM_DRIVING_LENGTH){
 				// On save only lower bounds are checked; upper bounds rely on the text watchers. A
 				// rejected value is cleared after a toast.
 				if(Integer.valueOf(etRange.getText().toString()) < 0){
@@ -198,23 +198,23 @@ public class ICABinocularDistanceActivity extends ZKActivity{
 					return;
 				}
 			}
-			if(fromFlag == 2) {
-				if (Integer.valueOf(etRange.getText().toString()) < MIN_MARK) {
+			if(fromFlag == ICAParameterSettingActivity.PARAMETER_SETTING_ITEM_BINOCULAR_DISTANCE) {
+				if (Integer.valueOf(etRange.getText().toString()) < MIN_BINOCULAR_DISTANCE) {
 					Toast.makeText(this, R.string.str_binocular_distance_range, Toast.LENGTH_SHORT).show();
 					etRange.setText("");
 					return;
 				}
 			}
-			if(fromFlag == 103){
+			if(fromFlag == ICADeviceManagementActivity.PARAMETER_SETTING_ITEM_RANGE_DETECTION){
 				// "." alone is no number: it is rejected as a value below the range.
-				if(".".equals(etRange.getText().toString()) || Float.valueOf(etRange.getText().toString()) < MIN_MARK3){
+				if(".".equals(etRange.getText().toString()) || Float.valueOf(etRange.getText().toString()) < MIN_RANGE_DETECTION){
 					Toast.makeText(this, R.string.str_input_range_detection, Toast.LENGTH_SHORT).show();
 					etRange.setText("");
 					return;
 				}
 			}
-			if(fromFlag == 5){
-				if(Integer.valueOf(etRange.getText().toString()) < MIN_MARK4){
+			if(fromFlag == ICAParameterSettingActivity.PARAMETER_SETTING_ITEM_PHOTO_EYE_DISTANCE){
+				if(Integer.valueOf(etRange.getText().toString()) < MIN_PHOTO_EYE_DISTANCE){
 					Toast.makeText(this, R.string.str_photo_eye_distance_range, Toast.LENGTH_SHORT).show();
 					etRange.setText("");
 					return;
@@ -223,7 +223,7 @@ public class ICABinocularDistanceActivity extends ZKActivity{
 			Intent mIntent = new Intent();
 			// RANGE is returned as a Float for flag 103 and as an Integer otherwise, so the caller
 			// must read it with the matching type.
-			if(fromFlag == 103){
+			if(fromFlag == ICADeviceManagementActivity.PARAMETER_SETTING_ITEM_RANGE_DETECTION){
 				mIntent.putExtra(RANGE, Float.valueOf(etRange.getText().toString()));
 			}else{
 				mIntent.putExtra(RANGE, Integer.valueOf(etRange.getText().toString()));

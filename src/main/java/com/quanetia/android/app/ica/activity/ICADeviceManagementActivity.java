@@ -103,7 +103,7 @@ public class ICADeviceManagementActivity extends ZKActivity {
                     break;
                 case PARAMETER_SETTING_ITEM_VISIBLE_LIGHT_BRIGHTNESS:
                     // Brightness falls back to 50 when the reply carries no "brightness" extra.
-                    int brightness = data.getIntExtra("brightness", 50);
+                    int brightness = data.getIntExtra("brightness", ICASharedPreferenceUtil.DEFAULT_VISIBLE_LIGHT_BRIGHTNESS);
                     ICASharedPreferenceUtil.setVisibleLightBrightness(brightness);
                     tvVisibleLightBrightness.setText(String.format("%d%%", brightness * 100 / 100));
 

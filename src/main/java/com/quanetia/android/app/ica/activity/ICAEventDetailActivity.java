@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import com.quanetia.android.app.ica.R;
 import com.quanetia.android.app.ica.adapter.ICABarCodeAdapter;
 import com.quanetia.android.app.ica.db.bean.Events;
+import com.quanetia.android.app.ica.db.bean.Person;
 import com.quanetia.android.app.ica.db.dao.EventsDao;
 import com.quanetia.android.app.ica.utils.ICACommonUtil;
 import com.quanetia.android.app.ica.utils.ICAFileIOUtils;
@@ -70,7 +71,7 @@ public class ICAEventDetailActivity extends ZKActivity {
         }else{
             mEvents=mEventsDao.filterByEventId(eventId);
             tvUserName.setText(mEvents.getPerson().getName());
-            tvSex.setText(mEvents.getPerson().getGender()==0?R.string.str_man:R.string.str_woman);
+            tvSex.setText(mEvents.getPerson().getGender()==Person.GENDER_MALE?R.string.str_man:R.string.str_woman);
             tvNation.setText(mEvents.getPerson().getNation());
             tvBirthday.setText(mEvents.getPerson().getBirthDate());
             tvAddress.setText(mEvents.getPerson().getAddress());

@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class ICALoginActivity extends ZKActivity {
-    private static final int REQUEST_CODE_REGSITER = 1;
+    private static final int REQUEST_CODE_REGISTER = 1;
 
     @BindView(R.id.rly_select_identity)
     RelativeLayout rlySelectIdentity;
@@ -95,7 +95,7 @@ public class ICALoginActivity extends ZKActivity {
             case R.id.tv_go_register: {
                 Intent mIntent = new Intent(this, ICARegisterActivity.class);
                 mIntent.putExtra("identity", 2);
-                startActivityForResult(mIntent, REQUEST_CODE_REGSITER);
+                startActivityForResult(mIntent, REQUEST_CODE_REGISTER);
                 break;
             }
         }
@@ -114,7 +114,7 @@ public class ICALoginActivity extends ZKActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent mIntent = new Intent(ICALoginActivity.this, ICARegisterActivity.class);
                     mIntent.putExtra("identity", event.getId());
-                    startActivityForResult(mIntent, REQUEST_CODE_REGSITER);
+                    startActivityForResult(mIntent, REQUEST_CODE_REGISTER);
                 }
             });
             alertDialog.setNegativeButton(getString(R.string.str_cancle), new DialogInterface.OnClickListener() {
@@ -139,7 +139,7 @@ public class ICALoginActivity extends ZKActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_REGSITER) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_REGISTER) {
             selectIndex = data.getIntExtra("identity", 1);
             tvIdentity.setText(items[selectIndex]);
 

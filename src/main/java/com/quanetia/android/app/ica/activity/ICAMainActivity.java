@@ -68,7 +68,7 @@ public final class ICAMainActivity extends ZKActivity implements ViewPager.OnPag
     /**
      * Region whose mouse hovers or touch moves reveal a hidden tab bar. It is filled in initData.
      */
-    private Rect mInterativeRegion = new Rect();
+    private Rect mInteractiveRegion = new Rect();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -293,7 +293,7 @@ public final class ICAMainActivity extends ZKActivity implements ViewPager.OnPag
         if (event.isFromSource(InputDevice.SOURCE_MOUSE) && (event.getAction() == MotionEvent.ACTION_HOVER_MOVE)) {
             int nX = (int) event.getX(0);
             int nY = (int) event.getY(0);
-            if (mInterativeRegion.contains(nX, nY)) {
+            if (mInteractiveRegion.contains(nX, nY)) {
                 if (mTabLayout != null && mTabLayout.isHidden()) {
                     mTabLayout.showView();
                 }
@@ -313,7 +313,7 @@ public final class ICAMainActivity extends ZKActivity implements ViewPager.OnPag
             int nX = (int) ev.getX();
             int nY = (int) ev.getY();
 
-            if (mInterativeRegion.contains(nX, nY)) {
+            if (mInteractiveRegion.contains(nX, nY)) {
                 if (mTabLayout != null && mTabLayout.isHidden()) {
                     mTabLayout.showView();
                 }
@@ -424,7 +424,7 @@ public final class ICAMainActivity extends ZKActivity implements ViewPager.OnPag
 
         // Lower quarter of the screen, inset 10 px on each side and ending above the nav bar.
         // Example: 1280×800 with a 48 px nav bar gives (10, 600, 1270, 752).
-        mInterativeRegion.set(10, screenHeight - (screenHeight / 4), screenWidth - 10, screenHeight - navBarHeight);
+        mInteractiveRegion.set(10, screenHeight - (screenHeight / 4), screenWidth - 10, screenHeight - navBarHeight);
 
         List<ZKFragment> list = loadPages();
         mPagerAdapter.setFragmentPages(list);

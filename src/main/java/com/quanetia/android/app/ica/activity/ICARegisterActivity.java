@@ -20,7 +20,7 @@ import com.quanetia.android.common.gui.app.ZKActivity;
 
 public class ICARegisterActivity extends ZKActivity {
 
-    public static final String REQUEST_CODE_IDENTITY = "identity";
+    public static final String EXTRA_IDENTITY = "identity";
     @BindView(R.id.tv_identity)
     TextView tvIdentity;
     @BindView(R.id.et_password)
@@ -54,7 +54,7 @@ public class ICARegisterActivity extends ZKActivity {
         }
 
         items = getResources().getStringArray(R.array.strs_user_type);
-        identity = getIntent().getIntExtra(REQUEST_CODE_IDENTITY, 1);
+        identity = getIntent().getIntExtra(EXTRA_IDENTITY, 1);
         tvIdentity.setText(items[identity]);
         Intent intent = getIntent();
         if (intent!=null && intent.hasExtra("fromUserMgr")){
@@ -82,7 +82,7 @@ public class ICARegisterActivity extends ZKActivity {
                 Toast.makeText(this, R.string.str_add_fail, Toast.LENGTH_SHORT).show();
                 return;
             }
-            setResult(RESULT_OK, new Intent().putExtra(REQUEST_CODE_IDENTITY, identity));
+            setResult(RESULT_OK, new Intent().putExtra(EXTRA_IDENTITY, identity));
             finish();
             break;
         case R.id.tv_go_login:

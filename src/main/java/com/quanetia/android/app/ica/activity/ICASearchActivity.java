@@ -129,7 +129,7 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
             public void afterTextChanged(Editable s) {
                 // "Confirm" appears only in free-text mode (index 0) with non-empty input;
                 // onClick's final branch then runs search(3).
-                if(selectIndex ==0 && !TextUtils.isEmpty(s.toString())){
+                if(selectIndex == ICASearchAppointItemList.SEARCHAPPOINT_ITEM_NAME && !TextUtils.isEmpty(s.toString())){
                     tvCancle.setText(R.string.str_confirm);
                 }else{
                     tvCancle.setText(R.string.str_back);
@@ -167,14 +167,14 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
             @Override
             public void onGlobalLayout() {
                 rvSerachAppoint.setVisibility(View.VISIBLE);
-                iniRecylerView();
+                initRecyclerView();
                 rlyCalendar.setVisibility(View.GONE);
                 cvMonth.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
     }
 
-    private void iniRecylerView() {
+    private void initRecyclerView() {
         mAdapter = new ICASearchAppointAdapter(this, ICASearchAppointItemList.getSearchAppointCategoryList(this));
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         rvSerachAppoint.setLayoutManager(layoutManager);
@@ -207,13 +207,13 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
         // Clearing the text fires afterTextChanged, which resets the label to "back".
         etSearch.setText("");
 
-        tvSearchTitle.setVisibility(selectIndex == 1 ? View.GONE : View.VISIBLE);
-        rvSerachAppoint.setVisibility(selectIndex == 1 ? View.GONE : View.VISIBLE);
-        rlyCalendar.setVisibility(selectIndex == 1 ? View.VISIBLE : View.GONE);
-        rlyCalendarContent.setVisibility(selectIndex == 1 ? View.VISIBLE : View.GONE);
+        tvSearchTitle.setVisibility(selectIndex == ICASearchAppointItemList.SEARCHAPPOINT_ITEM_DATE ? View.GONE : View.VISIBLE);
+        rvSerachAppoint.setVisibility(selectIndex == ICASearchAppointItemList.SEARCHAPPOINT_ITEM_DATE ? View.GONE : View.VISIBLE);
+        rlyCalendar.setVisibility(selectIndex == ICASearchAppointItemList.SEARCHAPPOINT_ITEM_DATE ? View.VISIBLE : View.GONE);
+        rlyCalendarContent.setVisibility(selectIndex == ICASearchAppointItemList.SEARCHAPPOINT_ITEM_DATE ? View.VISIBLE : View.GONE);
 
         switch (selectIndex) {
-            case 0:
+            case ICASearchAppointItemList.SEARCHAPPOINT_ITEM_NAME:
                 etSearch.setFocusable(true);
                 etSearch.setFocusableInTouchMode(true);
                 etSearch.requestFocus();
@@ -221,13 +221,13 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
 
                 ICACommonUtil.showKeyboard(this, etSearch);
                 break;
-            case 1:
+            case ICASearchAppointItemList.SEARCHAPPOINT_ITEM_DATE:
                 etSearch.setHint(R.string.str_please_select_date);
 
                 ICACommonUtil.hideKeyboard(this, etSearch);
 
                 Calendar currCalendar = Calendar.getInstance();
-                setmCalendarCenterText(currCalendar);
+                setCalendarCenterText(currCalendar);
                 // Fills the field with today's date; nothing is searched until a day is tapped.
                 setSearchText(currCalendar);
 
@@ -236,23 +236,23 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
                 // In date mode, "back" makes onClick's selectIndex == 1 branch return to the grid.
                 tvCancle.setText(R.string.str_back);
                 break;
-            case 2:
+            case ICASearchAppointItemList.SEARCHAPPOINT_ITEM_COMPARISON_SUCCESS:
                 etSearch.setHint(R.string.str_comparison_success);
 
                 ICACommonUtil.hideKeyboard(this, etSearch);
-                search(0);
+                search(Events.IDENTIFY_STATUS_SUCCESS);
                 break;
-            case 3:
+            case ICASearchAppointItemList.SEARCHAPPOINT_ITEM_COMPARISON_FAIL:
                 etSearch.setHint(R.string.str_comparison_fail);
 
                 ICACommonUtil.hideKeyboard(this, etSearch);
-                search(1);
+                search(Events.IDENTIFY_STATUS_FAILURE);
                 break;
-            case 4:
+            case ICASearchAppointItemList.SEARCHAPPOINT_ITEM_BLACKLIST:
                 etSearch.setHint(R.string.ica_setting_blacklist);
 
                 ICACommonUtil.hideKeyboard(this, etSearch);
-                search(2);
+                search(Events.IDENTIFY_STATUS_BLACKLIST);
                 break;
         }
     }
@@ -288,9 +288,9 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
                     // leaves the layout as it is.
                     List<Events> datas = null;
                     switch (status){
-                        case 0:
-                        case 1:
-                        case 2:
+                        case Events.IDENTIFY_STATUS_SUCCESS:
+                        case Events.IDENTIFY_STATUS_FAILURE:
+                        case Events.IDENTIFY_STATUS_BLACKLIST:
                             datas = mEventsDao.filterByStatus(status);
                             break;
                         case 3:
@@ -372,7 +372,7 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
                     }
                     tvCancle.setText(R.string.str_back);
                     mRecordAdapter.refresh(null);
-                }else if (selectIndex == 1) {
+                }else if (selectIndex == ICASearchAppointItemList.SEARCHAPPOINT_ITEM_DATE) {
                     tvSearchTitle.setVisibility(View.VISIBLE);
                     rvSerachAppoint.setVisibility(View.VISIBLE);
                     rlyCalendar.setVisibility(View.GONE);
@@ -422,13 +422,13 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
         boolean isSameMonth;
         //判断是否是同一月
         if (!cvMonth.isSelectMore()) {
-            Calendar cruCalendar = cvMonth.getSelectedCalendar();
+            Calendar curCalendar = cvMonth.getSelectedCalendar();
             // Months are counted with their year. A tap on a day of the month before the current
             // month pages left instead of searching, and a later month pages right.
-            int curMonth = cruCalendar.get(Calendar.YEAR) * 12 + cruCalendar.get(Calendar.MONTH) + 1;
+            int curMonth = curCalendar.get(Calendar.YEAR) * 12 + curCalendar.get(Calendar.MONTH) + 1;
 
-            cruCalendar.setTime(downDate);
-            int selectedMonth = cruCalendar.get(Calendar.YEAR) * 12 + cruCalendar.get(Calendar.MONTH) + 1;
+            curCalendar.setTime(downDate);
+            int selectedMonth = curCalendar.get(Calendar.YEAR) * 12 + curCalendar.get(Calendar.MONTH) + 1;
             isSameMonth = selectedMonth == curMonth;
 
             if (!isSameMonth) {
@@ -438,7 +438,7 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
                     calendarRightClick();
                 }
             } else {
-                setSearchText(cruCalendar);
+                setSearchText(curCalendar);
                 search(4, downDate);
             }
         }
@@ -446,13 +446,13 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
     }
 
     public void calendarLeftClick() {
-        Calendar canlendar = cvMonth.clickLeftMonth();
-        setmCalendarCenterText(canlendar);
+        Calendar calendar = cvMonth.clickLeftMonth();
+        setCalendarCenterText(calendar);
     }
 
     public void calendarRightClick() {
-        Calendar canlendar = cvMonth.clickRightMonth();
-        setmCalendarCenterText(canlendar);
+        Calendar calendar = cvMonth.clickRightMonth();
+        setCalendarCenterText(calendar);
     }
 
     /**
@@ -460,7 +460,7 @@ public class ICASearchActivity extends ZKActivity implements CalendarView.OnItem
      *
      * @param calendar 显示的年月
      */
-    public void setmCalendarCenterText(Calendar calendar) {
+    public void setCalendarCenterText(Calendar calendar) {
         // Calendar.MONTH is zero-based, so MONTH 0 shows as 1.
         tvCalendarCenter.setText(calendar.get(Calendar.YEAR) + " " + getResources().getString(R.string.date_year) + " " + (calendar.get(Calendar.MONTH) + 1) + " " + getResources().getString(R.string.date_month));
     }

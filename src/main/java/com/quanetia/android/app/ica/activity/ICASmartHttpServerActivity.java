@@ -38,13 +38,13 @@ public class ICASmartHttpServerActivity extends ZKActivity implements OnRecycler
      * 1, port at 2.
      */
     private static final int PORT_INDEX = 2;
-    private static final int ACCOUT_INDEX = 3;
+    private static final int ACCOUNT_INDEX = 3;
     private static final int PWD_INDEX = 4;
-    private static final int PULIC_IP_ADDR_INDEX = 1;
+    private static final int PUBLIC_IP_ADDR_INDEX = 1;
     private RecyclerView recyclerView;
     private ICASmartHttpServerAdapter recyclerAdapter;
 
-    private Future<?> getPullicIpTask;
+    private Future<?> getPublicIpTask;
 
     private List<Map<String, Object>> info = null;
 
@@ -56,7 +56,7 @@ public class ICASmartHttpServerActivity extends ZKActivity implements OnRecycler
                 getIntent().getParcelableExtra("serverInfo");
         if (null == item) {
             // Fall back to an item built from the current device settings
-            item = new ICABackgroundServerAdapter.BackgroundServerItem(0,
+            item = new ICABackgroundServerAdapter.BackgroundServerItem(ICABackgroundServerAdapter.BackgroundServerItem.TYPE_SMART_HTTP_SERVER,
                     getString(R.string.ica_smart_http_server),
                     SettingUtils.getLocalIpAddress(this),
                     SettingUtils.getHttpServerPort(this),
@@ -69,21 +69,21 @@ public class ICASmartHttpServerActivity extends ZKActivity implements OnRecycler
         // The list is cleared so the rows are rebuilt in fixed order and the index constants stay
         // valid.
         info.clear();
-        Map<String, Object> map0 = new HashMap<>();
-        map0.put("title", getString(R.string.local_ip_addr));
-        map0.put("value", item.address);
-        info.add(map0);
+        Map<String, Object> localIpRow = new HashMap<>();
+        localIpRow.put("title", getString(R.string.local_ip_addr));
+        localIpRow.put("value", item.address);
+        info.add(localIpRow);
 
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("title", getString(R.string.public_ip_addr));
+        Map<String, Object> publicIpRow = new HashMap<>();
+        publicIpRow.put("title", getString(R.string.public_ip_addr));
         // The public IP row starts blank. The background lookup below fills it in.
-        map1.put("value", "");
-        info.add(map1);
+        publicIpRow.put("value", "");
+        info.add(publicIpRow);
 
-        Map<String, Object> map2 = new HashMap<>();
-        map2.put("title", getString(R.string.str_port));
-        map2.put("value", item.port);
-        info.add(map2);
+        Map<String, Object> portRow = new HashMap<>();
+        portRow.put("title", getString(R.string.str_port));
+        portRow.put("value", item.port);
+        info.add(portRow);
 
         recyclerView = (RecyclerView) findViewById(R.id.setting_items);
         recyclerAdapter = new ICASmartHttpServerAdapter(this, info);
@@ -96,7 +96,7 @@ public class ICASmartHttpServerActivity extends ZKActivity implements OnRecycler
         // on the UI thread.
         // The executor is shut down at once: its thread ends after this one task.
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        getPullicIpTask =  executor.submit(new Runnable() {
+        getPublicIpTask =  executor.submit(new Runnable() {
             @Override
             public void run() {
                 final String publicIpAddr = NetworkUtils.getPublicIpAddress();
@@ -109,9 +109,9 @@ public class ICASmartHttpServerActivity extends ZKActivity implements OnRecycler
                         @Override
                         public void run() {
                             if (info != null) {
-                                Map<String, Object> item = info.get(PULIC_IP_ADDR_INDEX);
+                                Map<String, Object> item = info.get(PUBLIC_IP_ADDR_INDEX);
                                 item.put("value", publicIpAddr.trim());
-                                info.set(PULIC_IP_ADDR_INDEX, item);
+                                info.set(PUBLIC_IP_ADDR_INDEX, item);
                                 recyclerAdapter.refreshServerInfo(info);
                             }
                         }
@@ -178,10 +178,10 @@ public class ICASmartHttpServerActivity extends ZKActivity implements OnRecycler
 
     @Override
     public void onDestroy() {
-        if (null != getPullicIpTask && !getPullicIpTask.isDone()) {
+        if (null != getPublicIpTask && !getPublicIpTask.isDone()) {
             // cancel(false) does not interrupt a lookup already running. The finishing and
             // destroyed checks in the task handle a late result.
-            getPullicIpTask.cancel(false);
+            getPublicIpTask.cancel(false);
         }
         super.onDestroy();
         // Pairs with the bindService call in onCreate.

@@ -71,11 +71,11 @@ public class ICAVisibleLightBrightnessActivity extends ZKActivity implements
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        updateVisibleLightBrightnessView(i);
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        updateVisibleLightBrightnessView(progress);
         // Device writes go through the handler with the progress in arg1, not straight from the
         // listener.
-        handler.obtainMessage(0, i, 0).sendToTarget();
+        handler.obtainMessage(0, progress, 0).sendToTarget();
     }
 
     @Override
