@@ -16,6 +16,8 @@ public abstract class AbstractBiometricRunnableDevice extends AbstractBiometricD
     private volatile boolean mRestarted = false;
     private volatile boolean mHasAttemptOpen = false;
     private volatile boolean mOpened = false;
+    // Set by stop(): the worker ends even when the stop comes before its first pass.
+    private volatile boolean mStopped = false;
 
     @Override
     public final boolean open() throws UnavailableDeviceException, DeviceNotFoundException, InvalidDeviceConfigException {
@@ -31,6 +33,7 @@ public abstract class AbstractBiometricRunnableDevice extends AbstractBiometricD
     public final void start() {
         // Does nothing unless open() succeeded. Each call creates a new thread.
         if (isOpened()) {
+            mStopped = false;
             mThread = Executors.defaultThreadFactory().newThread(this);
             mThread.start();
         }
@@ -40,6 +43,7 @@ public abstract class AbstractBiometricRunnableDevice extends AbstractBiometricD
     public final void stop() {
         // Lets the current doRun() and doWait() finish, after which run() closes the device and
         // calls free(). join() waits for that.
+        mStopped = true;
         mLoop = false;
         if (isOpened() && mThread != null) {
             try {
@@ -85,7 +89,7 @@ public abstract class AbstractBiometricRunnableDevice extends AbstractBiometricD
                         int ret = doRun();
                         checkFailTimes(ret);
                         doWait();
-                    } while (mLoop);
+                    } while (mLoop && !mStopped);
                     close();
                     if (mRestarted) {
                         synchronized (mSuspendLock) {
@@ -101,7 +105,7 @@ public abstract class AbstractBiometricRunnableDevice extends AbstractBiometricD
                     // has set mRestarted in the meantime.
                     doWait();
                 }
-            } while (mRestarted);
+            } while (mRestarted && !mStopped);
             free();
         } catch (InterruptedException e) {
             // An interrupt during doWait() closes the device, releases resources, and restores the
