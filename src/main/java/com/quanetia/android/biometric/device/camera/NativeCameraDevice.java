@@ -1,6 +1,7 @@
 package com.quanetia.android.biometric.device.camera;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -534,8 +535,7 @@ public class NativeCameraDevice extends CameraDevice implements Camera.PreviewCa
         if(mCameraRotationSupported) {
             return screenRotation == 90 || screenRotation == 270;
         } else {
-            // 2 is Configuration.ORIENTATION_LANDSCAPE.
-            return mDisplayOrientation == 2;
+            return mDisplayOrientation == Configuration.ORIENTATION_LANDSCAPE;
         }
     }
 

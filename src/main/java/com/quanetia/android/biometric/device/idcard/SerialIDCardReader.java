@@ -58,7 +58,7 @@ public class SerialIDCardReader extends IDCardDevice {
      */
     public synchronized boolean openReader() {
         boolean ret = false;
-        LogHelper.setLevel(5);
+        LogHelper.setLevel(Log.WARN);
         // 从参数表中获取参数
         idPort = getIntegerParamValue("port", mParams);
         String idPower = getStringParamValue("power", mParams);

@@ -126,7 +126,7 @@ public class UsbIDCardReader extends IDCardDevice {
 	 * 打开读卡器设备
 	 */
 	public synchronized boolean openReader() {
-		LogHelper.setLevel(5);
+		LogHelper.setLevel(Log.WARN);
 
 		int ret = 0;
 		Map<String, Object> idrparams = new HashMap<String, Object>();
@@ -497,21 +497,21 @@ public class UsbIDCardReader extends IDCardDevice {
 					if ((null != samId)) {
 						idcardEvent.setSamId(samId);
 					}
-					dispatchEvent(0, idcardEvent);
+					dispatchEvent(IDCardEvent.EVENT_READ_IDCARD_SUCCESS, idcardEvent);
 				} else {
 					idcardEvent.setSamId(null);
 					idcardEvent.setMetadata(null);
-					dispatchEvent(1, idcardEvent);
+					dispatchEvent(IDCardEvent.EVENT_READ_IDCARD_FAILURE, idcardEvent);
 				}
 			} else {
 				idcardEvent.setSamId(null);
 				idcardEvent.setMetadata(null);
-				dispatchEvent(3, idcardEvent);
+				dispatchEvent(IDCardEvent.EVENT_IDCARD_NOT_SELECTED, idcardEvent);
 			}
 		} else {
 			idcardEvent.setSamId(null);
 			idcardEvent.setMetadata(null);
-			dispatchEvent(2, idcardEvent);
+			dispatchEvent(IDCardEvent.EVENT_IDCARD_NOT_FOUND, idcardEvent);
 		}
 		return 0;
 	}
@@ -529,7 +529,7 @@ public class UsbIDCardReader extends IDCardDevice {
 				// keeps the list from changing during the loop.
 				for (Iterator<BiometricEventListener> iterator = mListeners.iterator(); iterator.hasNext(); listener
 						.onEventDispatched(idcardEvent)) {
-					listener = (BiometricEventListener) iterator.next();
+					listener = iterator.next();
 				}
 			}
 		}
@@ -542,8 +542,7 @@ public class UsbIDCardReader extends IDCardDevice {
 	 */
 	@Override
 	public int getType() {
-		int type = 1;
-		return type;
+		return IDCARD_DEVICE_TYPE_USB;
 	}
 
 	private UsbDevice getUsbDevice() {

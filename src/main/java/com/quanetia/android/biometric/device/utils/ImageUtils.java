@@ -109,7 +109,7 @@ public class ImageUtils {
      * @return Bitmap
      */
     public static Bitmap yuvImage2Bitmap(byte[] nv21, int width, int height) {
-        Bitmap branImage = null;
+        Bitmap bitmap = null;
         // A null buffer or a non-positive size returns null without touching the buffer.
         if (nv21 == null || width <= 0 || height <= 0) {
             return null;
@@ -128,8 +128,8 @@ public class ImageUtils {
         // RGB_565 uses 2 bytes per pixel and has no alpha.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         // decodeByteArray returns null if the JPEG bytes cannot be decoded.
-        branImage = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length, options);
-        return branImage;
+        bitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length, options);
+        return bitmap;
     }
 
 
@@ -278,7 +278,7 @@ public class ImageUtils {
      * @param cropY     剪裁Y坐标
      * @param cropSize  剪裁大小
      */
-    public static native void cropRGBImage(int[] rgba, int[] crop, int origWidth, int origHeigh, int cropX, int cropY, int cropSize);
+    public static native void cropRGBImage(int[] rgba, int[] crop, int origWidth, int origHeight, int cropX, int cropY, int cropSize);
 
 
 

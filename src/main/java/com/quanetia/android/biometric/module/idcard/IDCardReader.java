@@ -313,28 +313,27 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                     idCardReaderRetData.getData(bufSamid);
                     Formatter fmt = new Formatter();
                     // Little-endian 32-bit fields of the SAM id
-                    int date = (int)(bufSamid[4]&0xFF);
+                    int date = (bufSamid[4]&0xFF);
                     // The masks drop the sign bits that byte-to-int promotion adds. For example,
                     // byte 0x80 shifted left 8 would otherwise become 0xFFFF8000 instead of
                     // 0x8000.
-                    date += (int)(bufSamid[5]<<8&0xFF00);
-                    date += (int)((bufSamid[6]<<16)&0x00FF0000);
-                    date += (int)(bufSamid[7]<<24)&0xFF000000;
+                    date += (bufSamid[5]<<8&0xFF00);
+                    date += (bufSamid[6]<<16)&0x00FF0000;
+                    date += (bufSamid[7]<<24)&0xFF000000;
 
-                    int unknow1 = (int)(bufSamid[8]&0xFF);
-                    unknow1 += (int)(bufSamid[9]<<8&0xFF00);
-                    unknow1 += (int)((bufSamid[10]<<16)&0x00FF0000);
-                    unknow1 += (int)(bufSamid[11]<<24)&0xFF000000;
+                    int unknow1 = (bufSamid[8]&0xFF);
+                    unknow1 += (bufSamid[9]<<8&0xFF00);
+                    unknow1 += (bufSamid[10]<<16)&0x00FF0000;
+                    unknow1 += (bufSamid[11]<<24)&0xFF000000;
 
-                    int unknow2 = (int)(bufSamid[12]&0xFF);
-                    unknow2 += (int)(bufSamid[13]<<8&0xFF00);
-                    unknow2 += (int)((bufSamid[14]<<16)&0x00FF0000);
-                    unknow2 += (int)(bufSamid[15]<<24)&0xFF000000;
+                    int unknow2 = (bufSamid[12]&0xFF);
+                    unknow2 += (bufSamid[13]<<8&0xFF00);
+                    unknow2 += (bufSamid[14]<<16)&0x00FF0000;
+                    unknow2 += (bufSamid[15]<<24)&0xFF000000;
                     // %d prints bytes as signed decimals, so 0xC8 appears as -56. An int field
                     // with its top bit set also prints as negative.
                     fmt.format("%d%d%d%d%d000%d%d",bufSamid[1],bufSamid[0],bufSamid[3],bufSamid[2],date,unknow1,unknow2);
-                    String  samID = fmt.toString();
-                    return samID;
+                    return fmt.toString();
                 }
                 else {
                     throw IDCardReaderException.getstatusIDCardDeviceFailed(-21000 - idCardReaderRetData.getSw3());
