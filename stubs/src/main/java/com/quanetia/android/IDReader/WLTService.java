@@ -6,7 +6,7 @@ package com.quanetia.android.IDReader;
  * bottom row first, from the compressed bytes themselves, so each card shows its own picture.
  */
 public class WLTService {
-    public static final int imgLength = 102 * 126 * 3;
+    public static final int imgLength = IDPhotoHelper.PHOTO_WIDTH * IDPhotoHelper.PHOTO_HEIGHT * 3;
 
     /**
      * @return 1 when a picture was written, 0 for an empty photo
@@ -16,7 +16,7 @@ public class WLTService {
             return 0;
         }
         for (int i = 0; i < imgLength; i++) {
-            bgr[i] = wlt[(i / 3 / 102 / 8 * 13 + i / 3 % 102 / 8) % wlt.length];
+            bgr[i] = wlt[(i / 3 / IDPhotoHelper.PHOTO_WIDTH / 8 * 13 + i / 3 % IDPhotoHelper.PHOTO_WIDTH / 8) % wlt.length];
         }
         return 1;
     }

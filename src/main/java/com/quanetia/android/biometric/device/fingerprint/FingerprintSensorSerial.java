@@ -57,7 +57,7 @@ public class FingerprintSensorSerial extends IFingerprintSensor {
 			int ret = sensor.uploadFeature(fpPort, feature);
 			// The reading taken right after the upload is discarded.
 			sensor.getVerifyResult(fpPort);
-			featureLoaded = ret == VERIFY_CODE_SUCCESS ? true : false;
+			featureLoaded = ret == VERIFY_CODE_SUCCESS;
 		}
 
 		return featureLoaded;
@@ -141,7 +141,7 @@ public class FingerprintSensorSerial extends IFingerprintSensor {
 	@Override
 	public int doRun() {
 		// Polls only while a feature is loaded. Codes other than 1 and -99 dispatch nothing.
-		if (featureLoaded == true) {
+		if (featureLoaded) {
 			boolean verifyResult = false;
 			synchronized (sLock) {
 				int ret = sensor.getVerifyResult(fpPort);

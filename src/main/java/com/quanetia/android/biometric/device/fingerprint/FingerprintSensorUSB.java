@@ -74,7 +74,7 @@ public class FingerprintSensorUSB extends IFingerprintSensor {
 
 			int ret = sensor.uploadFeature(0, feature);
 			sensor.getVerifyResult(0);
-			featureLoaded = ret == VERIFY_CODE_SUCCESS ? true : false;
+			featureLoaded = ret == VERIFY_CODE_SUCCESS;
 		}
 
 		return featureLoaded;
@@ -162,7 +162,7 @@ public class FingerprintSensorUSB extends IFingerprintSensor {
 
 	@Override
 	public int doRun() {
-		if (featureLoaded == true) {
+		if (featureLoaded) {
 			boolean verifyResult = false;
 			synchronized (sLock) {
 				int ret = sensor.getVerifyResult(0);

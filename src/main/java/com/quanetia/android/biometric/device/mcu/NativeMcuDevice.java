@@ -55,7 +55,7 @@ public class NativeMcuDevice extends McuDevice {
     }
 
     @Override
-    public boolean feedWatchdog(int foods) {
+    public boolean feedWatchdog(int delay) {
         return false;
     }
 

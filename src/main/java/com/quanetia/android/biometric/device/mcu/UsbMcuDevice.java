@@ -110,7 +110,7 @@ public class UsbMcuDevice extends McuDevice {
     @Override
     public boolean setBrightness(int value) {
         boolean ret = false;
-        if (value >= 0 && value <= 100 && usbDeviceBase != null) {
+        if (value >= 0 && value <= MAX_VISIBLE_LIGHT_BRIGHTNESS && usbDeviceBase != null) {
             ret = usbDeviceBase.setGPIO(UsbDeviceBase.INDEX_BRIGHT, value);
         }
         return ret;
@@ -153,9 +153,7 @@ public class UsbMcuDevice extends McuDevice {
      */
     @Override
     public boolean getADCStatus(byte[] buffer) {
-        boolean ret = false;
-        ret = usbDeviceBase == null ? false : usbDeviceBase.getGPIO2(UsbDeviceBase.INDEX_DISTANCE_DETECTED, buffer);
-        return ret;
+        return usbDeviceBase == null ? false : usbDeviceBase.getGPIO2(UsbDeviceBase.INDEX_DISTANCE_DETECTED, buffer);
     }
 
     @Override

@@ -222,9 +222,7 @@ public class UsbDeviceBase extends AbstractBiometricDevice {
     }
 
     public List<UsbDevice> getDeviceList() {
-        List<UsbDevice> deviceList = null;
-        deviceList = getDeviceList((List<UsbDeviceFilter>)null);
-        return deviceList;
+        return getDeviceList((List<UsbDeviceFilter>)null);
     }
 
     public List<UsbDevice> getDeviceList(UsbDeviceFilter filter) {
@@ -351,9 +349,9 @@ public class UsbDeviceBase extends AbstractBiometricDevice {
         if(mUsbDeviceConnection==null){
             return false;
         }
-        int Result=mUsbDeviceConnection.controlTransfer(USB_TYPE_VENDOR |USB_RECIP_DEVICE | UsbConstants.USB_DIR_IN,
+        int controlRet = mUsbDeviceConnection.controlTransfer(USB_TYPE_VENDOR |USB_RECIP_DEVICE | UsbConstants.USB_DIR_IN,
                 CMD_GPIO, 0x00,addr,buf, 1, TIME_OUT);
-        if (Result < 0){
+        if (controlRet < 0){
             Log.e(TAG, "Get GPIO failed");
         } else {
             ret = true;
@@ -369,9 +367,9 @@ public class UsbDeviceBase extends AbstractBiometricDevice {
         if(mUsbDeviceConnection==null){
             return false;
         }
-        int Result=mUsbDeviceConnection.controlTransfer(USB_TYPE_VENDOR |USB_RECIP_DEVICE | UsbConstants.USB_DIR_IN,
+        int controlRet = mUsbDeviceConnection.controlTransfer(USB_TYPE_VENDOR |USB_RECIP_DEVICE | UsbConstants.USB_DIR_IN,
                 CMD_GPIO, 0x00,addr,buf, 2, TIME_OUT);
-        if (Result < 0){
+        if (controlRet < 0){
             Log.e(TAG, "Get getGPIO2 failed");
         } else {
             ret = true;
