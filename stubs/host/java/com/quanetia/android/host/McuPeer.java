@@ -1,5 +1,7 @@
 package com.quanetia.android.host;
 
+import android.hardware.usb.UsbConstants;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,7 +54,7 @@ public class McuPeer implements UsbPeer {
         if (request != CMD_GPIO) {
             return -1;
         }
-        if ((requestType & 0x80) == 0) {
+        if ((requestType & UsbConstants.USB_DIR_IN) == 0) {
             Integer old = mGpio.put(index, value);
             if (old == null || old != value) {
                 System.out.println(String.format("MCU: gpio 0x%02X = %d", index, value));

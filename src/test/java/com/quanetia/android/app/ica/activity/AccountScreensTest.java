@@ -17,6 +17,7 @@ import com.quanetia.android.app.ica.R;
 import com.quanetia.android.app.ica.TestState;
 import com.quanetia.android.app.ica.Ui;
 import com.quanetia.android.app.ica.db.DataTest;
+import com.quanetia.android.app.ica.db.bean.Events;
 import com.quanetia.android.app.ica.db.bean.Operator;
 import com.quanetia.android.app.ica.db.dao.EventsDao;
 import com.quanetia.android.app.ica.db.dao.OperatorDao;
@@ -143,7 +144,7 @@ public class AccountScreensTest {
 
     @Test
     public void appManagementResetsSettingsAndDeletesAllData() throws Exception {
-        EventsDao.insert(RuntimeEnvironment.getApplication(), DataTest.card("110101199001021234", "Zhang San"), null, 0, 2);
+        EventsDao.insert(RuntimeEnvironment.getApplication(), DataTest.card("110101199001021234", "Zhang San"), null, Events.IDENTIFY_STATUS_SUCCESS, 2);
         ICASharedPreferenceUtil.setFaceSimilarity(0);
         ICASharedPreferenceUtil.setOperatorType(2);
         ActivityController<ICAAppManagementActivity> controller = Robolectric.buildActivity(ICAAppManagementActivity.class).setup();

@@ -222,8 +222,8 @@ public class MainScreenTest {
 
     @Test
     public void theEventsTabListsAndDeletesEventsAsAdministrator() throws Exception {
-        EventsDao.insert(mActivity, DataTest.card(ID, "Zhang San"), null, 0, 2);
-        EventsDao.insert(mActivity, DataTest.card("110101198502033456", "Li Si"), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 1, 2);
+        EventsDao.insert(mActivity, DataTest.card(ID, "Zhang San"), null, Events.IDENTIFY_STATUS_SUCCESS, 2);
+        EventsDao.insert(mActivity, DataTest.card("110101198502033456", "Li Si"), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Events.IDENTIFY_STATUS_FAILURE, 2);
         tapTab(0);
         shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         RecyclerView list = mActivity.findViewById(R.id.rv_friend_list);

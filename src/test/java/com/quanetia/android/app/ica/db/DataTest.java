@@ -80,7 +80,7 @@ public class DataTest {
 
     @Test
     public void deletesEventsWithTheirPictures() {
-        EventsDao.insert(mContext, card("110101199001021234", "Zhang San"), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0, 2);
+        EventsDao.insert(mContext, card("110101199001021234", "Zhang San"), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Events.IDENTIFY_STATUS_SUCCESS, 2);
         EventsDao eventsDao = new EventsDao(mContext);
         Events event = eventsDao.getAllEvents().get(0);
 
@@ -102,7 +102,7 @@ public class DataTest {
         }
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
 
-        EventsDao.insert(mContext, card("110101199001021234", "Zhang San"), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0, 2);
+        EventsDao.insert(mContext, card("110101199001021234", "Zhang San"), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Events.IDENTIFY_STATUS_SUCCESS, 2);
 
         assertFalse(new File(folder, "999999999999.jpg").exists());
         assertTrue(new File(folder, "1000000000009.jpg").exists());
@@ -169,7 +169,7 @@ public class DataTest {
 
     @Test
     public void backsEventsUpToANamedFileThatIsListed() {
-        EventsDao.insert(mContext, card("110101199001021234", "Zhang San"), null, 0, 2);
+        EventsDao.insert(mContext, card("110101199001021234", "Zhang San"), null, Events.IDENTIFY_STATUS_SUCCESS, 2);
         List<Events> events = new EventsDao(mContext).getAllEvents();
 
         assertTrue(ICACommonUtil.createXML(events, "gate1", events.size()));

@@ -112,8 +112,8 @@ public class OutboundTest {
             assertEquals(String.valueOf(port), ICASharedPreferenceUtil.getIcaPort());
 
             Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            EventsDao.insert(mContext, card(), picture, 0, 2, "", picture);
-            EventsDao.insert(mContext, card(), picture, 0, 2, "", picture);
+            EventsDao.insert(mContext, card(), picture, Events.IDENTIFY_STATUS_SUCCESS, 2, "", picture);
+            EventsDao.insert(mContext, card(), picture, Events.IDENTIFY_STATUS_SUCCESS, 2, "", picture);
             Host.startCoreService();
             Ui.until(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
